@@ -1,0 +1,5 @@
+package com.cyvedor;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,24 @@
+package de.briritra.ardplayer.lib.impl.exoplayer
+
+import android.os.Handler
+
+import java.util.concurrent.Semaphore
+
+import kotlin.jvm.internal.Ref
+
+internal class GetCurrentUnixTimeRunnable constructor(
+        private val semaphoreDelegate: Semaphore,
+        private val handlerDelegate: Handler,
+        private val returnVal: Ref.ObjectRef<Double>,
+        private val target: Any,
+        private val sourceThreadSemaphore: Semaphore,
+        private val wrapper: JSExoplayerWrapper
+) : Runnable {
+    override fun run() {
+        // This is acquired here and released by the inner runnable after it has run on the
+        // handler's thread.
+        semaphoreDelegate.acquire()
+        handlerDelegate.post(GetCurrentUnixTimeInnerRunnable(
+                returnVal, target, sourceThreadSemaphore, semaphoreDelegate, wrapper))
+    }
+}

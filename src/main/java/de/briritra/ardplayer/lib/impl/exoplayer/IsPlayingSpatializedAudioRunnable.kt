@@ -1,0 +1,23 @@
+package de.briritra.ardplayer.lib.impl.exoplayer
+
+import android.os.Handler
+
+import java.util.concurrent.Semaphore
+
+import kotlin.jvm.internal.Ref
+
+internal class IsPlayingSpatializedAudioRunnable constructor(
+        private val semaphoreDelegate: Semaphore,
+        private val handlerDelegate: Handler,
+        private val returnVal: Ref.ObjectRef<Boolean>,
+        private val target: Any,
+        private val sourceThreadSemaphore: Semaphore,
+        private val wrapper: JSExoplayerWrapper
+) : Runnable {
+    override fun run() {
+        // This is released by the inner runnable once the check has run on the handler's thread.
+        semaphoreDelegate.acquire()
+        handlerDelegate.post(IsPlayingSpatializedAudioInnerRunnable(
+                returnVal, target, sourceThreadSemaphore, semaphoreDelegate, wrapper))
+    }
+}

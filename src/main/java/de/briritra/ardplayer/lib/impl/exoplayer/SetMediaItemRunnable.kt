@@ -1,0 +1,62 @@
+package de.briritra.ardplayer.lib.impl.exoplayer
+
+import android.os.Bundle
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
+import androidx.media3.common.MimeTypes
+import androidx.media3.exoplayer.ExoPlayer
+import de.briritra.ardplayer.lib.ExoplayerConfig
+import de.briritra.ardplayer.lib.Log
+import java.util.concurrent.Semaphore
+
+internal open class SetMediaItemRunnable(private val context: Any, private val semaphoreDelegate: Semaphore, private val uri: String, private val mimetype: String, private val wrapper: JSExoplayerWrapper, private val startTime: Double, private val isLive: Boolean, private val title: String) : Runnable {
+    override fun run() {
+        try {
+            val exoplayer = context as ExoPlayer
+            Log.v("[JSExoWrapper][MEDIA]", "impl set media uri $uri - $mimetype (${wrapper.subtitles.size} subtitles, start at $startTime, live: $isLive)")
+            wrapper.owner.setLive(isLive)
+            // Reset per-item state before the new item loads.
+            wrapper.loadedMetadata = false
+            wrapper.isReconfiguring = false
+            val m3u8 = mimetype == "application/vnd.apple.mpegurl"
+            // HLS is detected by the Apple MIME type or a ".m3u8" suffix and normalized, e.g.
+            // "a/b.m3u8" with "video/mp4" becomes APPLICATION_M3U8.
+            val newMimeType = if (m3u8 || uri.endsWith(".m3u8")) MimeTypes.APPLICATION_M3U8 else mimetype
+            wrapper.owner.mediaSession.setImage(wrapper.images.values.firstOrNull())
+            val mapperMediaItem = ExoplayerConfig.mediaItemMapper?.invoke(uri)
+            // A mapped item is used as is; uri, MIME type and subtitles are applied only to the
+            // fallback builder.
+            val mediaItem = mapperMediaItem?.buildUpon() ?: MediaItem.Builder()
+                    .setUri(uri)
+                    .setMimeType(newMimeType)
+                    .setSubtitleConfigurations(wrapper.subtitles)
+            val mediaMetadata = MediaMetadata.Builder().setTitle(title)
+            // Live start is epoch seconds, kept in extras as ms: 12.5 becomes 12500.
+            if (isLive && startTime > 0) {
+                mediaMetadata.setExtras(Bundle().apply {
+                    this.putLong("startTimeSinceUnixEpochMs", (startTime * 1000).toLong()) //startTime: seconds since unix epoch
+                })
+            }
+            val mediaItemF = mediaItem.setMediaMetadata(mediaMetadata.build()).build()
+            // On-demand start is a position: 90.25 s seeks to 90250 ms.
+            if (!isLive && startTime > 0) {
+                exoplayer.setMediaItem(mediaItemF, (startTime * 1000).toLong()) // Start time: milliseconds
+            } else {
+                // Resets to the item's default position.
+                exoplayer.setMediaItem(mediaItemF, true)
+            }
+            // Reports the current sizes at once, before change events for the new item.
+            exoplayer.videoSize.apply {
+                wrapper.dispatch(ExoPlayerEvents.VIDEO_SIZE_CHANGE, "{width: $width, height: $height}")
+            }
+            exoplayer.surfaceSize.apply {
+                wrapper.dispatch(ExoPlayerEvents.SURFACE_SIZE_CHANGE, "{width: $width, height: $height}")
+            }
+            wrapper.currentMedia = mediaItemF
+            // Cleared so the next item starts without these subtitles.
+            wrapper.subtitles.clear()
+        } finally {
+            semaphoreDelegate.release()
+        }
+    }
+}

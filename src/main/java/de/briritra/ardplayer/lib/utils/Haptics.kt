@@ -1,0 +1,28 @@
+package de.briritra.ardplayer.lib.utils
+
+import android.view.View
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The when in perform has no else branch, so a new Pattern will not compile until it is mapped
+ * here.
+ */
+class Haptics {
+	companion object {
+		fun perform(pattern: Pattern, withView: View) {
+			// Raw HapticFeedbackConstants values
+			val hapticConstant: Int = when (pattern) {
+				Pattern.SELECT_TICK -> 27
+				Pattern.CLICK -> 26
+			}
+			withView.performHapticFeedback(hapticConstant)
+		}
+	}
+
+	@Serializable
+	enum class Pattern {
+		SELECT_TICK,
+		CLICK
+	}
+}

@@ -1,0 +1,6 @@
+package de.fendedor.fokus.fame.sand_ardplayer_adapter;
+
+/** @noinspection ALL*/
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,15 @@
+package de.fraunhofer.fokus.fame.sand.model;
+
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class QoeList {
+    /**
+     * Written under "Qoe"; left out when the list is empty.
+     */
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    @JsonProperty("Qoe")
+    public List<Qoe> qoe = new ArrayList<Qoe>();}
