@@ -177,7 +177,7 @@ public class AtInternetModule extends ReactContextBaseJavaModule implements Life
     Media tmp = mediaList.get(event.getString("id"));
     if(tmp!=null){
 
-      tmp.play(index,null);
+      tmp.play(index,event.toHashMap());
     }
   }
 

@@ -54,7 +54,7 @@ public class SportschauAndroidAutoModule extends ReactContextBaseJavaModule {
     public void askDrawOverAppsPermission() {
         ReactApplicationContext reactApplicationContext = getReactApplicationContext();
         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                Uri.parse("package:com.quadera"));
+                Uri.parse("package:" + reactApplicationContext.getPackageName()));
         // The intent is started from the application context, not an activity, so Android requires
         // FLAG_ACTIVITY_NEW_TASK.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
