@@ -1,0 +1,13 @@
+package de.talsanor.sportschau.android;
+
+import org.junit.runner.RunWith;
+import org.junit.runners.Suite;
+
+/**
+ * The program's start under Robolectric (README: the start command). Each part does one host's share that can't run on
+ * the JVM (React Native's JS runtime) and prints what the app's code answers.
+ */
+@RunWith(Suite.class)
+@Suite.SuiteClasses({ReactNativeExample.class})
+public class StartExample {
+}
