@@ -18,9 +18,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.annotation.Nullable;
-import android.support.annotation.RequiresApi;
-import android.support.v4.app.NotificationCompat;
+import androidx.annotation.Nullable;
+import androidx.annotation.RequiresApi;
+import androidx.core.app.NotificationCompat;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -198,7 +198,7 @@ public class WidgetUpdateService extends Service
     private PendingIntent getContentIntent()
     {
         return PendingIntent.getActivity(this, 0,
-            new Intent(getApplicationContext(), MainActivity.class), 0);
+            new Intent(getApplicationContext(), MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
     }
 
     @Override
@@ -406,7 +406,7 @@ public class WidgetUpdateService extends Service
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context)
                 .addNextIntentWithParentStack(onClickIntent);
             PendingIntent onClickPendingIntent = stackBuilder
-                .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             views.setPendingIntentTemplate(R.id.teaser_list, onClickPendingIntent);
             widgetManager.updateAppWidget(widgetId, views);
         }
