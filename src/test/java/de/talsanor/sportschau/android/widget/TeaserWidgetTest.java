@@ -238,24 +238,26 @@ public class TeaserWidgetTest
 
         assertEquals(0, server.getRequestCount());
         assertEquals(context.getString(R.string.widget_loading), text(widgetId, R.id.pubdate));
+        assertEquals(View.VISIBLE, shadowOf(appWidgetManager).getViewFor(widgetId).findViewById(R.id.hint).getVisibility());
     }
 
     @Test
     public void failedFetchKeepsStoredTimeAndTeasers() throws Exception
     {
-        // the menu names no reachable teasers feed, then the teasers feed fails
-        preferences.edit().putString("menuUrl", server.url("/nomenu").toString()).apply();
+        preferences.edit().putString("7-pubdate", "09:30").putString("7", "[{\"title\":\"Stored\"}]").apply();
         int widgetId = addWidget(7);
+
+        // the menu fetch fails (404)
+        preferences.edit().putString("menuUrl", server.url("/nomenu").toString()).apply();
         awaitStop(update(widgetId));
         assertEquals(List.of("/nomenu"), paths);
-        assertEquals("", text(widgetId, R.id.pubdate));
+        assertEquals("09:30", text(widgetId, R.id.pubdate));
+        assertEquals(List.of("Stored"), rows(widgetId));
 
-        preferences.edit().putString("menuUrl", server.url("/menu").toString())
-            .putString("7-pubdate", "09:30")
-            .putString("7", "[{\"title\":\"Stored\"}]").apply();
+        // the teasers fetch fails (500)
+        preferences.edit().putString("menuUrl", server.url("/menu").toString()).apply();
         teasersStatus = 500;
         awaitStop(update(widgetId));
-
         assertEquals(List.of("/nomenu", "/menu", "/fussball"), paths);
         assertEquals("09:30", text(widgetId, R.id.pubdate));
         assertEquals(List.of("Stored"), rows(widgetId));
