@@ -8,6 +8,6 @@ import org.junit.runners.Suite;
  * the JVM (React Native's JS runtime) and prints what the app's code answers.
  */
 @RunWith(Suite.class)
-@Suite.SuiteClasses({ReactNativeExample.class})
+@Suite.SuiteClasses({ReactNativeExample.class, WidgetExample.class})
 public class StartExample {
 }

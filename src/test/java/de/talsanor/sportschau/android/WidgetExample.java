@@ -23,7 +23,6 @@ import de.talsanor.sportschau.android.widget.WidgetRemoteViewsService;
 import de.talsanor.sportschau.android.widget.WidgetUpdateService;
 import de.talsanor.sportschau.android.widget.provider.TeaserWidget;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,19 +48,9 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
  * list asks WidgetRemoteViewsService for its rows.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = WidgetExample.App.class, shadows = WidgetExample.LauncherAppWidgetManager.class)
+@Config(application = TestMainApplication.class, shadows = WidgetExample.LauncherAppWidgetManager.class)
 public class WidgetExample
 {
-    /** The app with the native library directory Robolectric leaves unset (SoLoader needs it). */
-    public static class App extends MainApplication
-    {
-        @Override
-        public void onCreate()
-        {
-            getApplicationInfo().nativeLibraryDir = new File(getCacheDir(), "native-libs").getPath();
-            super.onCreate();
-        }
-    }
 
     /** Notes when the app tells the launcher that a widget's list data changed. */
     @Implements(AppWidgetManager.class)

@@ -24,11 +24,10 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import de.talsanor.sportschau.android.MainApplication;
+import de.talsanor.sportschau.android.TestMainApplication;
 import de.talsanor.sportschau.android.R;
 import de.talsanor.sportschau.android.widget.provider.TeaserWidget;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,22 +51,12 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TeaserWidgetTest.App.class,
+@Config(application = TestMainApplication.class,
     shadows = TeaserWidgetTest.ShadowPartialUpdateAppWidgetManager.class)
 public class TeaserWidgetTest
 {
     private static final String PREFERENCES = "de.talsanor.sportschau.android.widget.PREFERENCES";
 
-    /** The app with the native library directory Robolectric leaves unset (SoLoader needs it). */
-    public static class App extends MainApplication
-    {
-        @Override
-        public void onCreate()
-        {
-            getApplicationInfo().nativeLibraryDir = new File(getCacheDir(), "native-libs").getPath();
-            super.onCreate();
-        }
-    }
 
     /** Robolectric's AppWidgetManager drops partial updates; the launcher merges them into the widget. */
     @Implements(AppWidgetManager.class)
