@@ -200,7 +200,7 @@ public class GCPChannelXHR extends Channel implements LimiterTokenFetcher.TokenL
         if(json.has("metricType")){
             String metricType = json.getString("metricType");
             if(metricType.equals("HttpTransaction")){
-                json.remove("trace");
+                json.remove("Trace");
             }
             if(metricType.equals("Playback")){
                 json.remove("renderingPeriod");

@@ -3,10 +3,14 @@ package de.fraunhofer.fokus.fame.sand.channel;
 import android.util.Log;
 
 import de.fraunhofer.fokus.fame.sand.Sand;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import de.fraunhofer.fokus.fame.sand.model.BaseMetric;
+import de.fraunhofer.fokus.fame.sand.model.MetricEnvelope;
 import de.fraunhofer.fokus.fame.sand.sandUtils.SandLog;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,9 +64,10 @@ public class HttpChannel extends XHRChannel {
     }
 
     /**
-     * Takes the given MetricTypes out of the channel's message data.
+     * Takes the given MetricTypes out of the channel's message data and posts them as a JSON
+     * array of metric envelopes.
      *
-     * @param listOfMetricTypes MetricTypes to take, or null for all
+     * @param listOfMetricTypes MetricTypes to send, or null for all
      */
     @Override
     public void send(final List<String> listOfMetricTypes) {
@@ -96,6 +101,14 @@ public class HttpChannel extends XHRChannel {
                 filteredData = clone(getMessageData());
                 clearMessageData();
             }
+
+            List<MetricEnvelope> envelopes = new ArrayList<>();
+            for (Map.Entry<String, List<BaseMetric>> entry : filteredData.entrySet()) {
+                for (BaseMetric metric : entry.getValue()) {
+                    envelopes.add(new MetricEnvelope(clientId, sessionId, entry.getKey(), metric));
+                }
+            }
+            doPost(new ObjectMapper().writeValueAsString(envelopes), false);
         } catch (Exception e) {
             SandLog.e("sand", "Error! " + e);
         }

@@ -302,6 +302,7 @@ public class MetricCollector {
             trace.add(traceelement);
 
             Trace newTraceElement = new Trace();
+            newTraceElement.t = getTimestamp();
             newTraceElement.s = s;
             newTraceElement.d = d;
             newTraceElement.b = new String[]{"" + loadEventInfo.bytesLoaded};
@@ -1359,7 +1360,7 @@ public class MetricCollector {
      * A representation switch happened!
      *
      * @param mt          the media time of the switch
-     * @param to          the id of the new representation; only checked to be a number
+     * @param to          the id of the new representation
      * @param tobandwidth the bandwidth of the new representation
      * @param mediaLabel  the media type ("audio", "video", "text" or "")
      */
@@ -1377,6 +1378,7 @@ public class MetricCollector {
         }
         RepSwitch repSwitch = new RepSwitch(getTimestamp(), currentSession.sandInitTime.getTime());
         repSwitch.mt = mt;
+        repSwitch.to = to;
         repSwitch.tobandwidth = tobandwidth;
         repSwitch.mediatype = mediaLabel;
         repSwitch.height = lastVideoHeight;

@@ -23,10 +23,10 @@ public class FragmentLoadIndicator {
         SandLog.d(TAG, "[FragmentLoadIndicator] FLI: " + fli + " = Math.round((" +  avgLoadTimePerfect + "/ "+ contentLoadTime + ") * 1000)) / 1000");
         SandLog.d(TAG, "[FragmentLoadIndicator] OldValue: " + value + ", Count: " + counter);
 
-        // The stored value plus the new ratio, divided by the call count, rounded to 4 decimals.
-        // With ratios 0.625 and then 1.0, the value becomes 0.625 and then (0.625 + 1.0) / 2 =
-        // 0.8125.
-        double val = ((value + fli) / counter);
+        // The running mean of the ratios, rounded to 4 decimals. With ratios 0.625, 1.0 and 1.0,
+        // the value becomes 0.625, then (0.625 + 1.0) / 2 = 0.8125, then (0.8125 * 2 + 1.0) / 3 =
+        // 0.875.
+        double val = ((value * (counter - 1) + fli) / counter);
         val = (Math.round(val * 10000)) / 10000d;
         this.value =  Math.max(0.00001, val);
 

@@ -244,10 +244,10 @@ public class QoeEstimator {
     }
 
     private double getDroppedFramesVideoDegradation() {
-        double totalDroppedFrames = 0;
+        double totalDroppedFrames = lastReportedDroppedFrames;
         for(Video video:videoMetrics){
             if(Objects.equals(video.eventType, "droppedFrames")){
-                totalDroppedFrames += Long.parseLong(video.droppedframes);
+                totalDroppedFrames = Long.parseLong(video.droppedframes);
             }
         }
         // Only frames dropped since the previous call are penalized.
@@ -289,7 +289,7 @@ public class QoeEstimator {
         if (elm < min) {
             return min;
         } else if (elm > max) {
-            return max;
+            return 1;
         } else {
             return (elm - min) / (max - min);
         }
