@@ -90,11 +90,9 @@ public class GCPChannelXHR extends Channel implements LimiterTokenFetcher.TokenL
         final String clientId = Sand.getClientId();
         final String sessionID = getSessionID();
 
-        // Filtering and posting run on executorService, so send returns at once. clientId and
-        // sessionID are read on the calling thread beforehand.
-        Runnable runnable = () -> {
-
-            Map<String, List<BaseMetric>> filteredData;
+        // The metrics are taken out of the channel on the calling thread, the thread that adds
+        // them; converting and posting run on executorService, so send returns at once.
+        Map<String, List<BaseMetric>> filteredData;
 
             if (listOfMetricTypes != null) {
                 SandLog.v(TAG, "Available MetricTypes in Channel: " + getMessageData().size());
@@ -117,6 +115,8 @@ public class GCPChannelXHR extends Channel implements LimiterTokenFetcher.TokenL
                 filteredData = clone(getMessageData());
                 clearMessageData();
             }
+
+        Runnable runnable = () -> {
 
             // Don't send empty metrics
             if (filteredData.isEmpty()) {
