@@ -205,13 +205,11 @@ public class SandTest {
         idleUntil(() -> types("/http", "Qoe").size() >= qoe + 3, 10000);
         assertTrue(count("POST", "/http") >= 3);
 
+        // Stopping sends what was collected once more; after that nothing is sent.
         sand.stopReporting();
-        shadowOf(Looper.getMainLooper()).idle();
+        idleFor(500);
         int posts = count("POST", "/http");
-        long end = System.currentTimeMillis() + 1000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-        }
+        idleFor(1000);
         assertEquals(posts, count("POST", "/http"));
 
         List<String> levels = new ArrayList<>();
@@ -354,6 +352,13 @@ public class SandTest {
             Thread.sleep(20);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    private static void idleFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            idle();
         }
     }
 
