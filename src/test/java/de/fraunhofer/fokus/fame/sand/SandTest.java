@@ -318,8 +318,8 @@ public class SandTest {
     }
 
     /**
-     * The last metric of each type, as its data (GCP: the flattened message). A buffer level is
-     * kept in preference when it carries stalls.
+     * The first metric of each type, as its data (GCP: the flattened message); of the buffer
+     * levels the first one that carries stalls, if any does.
      */
     private static Map<String, JsonNode> byType(List<JsonNode> metrics) {
         Map<String, JsonNode> byType = new HashMap<>();
@@ -327,7 +327,7 @@ public class SandTest {
             String type = metric.get("metricType").asText();
             JsonNode data = metric.has("data") ? metric.get("data") : metric;
             JsonNode kept = byType.get(type);
-            if (kept == null || !(kept.has("stalled") && !data.has("stalled"))) {
+            if (kept == null || (!kept.has("stalled") && data.has("stalled"))) {
                 byType.put(type, data);
             }
         }
