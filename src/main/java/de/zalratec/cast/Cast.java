@@ -3,12 +3,14 @@ package de.zalratec.cast;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v7.app.MediaRouteChooserDialog;
-import android.support.v7.media.MediaRouteSelector;
 import android.util.Log;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.mediarouter.app.MediaRouteChooserDialog;
+import androidx.mediarouter.media.MediaRouteSelector;
+
+import com.google.android.gms.cast.MediaError;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadOptions;
 import com.google.android.gms.cast.MediaMetadata;
@@ -226,7 +228,7 @@ public class Cast extends CordovaPlugin {
         final FutureTask<Integer> task = new FutureTask<Integer>(new Callable<Integer>() {
             @Override
             public Integer call() {
-                return mCastContext.getCastState() == CastState.NO_DEVICES_AVAILABLE ? 1 : 0;
+                return mCastContext.getCastState() != CastState.NO_DEVICES_AVAILABLE ? 1 : 0;
             }
         });
         mActivity.runOnUiThread(task);
@@ -455,7 +457,7 @@ public class Cast extends CordovaPlugin {
                     .put("contentId", mediaInfo.getContentId())
                     .put("streamType", mediaInfo.getStreamType())
                     .put("contentType", mediaInfo.getContentType())
-                    .put("metadata", mediaInfo.getMetadata().toJson())
+                    .put("metadata", getJSONFromMetadata(mediaInfo.getMetadata()))
                     .put("duration", ((float) mediaInfo.getStreamDuration()) / 1000f);
 
             if (mediaInfo.getCustomData() != null) {
@@ -468,6 +470,19 @@ public class Cast extends CordovaPlugin {
             e.printStackTrace();
             return null;
         }
+    }
+
+    // What MediaMetadata.toJson() gave before it was hidden: the media type, the string values and the images.
+    private JSONObject getJSONFromMetadata(final MediaMetadata metadata) throws JSONException {
+        final JSONObject metadataJSON = new JSONObject().put("metadataType", metadata.getMediaType());
+        for (String key : metadata.keySet()) {
+            metadataJSON.put(key, metadata.getString(key));
+        }
+        final JSONArray images = new JSONArray();
+        for (WebImage image : metadata.getImages()) {
+            images.put(new JSONObject().put("url", image.getUrl().toString()));
+        }
+        return metadataJSON.put("images", images);
     }
 
     private boolean mediaInfoExists() {
@@ -558,6 +573,12 @@ public class Cast extends CordovaPlugin {
                     @Nullable
                     @Override
                     public JSONObject getCustomData() {
+                        return null;
+                    }
+
+                    @Nullable
+                    @Override
+                    public MediaError getMediaError() {
                         return null;
                     }
                 };

@@ -2,8 +2,9 @@ package de.zalratec.cast;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
 import android.view.WindowManager;
+
+import androidx.annotation.Nullable;
 
 import com.google.android.gms.cast.framework.CastContext;
 

@@ -2,6 +2,7 @@ package de.zalratec.fling;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -9,12 +10,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.annotation.NonNull;
-import android.support.v4.app.NotificationCompat;
 import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.core.app.NotificationCompat;
 
 import com.amazon.whisperplay.fling.media.controller.DiscoveryController;
 import com.amazon.whisperplay.fling.media.controller.RemoteMediaPlayer;
@@ -28,6 +31,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
@@ -388,13 +392,16 @@ public class Fling extends CordovaPlugin {
 
 
     private void showNotification() {
-        Intent notificationIntent = new Intent(this.mActivity, cordova.getClass());
+        Intent notificationIntent = new Intent(this.mActivity, mActivity.getClass());
 
         // NOTIFICATION_ID doubles as the request code. FLAG_UPDATE_CURRENT replaces the extras of
         // an existing pending intent with the same code.
-        PendingIntent intent = PendingIntent.getActivity(this.mActivity, NOTIFICATION_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent intent = PendingIntent.getActivity(this.mActivity, NOTIFICATION_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.mActivity);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(TAG, TAG, NotificationManager.IMPORTANCE_LOW));
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.mActivity, TAG);
         builder.setSmallIcon(fakeR.getId("drawable", "ic_notify_fling"));
         builder.setContentTitle(this.mActivity.getString(fakeR.getId("string", "fling_is_playing")));
         // The cast needs "description" to be a string or absent.
@@ -518,6 +525,19 @@ public class Fling extends CordovaPlugin {
             state = other.state;
             condition = other.condition;
             source = other.source;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (!(o instanceof Status)) return false;
+            Status other = (Status) o;
+            return position == other.position && state == other.state && condition == other.condition
+                    && Objects.equals(source, other.source);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(state, condition, position, source);
         }
     };
     private Status mStatus = new Status();

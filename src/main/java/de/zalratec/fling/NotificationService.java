@@ -1,12 +1,14 @@
 package de.zalratec.fling;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
@@ -92,13 +94,18 @@ public class NotificationService extends Service {
             e.printStackTrace();
         }
 
-        PendingIntent intent = PendingIntent.getActivity(context, NOTIFICATION_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent intent = PendingIntent.getActivity(context, NOTIFICATION_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
 
 
         // prepare the notification object
-        Notification notifyObj = new Notification.Builder(context)
+        Notification.Builder builder = new Notification.Builder(context);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getNotificationManager().createNotificationChannel(new NotificationChannel("Fling", "Fling", NotificationManager.IMPORTANCE_LOW));
+            builder = new Notification.Builder(context, "Fling");
+        }
+        Notification notifyObj = builder
             .setContentTitle(context.getString(fakeR.getId("string", "fling_is_playing")))
             .setContentText((String)settings.get("description"))
             .setOngoing(true)
