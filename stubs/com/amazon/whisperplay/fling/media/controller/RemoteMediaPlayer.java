@@ -1,6 +1,7 @@
 // Stand-in for the Amazon Fling SDK's RemoteMediaPlayer (not served): the player of one Fling device. It keeps its
 // media source, state and position (ms; it runs on while playing) through setMediaSource, play, pause, seek and stop,
-// tells its status listeners of each change and, once an update interval is set, of the position every interval
+// tells its status listeners (on the main thread, after the call, as
+// from the device) of each change and, once an update interval is set, of the position every interval
 // while it holds a source. Every call answers at once: its AsyncFuture is done when returned.
 package com.amazon.whisperplay.fling.media.controller;
 
@@ -181,7 +182,9 @@ public class RemoteMediaPlayer {
     }
 
     private void tellListeners() {
-        for (CustomMediaPlayer.StatusListener l : listeners) l.onStatusChange(status(), currentPosition());
+        final MediaPlayerStatus status = status();
+        final long position = currentPosition();
+        for (final CustomMediaPlayer.StatusListener l : listeners) handler.post(() -> l.onStatusChange(status, position));
     }
 
     private static <T> AsyncFuture<T> done(T value) {
