@@ -472,11 +472,23 @@ public class Cast extends CordovaPlugin {
         }
     }
 
-    // What MediaMetadata.toJson() gave before it was hidden: the media type, the string values and the images.
+    // What MediaMetadata.toJson() gave before it was hidden: the media type, the values under their JSON names
+    // (com.google.android.gms.cast.metadata.SERIES_TITLE is seriesTitle) and the images. getTypeForKey: 2 int,
+    // 3 double, 5 time in ms, else a string (dates too).
     private JSONObject getJSONFromMetadata(final MediaMetadata metadata) throws JSONException {
+        final String wellKnown = "com.google.android.gms.cast.metadata.";
         final JSONObject metadataJSON = new JSONObject().put("metadataType", metadata.getMediaType());
         for (String key : metadata.keySet()) {
-            metadataJSON.put(key, metadata.getString(key));
+            String name = key;
+            if (key.startsWith(wellKnown)) {
+                name = "";
+                for (String part : key.substring(wellKnown.length()).toLowerCase().split("_")) {
+                    name += name.isEmpty() ? part : part.substring(0, 1).toUpperCase() + part.substring(1);
+                }
+            }
+            final int type = MediaMetadata.getTypeForKey(key);
+            metadataJSON.put(name, type == 2 ? metadata.getInt(key) : type == 3 ? metadata.getDouble(key)
+                    : type == 5 ? metadata.getTimeMillis(key) : type == 4 ? metadata.getDateAsString(key) : metadata.getString(key));
         }
         final JSONArray images = new JSONArray();
         for (WebImage image : metadata.getImages()) {

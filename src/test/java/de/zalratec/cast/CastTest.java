@@ -99,12 +99,14 @@ public class CastTest {
 
             MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
             metadata.putString(MediaMetadata.KEY_TITLE, "Tor des Monats");
+            metadata.putInt(MediaMetadata.KEY_TRACK_NUMBER, 7);
             metadata.addImage(new WebImage(Uri.parse("https://localhost/tor.jpg")));
             when(client.getMediaInfo()).thenReturn(new MediaInfo.Builder("https://localhost/clip.mp4")
                     .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED).setContentType("video/mp4").setMetadata(metadata).setStreamDuration(90000).build());
             JSONObject info = (JSONObject) host.answers(host.exec("Cast", "getMediaInfo")).get(0).payload;
             assertEquals(90.0, info.getDouble("duration"), 0);
-            assertEquals("Tor des Monats", info.getJSONObject("metadata").getString(MediaMetadata.KEY_TITLE));
+            assertEquals("Tor des Monats", info.getJSONObject("metadata").getString("title"));
+            assertEquals(7, info.getJSONObject("metadata").getInt("trackNumber"));
             assertEquals("https://localhost/tor.jpg", info.getJSONObject("metadata").getJSONArray("images").getJSONObject(0).getString("url"));
 
             PendingResult<RemoteMediaClient.MediaChannelResult> done = succeeded();
