@@ -15,7 +15,7 @@ class ContentEvent {
          * implementation makes this a silent no-op.
          */
         fun updateState(isSaved: Boolean, targetPlayer: ArdPlayerPublicInterface) {
-            (targetPlayer as? AbstractArdPlayer)?.sendEvent(MediaSavedStateResponse(this, isSaved))
+            (targetPlayer as? AbstractArdPlayer<*>)?.sendEvent(MediaSavedStateResponse(this, isSaved))
         }
     }
 
@@ -48,5 +48,9 @@ class ContentEvent {
          * Overridden per class so the serializer for ActionEvent is used.
          */
         override fun encode(): String = format.encodeToString(this)
+
+        companion object {
+            fun decodeFromStringOrNull(value: String): ActionEvent? = decodeOrNull(serializer(), value)
+        }
     }
 }

@@ -30,4 +30,8 @@ data class EPGData(
         val image: String?,
         val imageTitle: String?
     )
+
+    companion object {
+        fun decodeFromStringOrNull(value: String): EPGData? = decodeOrNull(serializer(), value)
+    }
 }

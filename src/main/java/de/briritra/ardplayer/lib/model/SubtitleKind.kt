@@ -1,5 +1,6 @@
 package de.briritra.ardplayer.lib.model
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -7,8 +8,8 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 enum class SubtitleKind(val stringVal: String) {
-    NORMAL("normal"),
-    SIMPLE_LANGUAGE("simple-language"),
-    CLOSED_CAPTIONS("closed-captions"),
-    FORCED("forced")
+    @SerialName("normal") NORMAL("normal"),
+    @SerialName("simple-language") SIMPLE_LANGUAGE("simple-language"),
+    @SerialName("closed-captions") CLOSED_CAPTIONS("closed-captions"),
+    @SerialName("forced") FORCED("forced")
 }

@@ -14,7 +14,7 @@ import de.briritra.ardplayer.lib.Log
  * by the first observer and released once no observers remain.
  */
 internal object AccessibilityUtils {
-    interface AccessibilityStateCallback {
+    fun interface AccessibilityStateCallback {
         fun accessibilityStateChanged(isActive: Boolean)
     }
 

@@ -24,7 +24,7 @@ fun AudioManager?.setMediaVolume(target: Float) {
     try {
         // Flags 0 means no volume UI and no sound are shown.
         setStreamVolume(AudioManager.STREAM_MUSIC, desired, 0)
-    } catch (e: Error) {
+    } catch (e: Exception) {
         Log.e("[Utils]", "could not set volume", e)
     }
 }

@@ -5,14 +5,13 @@ import kotlin.reflect.KProperty0
 import kotlin.reflect.jvm.isAccessible
 
 fun KProperty0<*>.isLazyInitialized(): Boolean {
-	if (this !is Lazy<*>) return true
-
 	// A delegate can only be read with accessibility on; the previous flag is put back afterwards.
 	val previousAccessibleFlag = isAccessible
 	isAccessible = true
-	val result = (getDelegate() as Lazy<*>).isInitialized()
+	val delegate = getDelegate()
 	isAccessible = previousAccessibleFlag
-	return result
+	if (delegate !is Lazy<*>) return true
+	return delegate.isInitialized()
 }
 
 fun <T> lazyOnUIThread(initializer: () -> T): Lazy<T> {

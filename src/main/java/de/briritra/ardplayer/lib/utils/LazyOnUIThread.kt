@@ -70,5 +70,5 @@ internal class LazyOnUIThread<T>(initializer: () -> T) : Lazy<T> {
 	/**
 	 * Serialization stores the resolved value, so it forces initialization first.
 	 */
-	private fun writeReplace(): Any = InitializedLazyImpl(value)
+	private fun writeReplace(): Any = lazyOf(value)
 }

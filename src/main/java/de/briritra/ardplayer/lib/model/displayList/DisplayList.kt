@@ -1,6 +1,5 @@
 package de.briritra.ardplayer.lib.model.displayList
 
-import android.view.View
 import de.briritra.ardplayer.lib.AbstractArdPlayer
 import de.briritra.ardplayer.lib.Log
 import de.briritra.ardplayer.lib.model.format
@@ -19,7 +18,7 @@ data class DisplayList(
         // Weak reference to the player, so the list does not keep
         // the player from being garbage collected
         @Transient
-        internal var player: WeakReference<AbstractArdPlayer<out View?>?>? = null) : DisplayNodeHolder {
+        internal var player: WeakReference<AbstractArdPlayer<*>?>? = null) : DisplayNodeHolder {
 
     fun applyUpdate(it: DisplayNodeUpdate): DisplayList {
         // Updates for another list or an unknown node return this same instance unchanged.
@@ -170,7 +169,7 @@ data class DisplayList(
          */
         @JvmStatic
         @Throws
-        fun decodeFromString(value: String? = null, forPlayer: AbstractArdPlayer<out View?>?): DisplayList? {
+        fun decodeFromString(value: String? = null, forPlayer: AbstractArdPlayer<*>? = null): DisplayList? {
             return try {
                 (value?.let {
                     format.decodeFromString<DisplayListEvent>(it).data

@@ -18,7 +18,7 @@ sealed class DisplayNodeBase {
 
     open val isFocusRequested: Boolean = false
 
-    abstract val cssClass: String
+    abstract val cssClass: String?
     abstract val content: String ?
     abstract val ariaLabel: String ?
     abstract val ariaRole: String ?

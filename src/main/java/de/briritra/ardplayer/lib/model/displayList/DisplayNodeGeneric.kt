@@ -18,8 +18,8 @@ sealed class DisplayNodeGeneric : DisplayNodeBase() {
     fun parseContent(perform: (String) -> String = { it }) = remember {
         // A null allowHtml is treated like false and renders plain text.
         when (allowHtml) {
-            true -> parseHTML(content.trim(), perform)
-            else -> AnnotatedString(perform(content.trim()))
+            true -> content.orEmpty().trim().parseHTML(perform)
+            else -> AnnotatedString(perform(content.orEmpty().trim()))
         }
     }
 

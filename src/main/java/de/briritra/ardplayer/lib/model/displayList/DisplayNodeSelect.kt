@@ -1,4 +1,4 @@
-package de.briritra.ardplayer.lib.model
+package de.briritra.ardplayer.lib.model.displayList
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -17,6 +17,7 @@ data class DisplayNodeSelect(
     override val cssClass: String? = null,
     override val ariaLabel: String? = null,
     override val ariaRole: String? = null,
+    val showDisabledOptions: Boolean = false,
 ) : DisplayNodeInteractive() {
 
     fun optionSelected(index: Int) {
