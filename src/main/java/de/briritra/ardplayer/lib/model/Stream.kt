@@ -17,34 +17,5 @@ data class Stream(
     val kindName: String? = null,
     val isDefault: Boolean? = null,
     val videoLanguageCode: String? = null,
-    val media: Array<StreamMedia>,
-) {
-    init {
-        require(media.isNotEmpty()) { "Stream.media[] must not be empty" }
-    }
-
-    // media is compared by content, not by reference
-    override fun equals(other: Any?): Boolean {
-        if (this === other) return true
-        if (javaClass != other?.javaClass) return false
-
-        other as Stream
-
-        if (kind != other.kind) return false
-        if (kindName != other.kindName) return false
-        if (isDefault != other.isDefault) return false
-        if (videoLanguageCode != other.videoLanguageCode) return false
-        if (!media.contentEquals(other.media)) return false
-
-        return true
-    }
-
-    override fun hashCode(): Int {
-        var result = kind.hashCode()
-        result = 31 * result + (kindName?.hashCode() ?: 0)
-        result = 31 * result + (isDefault?.hashCode() ?: 0)
-        result = 31 * result + (videoLanguageCode?.hashCode() ?: 0)
-        result = 31 * result + media.contentHashCode()
-        return result
-    }
-}
+    val media: List<StreamMedia>,
+)
