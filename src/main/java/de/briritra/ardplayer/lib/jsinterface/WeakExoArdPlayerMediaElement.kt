@@ -54,10 +54,10 @@ class WeakExoArdPlayerMediaElement(private val weakRef: WeakReference<ExoplayerM
     override fun setPlaybackSpeed(speed: Float) = weakRef.get()?.setPlaybackSpeed(speed) ?: Unit
 
     @JavascriptInterface
-    override fun prepareSubtitle(url: String, mime: String, lang: String, label: String) = weakRef.get()?.prepareSubtitle(url, mime, lang, label) ?: Unit
+    override fun prepareSubtitle(url: String, mime: String, lang: String, label: String, kind: String) = weakRef.get()?.prepareSubtitle(url, mime, lang, label, kind) ?: Unit
 
     @JavascriptInterface
-    override fun selectSubtitle(language: String) = weakRef.get()?.selectSubtitle(language) ?: Unit
+    override fun selectSubtitle(language: String, kind: String) = weakRef.get()?.selectSubtitle(language, kind) ?: Unit
 
     @JavascriptInterface
     override fun selectVideoTrack(id: String, label: String, width: Int, height: Int) = weakRef.get()?.selectVideoTrack(id, label, width, height) ?: Unit
@@ -75,13 +75,28 @@ class WeakExoArdPlayerMediaElement(private val weakRef: WeakReference<ExoplayerM
     override fun clearSubtitle() = weakRef.get()?.clearSubtitle() ?: Unit
 
     @JavascriptInterface
-    override fun selectAudio(language: String, trackId: String?) = weakRef.get()?.selectAudio(language, trackId) ?: Unit
+    override fun selectAudio(language: String, trackId: String) = weakRef.get()?.selectAudio(language, trackId) ?: Unit
 
     @JavascriptInterface
     override fun setMediaItem(uri: String, mimetype: String, title: String, startTime: Double, isLive: Boolean) = weakRef.get()?.setMediaItem(uri, mimetype, title, startTime, isLive) ?: Unit
 
     @JavascriptInterface
     override fun getBufferedPosition() = weakRef.get()?.getBufferedPosition() ?: 0.0
+
+    @JavascriptInterface
+    override fun getCurrentUnixTime() = weakRef.get()?.getCurrentUnixTime() ?: 0.0
+
+    @JavascriptInterface
+    override fun prepareMetadata(title: String, subtitle: String, publisher: String, pubDate: String) = weakRef.get()?.prepareMetadata(title, subtitle, publisher, pubDate) ?: Unit
+
+    @JavascriptInterface
+    override fun seekToUnixTime(timestamp: Double) = weakRef.get()?.seekToUnixTime(timestamp) ?: Unit
+
+    @JavascriptInterface
+    override fun isPlayingSpatializedAudio() = weakRef.get()?.isPlayingSpatializedAudio() ?: false
+
+    @JavascriptInterface
+    override fun dispose() = weakRef.get()?.dispose() ?: Unit
 
     @JavascriptInterface
     override fun stop()  = weakRef.get()?.stop() ?: Unit

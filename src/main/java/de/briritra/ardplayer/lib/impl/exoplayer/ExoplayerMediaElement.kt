@@ -1,17 +1,18 @@
 package de.briritra.ardplayer.lib.impl.exoplayer
 
 import de.briritra.ardplayer.lib.jsinterface.ArdPlayerMediaElement
+import de.briritra.ardplayer.lib.jsinterface.WeakExoArdPlayerMediaElement
 
 import java.lang.ref.WeakReference
 
 interface ExoplayerMediaElement : ArdPlayerMediaElement<ExoplayerMediaElement> {
-    val currentUnixTime: Double
+    fun getCurrentUnixTime(): Double
 
     /**
-     * Callers must handle InterruptedException when reading this.
+     * Callers must handle InterruptedException when calling this.
      */
-    @get:Throws(InterruptedException::class)
-    val bufferedPosition: Double
+    @Throws(InterruptedException::class)
+    fun getBufferedPosition(): Double
 
     fun setMediaItem(uri: String, mimetype: String, title: String, startTime: Double, isLive: Boolean)
 

@@ -1,0 +1,26 @@
+package de.briritra.ardplayer.lib
+
+/**
+ * An event for the page, sent with sendEvent; encode gives the JS object it receives.
+ */
+interface ExternalArdPlayerEvent {
+    fun encode(): String
+}
+
+/**
+ * A library event for the page, carrying its page event type.
+ */
+@kotlinx.serialization.Serializable
+abstract class InternalArdPlayerEvent(val type: String) {
+    abstract fun encode(): String
+}
+
+/**
+ * Playback speed factor, e.g. 1.5.
+ */
+@kotlinx.serialization.Serializable
+data class PlaybackRate(val rate: Double)
+
+@RequiresOptIn(message = "This ArdPlayer API may change.")
+@Retention(AnnotationRetention.BINARY)
+annotation class UnstableArdPlayerAPI
