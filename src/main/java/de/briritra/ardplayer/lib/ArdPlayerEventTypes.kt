@@ -8,14 +8,6 @@ interface ExternalArdPlayerEvent {
 }
 
 /**
- * A library event for the page, carrying its page event type.
- */
-@kotlinx.serialization.Serializable
-abstract class InternalArdPlayerEvent(val type: String) {
-    abstract fun encode(): String
-}
-
-/**
  * Playback speed factor, e.g. 1.5.
  */
 @kotlinx.serialization.Serializable

@@ -8,7 +8,7 @@ import de.briritra.ardplayer.lib.model.displayList.DisplayNodeUpdate
 /**
  * The update calls change the display list that is already current rather than replacing it.
  */
-internal interface BottomSheet {
+interface BottomSheet {
 
 	fun setDisplayList(list: DisplayList)
 	fun reveal(done: () -> Unit)

@@ -80,11 +80,11 @@ class WeakExoArdPlayerMediaElement(private val weakRef: WeakReference<ExoplayerM
     @JavascriptInterface
     override fun setMediaItem(uri: String, mimetype: String, title: String, startTime: Double, isLive: Boolean) = weakRef.get()?.setMediaItem(uri, mimetype, title, startTime, isLive) ?: Unit
 
-    @JavascriptInterface
-    override fun getBufferedPosition() = weakRef.get()?.getBufferedPosition() ?: 0.0
+    override val bufferedPosition
+        @JavascriptInterface get() = weakRef.get()?.bufferedPosition ?: 0.0
 
-    @JavascriptInterface
-    override fun getCurrentUnixTime() = weakRef.get()?.getCurrentUnixTime() ?: 0.0
+    override val currentUnixTime
+        @JavascriptInterface get() = weakRef.get()?.currentUnixTime ?: 0.0
 
     @JavascriptInterface
     override fun prepareMetadata(title: String, subtitle: String, publisher: String, pubDate: String) = weakRef.get()?.prepareMetadata(title, subtitle, publisher, pubDate) ?: Unit

@@ -57,7 +57,7 @@ open class ExoArdPlayer @JvmOverloads constructor(
         return playerView ?: PlayerView(context).also {
             it.useController = false
             it.artworkDisplayMode = PlayerView.ARTWORK_DISPLAY_MODE_OFF
-            it.showBuffering = PlayerView.SHOW_BUFFERING_NEVER
+            it.setShowBuffering(PlayerView.SHOW_BUFFERING_NEVER)
             // The previous wrapper is destroyed before a new one is bound to the new view, so only
             // one wrapper is kept.
             exoJsWrapper?.destroy(true)

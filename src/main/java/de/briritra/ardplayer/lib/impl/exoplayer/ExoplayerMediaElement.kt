@@ -6,13 +6,13 @@ import de.briritra.ardplayer.lib.jsinterface.WeakExoArdPlayerMediaElement
 import java.lang.ref.WeakReference
 
 interface ExoplayerMediaElement : ArdPlayerMediaElement<ExoplayerMediaElement> {
-    fun getCurrentUnixTime(): Double
+    val currentUnixTime: Double
 
     /**
-     * Callers must handle InterruptedException when calling this.
+     * Callers must handle InterruptedException when reading this.
      */
-    @Throws(InterruptedException::class)
-    fun getBufferedPosition(): Double
+    @get:Throws(InterruptedException::class)
+    val bufferedPosition: Double
 
     fun setMediaItem(uri: String, mimetype: String, title: String, startTime: Double, isLive: Boolean)
 

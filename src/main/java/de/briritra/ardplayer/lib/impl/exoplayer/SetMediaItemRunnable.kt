@@ -14,7 +14,7 @@ internal open class SetMediaItemRunnable(private val context: Any, private val s
         try {
             val exoplayer = context as ExoPlayer
             Log.v("[JSExoWrapper][MEDIA]", "impl set media uri $uri - $mimetype (${wrapper.subtitles.size} subtitles, start at $startTime, live: $isLive)")
-            wrapper.owner.setLive(isLive)
+            wrapper.owner.isLive = isLive
             // Reset per-item state before the new item loads.
             wrapper.loadedMetadata = false
             wrapper.isReconfiguring = false
