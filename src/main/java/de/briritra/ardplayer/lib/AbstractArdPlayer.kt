@@ -53,8 +53,8 @@ import androidx.lifecycle.coroutineScope
 import de.briritra.ardplayer.lib.compose.ArdPlayerColors
 import de.briritra.ardplayer.lib.compose.ArdPlayerColors.*
 import de.briritra.ardplayer.lib.compose.ArdPlayerThemeOverride
-import de.briritra.ardplayer.lib.compose.getDisplayListStyleAudio
-import de.briritra.ardplayer.lib.compose.getDisplayListStyleVideo
+import de.briritra.ardplayer.lib.compose.displayListStyleAudio
+import de.briritra.ardplayer.lib.compose.displayListStyleVideo
 import de.briritra.ardplayer.lib.impl.BottomSheetBaseImpl
 import de.briritra.ardplayer.lib.impl.cast.CastMenuMediaRouterManager
 import de.briritra.ardplayer.lib.jsinterface.ARDPlayerAGFDelegate
@@ -290,10 +290,15 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
      * If this lambda runs with an event handler that does not implement the interface, the cast
      * throws ClassCastException.
      */
+    @set:JvmName("playerCallbackHandlerRef")
     private var playerCallbackHandler by weakReference<ARDPlayerCallbackHandler?>(null, { _playerEventHandler as ARDPlayerCallbackHandler? }, null)
+    @set:JvmName("playerContentCallbackHandlerRef")
     private var playerContentCallbackHandler by weakReference<ARDPlayerContentCallbackHandler?>(null, { _playerEventHandler as ARDPlayerContentCallbackHandler? }, null)
+    @set:JvmName("playerContextHandlerRef")
     private var playerContextHandler by weakReference<ARDPlayerContextHandler?>(null, { _playerEventHandler as ARDPlayerContextHandler? }, null)
+    @set:JvmName("playerPlaylistHandlerRef")
     private var playerPlaylistHandler by weakReference<ARDPlayerPlaylistHandler?>(null, { _playerEventHandler as ARDPlayerPlaylistHandler? }, null)
+    @set:JvmName("playerSettingsHandlerRef")
     private var playerSettingsHandler by weakReference<ARDPlayerSettingsHandler?>(null, { _playerEventHandler as ARDPlayerSettingsHandler? }, null)
 
     override fun setPlayerCallbackHandler(handler: ARDPlayerCallbackHandler?) {
@@ -575,7 +580,6 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
     override fun onStop(owner: LifecycleOwner) {
         super.onStop(owner)
     }
-}
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         // The scale detector sees every touch but never intercepts. Interception is left to the
@@ -640,7 +644,7 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
             Log.v(LOG_TAG, "Create new BottomSheet")
             _bottomSheet = it
             if (it is BottomSheetBaseImpl) {
-                it.style = (if (state.isAudio.value) getDisplayListStyleAudio() else getDisplayListStyleVideo()))
+                it.style = if (state.isAudio.value) displayListStyleAudio else displayListStyleVideo
             }
         }
 
@@ -815,9 +819,6 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
         runPlayerCommand("console.log", """'enabling react native quirks mode'); window.enableReactNativeQuirksMode(""")
     }
 
-    private var shadowWidth: Int = 0
-    private var shadowHeight: Int = 0
-
     /**
      * Creates the WebView that backs the player and loads the player page.
      */
@@ -837,7 +838,7 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
                 mediaPlaybackRequiresUserGesture = false
                 mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
 
-                needInitialFocus = false
+                setNeedInitialFocus(false)
                 useWideViewPort = true
                 loadWithOverviewMode = false
 

@@ -21,6 +21,7 @@ import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.Icon
 import androidx.compose.material.IconButton
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Surface
@@ -45,6 +46,9 @@ import androidx.compose.ui.tooling.preview.PreviewParameter
 import androidx.compose.ui.tooling.preview.datasource.LoremIpsum
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.res.painterResource
+import androidx.compose.foundation.layout.size
+import de.briritra.ardplayer.lib.R
 
 import de.briritra.ardplayer.lib.compose.layouts.FlowRow
 import de.briritra.ardplayer.lib.compose.layouts.MainAxisAlignment
@@ -143,7 +147,7 @@ fun ComposeDisplayList(
         ) {
           if (displayList.showBack) {
             IconButton(onClick = displayList::back, modifier = Modifier.dpadFocusHighlight()) {
-              Icon(BackFontIcon, "NaviScan:Back", tint = MaterialTheme.colors.primary)
+              Icon(painterResource(R.drawable.ardplayer_icon_back), "Zurück", Modifier.size(iconSizeLarge), tint = MaterialTheme.colors.primary)
             }
           }
           if (showCloseButton || displayList.title.isNotBlank()) {
@@ -168,7 +172,7 @@ fun ComposeDisplayList(
               onClick = displayList::close,
               modifier = Modifier.align(Alignment.CenterEnd).dpadFocusHighlight()
             ) {
-              Icon(SheetCloseFontIcon, "NaviScan:Abort", tint = MaterialTheme.colors.primary)
+              Icon(painterResource(R.drawable.ardplayer_icon_close), "Schliessen", Modifier.size(iconSizeLarge), tint = MaterialTheme.colors.primary)
             }
           } else if (displayList.title.isNotBlank()) {
             Box(Modifier
@@ -258,7 +262,7 @@ val DisplayNodeBase.displayMode: Int get() = when(this) {
 }
 
 @Composable
-fun ComposeNodeBase(it: DisplayNodeBase, cont: Boolean, modifier: Modifier = Modifier) = with(LocalDisplayListStyle.current) {
+fun ComposeNodeBase(it: DisplayNodeBase, cont: Boolean, modifier: Modifier = Modifier): Unit = with(LocalDisplayListStyle.current) {
   val m = if (it.isFocusRequested) {
     // The focus request is made only on TV. The bring-into-view below runs on every platform.
     if (LocalSystemConfig.current.isTV) {

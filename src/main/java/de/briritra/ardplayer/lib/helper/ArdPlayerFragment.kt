@@ -13,7 +13,7 @@ import de.briritra.ardplayer.lib.utils.isTV
 import java.lang.ref.WeakReference
 
 class ArdPlayerFragment :
-    ArdPlayerFragments(null),
+    ArdPlayerFragments(),
     AccessibilityUtils.AccessibilityStateCallback {
     /**
      * Variable to hold the [CastMenuMediaRouterManager]. Only initialized when [useCastImpl] is enabled.
@@ -33,7 +33,7 @@ class ArdPlayerFragment :
         }
 
     /** Is the system in TV mode or not? */
-    private val isTV by lazy { requireContext().isTV() }
+    private val isTV by lazy { requireContext().isTV }
 
     private var isAccessible: Boolean = false
         set(value) {

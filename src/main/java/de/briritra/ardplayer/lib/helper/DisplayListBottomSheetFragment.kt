@@ -33,7 +33,7 @@ import de.briritra.ardplayer.lib.model.displayList.DisplayList
 import de.briritra.ardplayer.lib.model.displayList.DisplayNodeChildDeltaUpdate
 import de.briritra.ardplayer.lib.model.displayList.DisplayNodeDeltaUpdate
 import de.briritra.ardplayer.lib.model.displayList.DisplayNodeUpdate
-import de.briritra.ardplayer.lib.utils.getDpInt
+import de.briritra.ardplayer.lib.utils.dpInt
 import de.briritra.ardplayer.lib.utils.isTV
 
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -118,12 +118,12 @@ class DisplayListBottomSheetFragment(
 
             setContent {
                 BottomSheetComposable(
-                    isTV = isTV,
+                    compact = isTV,
                     style = style,
-                    displayList = liveDisplayList.observeAsState().value,
-                    lightMode = displayList?.player?.get()?.lightMode == true,
-                    theme = displayList?.player?.get()?.theme,
-                    rememberNestedScrollInteropConnection = if (isTV) null else rememberNestedScrollInteropConnection(),
+                    list = liveDisplayList.observeAsState().value,
+                    lightModeActive = displayList?.player?.get()?.lightMode == true,
+                    override = displayList?.player?.get()?.theme,
+                    connection = if (isTV) null else rememberNestedScrollInteropConnection(),
                     bottomPadding = with(LocalDensity.current) { windowPadding.stateValue().toDp() }
                 )
             }
@@ -139,12 +139,12 @@ class DisplayListBottomSheetFragment(
         val dialog = BottomSheetDialog(requireContext(), theme)
         dialog.setDismissWithAnimation(true)
         // Non-video styles are capped at 640dp wide.
-        dialog.behavior.maxWidth = if (style == displayListStyleVideo) ViewGroup.LayoutParams.MATCH_PARENT else 640.getDpInt()
+        dialog.behavior.maxWidth = if (style == displayListStyleVideo) ViewGroup.LayoutParams.MATCH_PARENT else 640.dpInt
 
         // in landscape the peek height depends on the style
         if (dialog.context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Peeking at the full screen height shows a non-video sheet fully in landscape.
-            dialog.behavior.peekHeight = if (style == displayListStyleVideo) 200.getDpInt() else Resources.getSystem().displayMetrics.heightPixels
+            dialog.behavior.peekHeight = if (style == displayListStyleVideo) 200.dpInt else Resources.getSystem().displayMetrics.heightPixels
         }
         if (!isTV) {
             // open sheet fully to show the selected option on phones

@@ -5,7 +5,7 @@ package de.briritra.ardplayer.lib.jsinterface
  * interface; weakDelegatingReference is what the page is handed, a wrapper that holds the element
  * only weakly.
  */
-interface ArdPlayerMediaElement<T> {
+interface ArdPlayerMediaElement<T : ArdPlayerMediaElement<T>> {
     val weakDelegatingReference: T
 
     fun getControllerName(): String
@@ -38,4 +38,4 @@ interface ArdPlayerMediaElement<T> {
  * A media element whose calls may come from any thread (the page's JavaBridge thread) and run on
  * the element's own player thread.
  */
-interface ThreadSafeMediaElementWrapper<T> : ArdPlayerMediaElement<T>
+interface ThreadSafeMediaElementWrapper<T : ArdPlayerMediaElement<T>> : ArdPlayerMediaElement<T>

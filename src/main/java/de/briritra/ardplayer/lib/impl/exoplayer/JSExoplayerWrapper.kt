@@ -12,6 +12,7 @@ import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.VideoSize
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.ui.PlayerView
 import de.briritra.ardplayer.lib.ExoplayerConfig
 import de.briritra.ardplayer.lib.Log
@@ -176,10 +177,12 @@ internal class JSExoplayerWrapper(
         ExoplayerConfig.renderersFactory?.create(context)?.let { builder.setRenderersFactory(it) }
         ExoplayerConfig.loadControl?.let { builder.setLoadControl(it) }
         ExoplayerConfig.audioAttributes?.let { builder.setAudioAttributes(it, ExoplayerConfig.handleAudioFocus) }
-        val exo = builder.build()
         if (ExoplayerConfig.tunnelingEnabled) {
-            exo.trackSelectionParameters = exo.trackSelectionParameters.buildUpon().setTunnelingEnabled(true).build()
+            builder.setTrackSelector(DefaultTrackSelector(context).apply {
+                setParameters(buildUponParameters().setTunnelingEnabled(true))
+            })
         }
+        val exo = builder.build()
         exo.addListener(listener)
         player = exo
         updateSurfaceView()

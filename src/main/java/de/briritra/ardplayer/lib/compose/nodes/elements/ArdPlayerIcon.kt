@@ -1,5 +1,6 @@
 package de.briritra.ardplayer.lib.compose.nodes.elements
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.material.Icon
 import androidx.compose.material.LocalContentAlpha
@@ -14,16 +15,17 @@ import androidx.compose.ui.tooling.preview.PreviewParameter
 import androidx.compose.ui.unit.Dp
 
 import de.briritra.ardplayer.lib.R
-import de.briritra.ardplayer.lib.compose.DisplayIconList
 import de.briritra.ardplayer.lib.compose.LocalDisplayListStyle
 
 @Composable
 fun ArdPlayerIcon(
-    @PreviewParameter(DisplayIconList::class, limit = 10) iconClass: String,
+    iconClass: String,
     modifier: Modifier = Modifier,
     contentDescription: String? = null,
     iconSize: Dp = LocalDisplayListStyle.current.iconSizeLarge,
-    tint: Color = LocalContentColor.current.copy(LocalContentAlpha.current)
+    tint: Color = LocalContentColor.current.copy(LocalContentAlpha.current),
+    backgroundSize: Dp? = null,
+    backgroundColor: Color? = null,
 ) {
     val context = LocalContext.current.applicationContext
     // The lookup is cached per iconClass. Hyphens become underscores because resource names cannot
@@ -42,7 +44,16 @@ fun ArdPlayerIcon(
         id = if (id == 0) R.drawable.ardplayer_icon_unknown else id
     )
     // requiredSize forces iconSize even when the parent's constraints are smaller or larger.
-    Icon(
+    // With a background, the icon sits centred on a circle of backgroundSize in backgroundColor.
+    if (backgroundSize != null && backgroundColor != null) {
+        androidx.compose.foundation.layout.Box(
+            modifier = Modifier.requiredSize(backgroundSize)
+                .background(backgroundColor, androidx.compose.foundation.shape.CircleShape),
+            contentAlignment = androidx.compose.ui.Alignment.Center
+        ) {
+            Icon(painter = painter, contentDescription = contentDescription, modifier = modifier, tint = tint)
+        }
+    } else Icon(
         painter = painter,
         contentDescription = contentDescription,
         modifier = modifier.requiredSize(iconSize),

@@ -13,14 +13,12 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.tooling.preview.PreviewParameter
 import de.briritra.ardplayer.lib.compose.ComposeNodeBase
-import de.briritra.ardplayer.lib.compose.DisplayNodePreviewSlider
 import de.briritra.ardplayer.lib.compose.modifiers.presentationOnly
 import de.briritra.ardplayer.lib.compose.nodes.elements.ArdPlayerIcon
 import de.briritra.ardplayer.lib.model.displayList.DisplayNodeSlider
 
 @Composable
 internal fun ComposeNodeSlider(
-    @PreviewParameter(DisplayNodePreviewSlider::class)
     data: DisplayNodeSlider,
     modifier: Modifier = Modifier
 ) {
@@ -37,7 +35,7 @@ internal fun ComposeNodeSlider(
 
     Row(modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
         data.icon?.takeIf { it.isNotBlank() }?.let {
-            ArdPlayerIcon(iconName = it, modifier = Modifier.presentationOnly())
+            ArdPlayerIcon(iconClass = it, modifier = Modifier.presentationOnly())
         }
 
         // Every move reports with true; the final value is reported again with false once the
@@ -46,7 +44,7 @@ internal fun ComposeNodeSlider(
             value = sliderState.floatValue,
             onValueChange = {
                 sliderState.floatValue = it
-                data.valueChange(it, true)
+                data.valueChange(it.toDouble(), true)
             },
             modifier = Modifier
                 .weight(2f)
@@ -62,12 +60,12 @@ internal fun ComposeNodeSlider(
             enabled = !data.disabled,
             valueRange = range,
             onValueChangeFinished = {
-                data.valueChange(sliderState.floatValue, false)
+                data.valueChange(sliderState.floatValue.toDouble(), false)
             },
         )
 
         data.endIcon?.takeIf { it.isNotBlank() }?.let {
-            ArdPlayerIcon(iconName = it, modifier = Modifier.presentationOnly())
+            ArdPlayerIcon(iconClass = it, modifier = Modifier.presentationOnly())
         }
 
         // Each child gets weight 1.5 beside the slider's 2.

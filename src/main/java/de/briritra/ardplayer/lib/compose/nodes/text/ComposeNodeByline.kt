@@ -10,14 +10,13 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.tooling.preview.PreviewParameter
 import androidx.compose.ui.unit.dp
 
-import de.briritra.ardplayer.lib.compose.DisplayNodePreviewByline
 import de.briritra.ardplayer.lib.model.displayList.DisplayNodeByline
 
 /**
  * Byline text is drawn at 75% of the surface text colour inside 3.dp padding on every side.
  */
 @Composable
-fun ComposeNodeByline(@PreviewParameter(DisplayNodePreviewByline::class)data: DisplayNodeByline, modifier: Modifier = Modifier) {
+fun ComposeNodeByline(data: DisplayNodeByline, modifier: Modifier = Modifier) {
     Text(text = data.parseContent(), color = MaterialTheme.colors.onSurface.copy(alpha = 0.75f),
         modifier = modifier.padding(horizontal = 3.dp, vertical = 3.dp)
         .semantics(false) {

@@ -14,11 +14,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.tooling.preview.PreviewParameter
 import androidx.compose.ui.unit.dp
 
-import de.briritra.ardplayer.lib.compose.DisplayNodePreviewChip
 import de.briritra.ardplayer.lib.model.displayList.DisplayNodeChip
 
 @Composable
-fun ComposeNodeChip(@PreviewParameter(DisplayNodePreviewChip::class) data: DisplayNodeChip, modifier: Modifier = Modifier) {
+fun ComposeNodeChip(data: DisplayNodeChip, modifier: Modifier = Modifier) {
     // Shown uppercased on one line, cut with an ellipsis. Modifier order matters: the 2.dp padding
     // lies outside the background, the 3.dp/1.dp padding inside it.
     Text(text = data.parseContent {it.uppercase()}, fontWeight = FontWeight.Black, overflow = TextOverflow.Ellipsis, maxLines = 1,

@@ -16,7 +16,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import de.briritra.ardplayer.lib.compose.ArdPlayerColors
-import de.briritra.ardplayer.lib.compose.DisplayNodePreviewLoadingIndicator
 import de.briritra.ardplayer.lib.model.displayList.DisplayNodeLoadingIndicator
 
 /**
@@ -25,7 +24,6 @@ import de.briritra.ardplayer.lib.model.displayList.DisplayNodeLoadingIndicator
  */
 @Composable
 fun ComposeNodeLoadingIndicator(
-    @PreviewParameter(DisplayNodePreviewLoadingIndicator::class)
     it: DisplayNodeLoadingIndicator,
     modifier: Modifier = Modifier
 ){

@@ -24,6 +24,11 @@ import androidx.compose.material.Button
 import androidx.compose.material.ButtonDefaults
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
+import androidx.compose.material.Icon
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.res.painterResource
+import de.briritra.ardplayer.lib.R
 import androidx.compose.material.TextButton
 import androidx.compose.material.ripple
 import androidx.compose.runtime.Composable
@@ -58,7 +63,6 @@ import coil3.compose.AsyncImage
 import coil3.request.ImageRequest
 import coil3.request.crossfade
 
-import de.briritra.ardplayer.lib.compose.DisplayNodePreviewTeaser
 import de.briritra.ardplayer.lib.compose.LocalDisplayListStyle
 import de.briritra.ardplayer.lib.compose.impression
 import de.briritra.ardplayer.lib.compose.modifiers.dpadFocusHighlight
@@ -71,7 +75,7 @@ import kotlin.math.max
 
 @Composable
 fun ComposeNodeTeaser(
-    @PreviewParameter(DisplayNodePreviewTeaser::class) teaser: DisplayNodeTeaser,
+    teaser: DisplayNodeTeaser,
     modifier: Modifier = Modifier,
     teaserWidth: Dp = 250.dp
 ) {
@@ -251,7 +255,7 @@ fun ComposeNodeTeaser(
                         )
                     }
                     .padding(end = 18.dp)
-                    .width(0.8f * teaserWidth)
+                    .width(teaserWidth * 0.8f)
             ) {
 
                 Text(
@@ -322,4 +326,21 @@ fun ComposeNodeTeaser(
             }
         }
     }
+}
+
+/** Label of the countdown's "play next now" button. */
+@Composable
+private fun RowScope.buttonLabel() {
+    Icon(
+        painter = painterResource(R.drawable.ardplayer_icon_arrowright),
+        contentDescription = null,
+        modifier = Modifier.size(LocalDisplayListStyle.current.iconSizeButton)
+    )
+    Text("Jetzt abspielen", fontSize = 14.sp)
+}
+
+/** Label of the countdown's dismiss button. */
+@Composable
+private fun RowScope.textButtonLabel() {
+    Text("Abbrechen", fontSize = 14.sp, color = MaterialTheme.colors.onSecondary)
 }

@@ -12,8 +12,8 @@ import kotlinx.coroutines.flow.FlowCollector
 class ExpansionCollector(
     private val expandState: MutableTransitionState<Boolean>,
     private val show: DisplayNodeRadioShow
-) : FlowCollector<String> {
-    override suspend fun emit(value: String){
+) : FlowCollector<String?> {
+    override suspend fun emit(value: String?){
         expandState.targetState = (
                 value == show.id
         )
