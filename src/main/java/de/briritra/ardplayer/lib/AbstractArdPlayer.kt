@@ -33,6 +33,8 @@ import android.webkit.JavascriptInterface
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import androidx.webkit.WebViewAssetLoader
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -864,7 +866,17 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
                     return true
                 }
             }
+            // The player page is served from the app's assets under the loader's default domain
+            // (https://appassets.androidplatform.net/assets/...); a host's asset loader goes first.
+            val assetLoader = WebViewAssetLoader.Builder()
+                .addPathHandler("/assets/", WebViewAssetLoader.AssetsPathHandler(context))
+                .build()
             webViewClient = object : WebViewClient() {
+                override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
+                    return ExoplayerConfig.assetLoader?.shouldInterceptRequest(request.url)
+                        ?: assetLoader.shouldInterceptRequest(request.url)
+                }
+
                 override fun shouldOverrideUrlLoading(
                     view: WebView?,
                     request: WebResourceRequest?
@@ -1774,28 +1786,31 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
                     }
                     // unlock recreate semaphore after create is _definitely_ done
                     setTimeout(() => {
-                        jsPlayer.withExecutionContext({type: 'other', initiator: 'native'}, () => {
-                            if ($showFocusOutlines) {
-                                jsPlayer.getTarget().classList.add('ardplayer-show-focus-outlines')
-                            }
-                            if ($disableFullscreen) {
-                                jsPlayer.setForceButtonHiddenInternal('FullscreenButton', true)
-                            }
-                            if ($isMiniPlayerActive) {
-                                jsPlayer.setForceControlsVisible(true)
-                            }
-                            if ($hasAudioContextMenu) {
-                                jsPlayer.sendEvent($audioContextMenuEvent)
-                            }
-                        })
-                        updateNativeSheetInfo();
                         try {
-                            // focus on play button
-                            jsPlayer.viewCtrl.focusPlayButton()
-                        } catch (ignored) {}
-                        // update app
-                        controller.unlockRecreateLock('create');
-                        controller.unlockReconfigureLock('create');
+                            jsPlayer.withExecutionContext({type: 'other', initiator: 'native'}, () => {
+                                if ($showFocusOutlines) {
+                                    jsPlayer.getTarget().classList.add('ardplayer-show-focus-outlines')
+                                }
+                                if ($disableFullscreen) {
+                                    jsPlayer.setForceButtonHiddenInternal('FullscreenButton', true)
+                                }
+                                if ($isMiniPlayerActive) {
+                                    jsPlayer.setForceControlsVisible(true)
+                                }
+                                if ($hasAudioContextMenu) {
+                                    jsPlayer.sendEvent($audioContextMenuEvent)
+                                }
+                            })
+                            updateNativeSheetInfo();
+                            try {
+                                // focus on play button
+                                jsPlayer.viewCtrl.focusPlayButton()
+                            } catch (ignored) {}
+                        } finally {
+                            // update app: the locks are released even when the player could not be created
+                            controller.unlockRecreateLock('create');
+                            controller.unlockReconfigureLock('create');
+                        }
                         controller.updateStateBool('isInitialised', true);
                     });
                      """.trimIndent()

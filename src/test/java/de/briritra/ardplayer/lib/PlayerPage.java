@@ -1,0 +1,173 @@
+package de.briritra.ardplayer.lib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.PlayerView;
+
+import de.briritra.ardplayer.lib.helper.ArdPlayerFragment;
+import de.briritra.ardplayer.lib.helper.ArdPlayerFragments;
+import de.briritra.ardplayer.lib.impl.exoplayer.ExoArdPlayer;
+import de.briritra.ardplayer.lib.model.MediaCollection;
+import de.briritra.ardplayer.lib.model.PlayerConfig;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Does the web player page's part for tests and the start example: Robolectric's WebView runs no
+ * script, so this calls the bridge objects the page would call ("controller") and reads what the
+ * native side evaluated (WebView shadow {@link Scripts}).
+ */
+public final class PlayerPage {
+
+    /** Records every script the player evaluates in its WebView. */
+    @Implements(WebView.class)
+    public static class Scripts extends ShadowWebView {
+        public static final List<String> evaluated = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> resultCallback) {
+            evaluated.add(script);
+            super.evaluateJavascript(script, resultCallback);
+        }
+    }
+
+    public final FragmentActivity activity;
+    public final ArdPlayerFragment fragment;
+    public ExoArdPlayer player;
+
+    private PlayerPage(FragmentActivity activity, ArdPlayerFragment fragment) {
+        this.activity = activity;
+        this.fragment = fragment;
+    }
+
+    /** Shows an ArdPlayerFragment with this config and collection (JSON) in a new activity. */
+    public static PlayerPage show(String playerConfig, String mediaCollection) {
+        Scripts.evaluated.clear();
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ArdPlayerFragment fragment = new ArdPlayerFragment();
+        PlayerPage page = new PlayerPage(activity, fragment);
+        fragment.setInstanceListener(p -> {
+            if (p != null) page.player = (ExoArdPlayer) p;
+            return kotlin.Unit.INSTANCE;
+        });
+        fragment.setArguments(ArdPlayerFragments.Companion.configureBundle(new Bundle(),
+                PlayerConfig.decodeFromString(playerConfig), MediaCollection.decodeFromString(mediaCollection),
+                true, false, false));
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, fragment).commitNow();
+        idle();
+        return page;
+    }
+
+    /** Runs the main looper until the condition holds (the player also works on other threads). */
+    public static void runUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for the player");
+            idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public WebView webView() {
+        return find(player, WebView.class);
+    }
+
+    /** The ExoPlayer behind the player's PlayerView (null before the page asked for a media element). */
+    public ExoPlayer exoPlayer() {
+        PlayerView view = find(player, PlayerView.class);
+        return view == null ? null : (ExoPlayer) view.getPlayer();
+    }
+
+    /** The URL the player loaded as page. */
+    public String pageUrl() {
+        return ((ShadowWebView) shadowOf(webView())).getLastLoadedUrl();
+    }
+
+    /** Calls a method of the bridge object "controller" as the page's script would. */
+    public Object controller(String method, Object... args) {
+        return call(((ShadowWebView) shadowOf(webView())).getJavascriptInterface("controller"), method, args);
+    }
+
+    /** Calls a method of an object the page got from the bridge. */
+    public static Object call(Object target, String method, Object... args) {
+        try {
+            for (Method m : target.getClass().getMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    return m.invoke(target, args);
+                }
+            }
+            throw new NoSuchMethodException(method);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * The page has loaded: it reports so, waits for the native player-create script, runs it (as the
+     * page's setTimeout does: unlock both locks, then report initialised) and returns the script.
+     */
+    public String load() {
+        int before = Scripts.evaluated.size();
+        controller("pageLoaded");
+        return createPlayer(before);
+    }
+
+    /** Waits for the next create script after index {@code from} and plays the page's part of it. */
+    public String createPlayer(int from) {
+        String[] create = new String[1];
+        runUntil(() -> {
+            for (int i = from; i < Scripts.evaluated.size(); i++) {
+                if (Scripts.evaluated.get(i).contains("ardplayer.Environment.setEmbeddedConfig")) {
+                    create[0] = Scripts.evaluated.get(i);
+                    return true;
+                }
+            }
+            return false;
+        });
+        controller("unlockRecreateLock", "create");
+        controller("unlockReconfigureLock", "create");
+        controller("updateStateBool", "isInitialised", true);
+        idle();
+        return create[0];
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
