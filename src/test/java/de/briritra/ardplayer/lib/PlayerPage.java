@@ -82,7 +82,8 @@ public final class PlayerPage {
         long end = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for the player");
-            idle();
+            // advances the (Robolectric) clock too, so delayed work of the player's threads comes due
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
