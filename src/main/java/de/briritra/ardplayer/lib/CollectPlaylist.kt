@@ -5,7 +5,7 @@ import de.briritra.ardplayer.lib.model.Playlist
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 
-internal suspend fun CoroutineScope.collectPlaylist(stateFlow: MutableStateFlow<Playlist?>, playerFlow: AbstractArdPlayer.ArdPlayerMutableStateFlow, player: AbstractArdPlayer) {
+internal suspend fun CoroutineScope.collectPlaylist(stateFlow: MutableStateFlow<Playlist?>, playerFlow: AbstractArdPlayer<*>.ArdPlayerMutableStateFlow, player: AbstractArdPlayer<*>) {
     var lastPlaylist: Playlist? = null
     stateFlow.collect {
         // coreMutex is set on every emitted playlist below, so re-emitting the same instance skips

@@ -5,11 +5,11 @@ import android.media.AudioManager
 import android.net.Uri
 import android.os.Handler
 
-import de.briritra.ardplayer.lib.utils.getCurrentMediaVolume
+import de.briritra.ardplayer.lib.utils.currentMediaVolume
 
 internal class VolumeObserver(
     private val manager: AudioManager,
-    private val player: AbstractArdPlayer,
+    private val player: AbstractArdPlayer<*>,
     handler: Handler
 ) : ContentObserver(handler) {
     private var lastVolume = manager.getStreamVolume(AudioManager.STREAM_MUSIC)
@@ -23,7 +23,7 @@ internal class VolumeObserver(
         // forwarded, and repeated callbacks send no duplicate updates.
         if (current != lastVolume) {
             lastVolume = current
-            player.sendVolumeUpdate(manager.getCurrentMediaVolume(), null)
+            player.sendVolumeUpdate(manager.currentMediaVolume, null)
         }
     }
 }
