@@ -129,7 +129,7 @@ public class PlayerExample {
         ExoPlayer exo = page.exoPlayer();
         printExoPlayer(exo);
         MediaCollection mc = page.player.getMc();
-        element.setMediaItem(mc.getStreams()[0].getMedia()[0].getUrl(), mc.getStreams()[0].getMedia()[0].getMimeType(),
+        element.setMediaItem(mc.getStreams()[0].getMedia().get(0).getUrl(), mc.getStreams()[0].getMedia().get(0).getMimeType(),
                 mc.getMeta().getTitle(), 0.0, true);
         System.out.println("  ExoPlayer item " + exo.getCurrentMediaItem().localConfiguration.uri);
         element.play();
@@ -152,7 +152,7 @@ public class PlayerExample {
         page.createPlayer(before);
         printScripts();
         mc = page.player.getMc();
-        element.setMediaItem(mc.getStreams()[0].getMedia()[0].getUrl(), mc.getStreams()[0].getMedia()[0].getMimeType(),
+        element.setMediaItem(mc.getStreams()[0].getMedia().get(0).getUrl(), mc.getStreams()[0].getMedia().get(0).getMimeType(),
                 mc.getMeta().getTitle(), 0.0, false);
         System.out.println("  ExoPlayer item " + exo.getCurrentMediaItem().localConfiguration.uri);
         element.play();
