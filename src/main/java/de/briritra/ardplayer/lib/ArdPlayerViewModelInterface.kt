@@ -14,8 +14,8 @@ import kotlinx.coroutines.flow.StateFlow
  */
 internal interface ArdPlayerViewModelInterface{
 
-	val playlist: MutableStateFlow<Playlist>
-	val theme: MutableStateFlow<ArdPlayerThemeOverride>
+	val playlist: MutableStateFlow<Playlist?>
+	val theme: MutableStateFlow<ArdPlayerThemeOverride?>
 	val lightMode: MutableStateFlow<Boolean>
 	val pc: StateFlow<PlayerConfig?>
 	val mc: StateFlow<MediaCollection?>

@@ -9,7 +9,7 @@ import androidx.startup.Initializer
 
 import com.google.android.gms.cast.framework.CastContext
 
-import de.briritra.ardplayer.lib.utils.getApplicationInfoWithMetadata
+import de.briritra.ardplayer.lib.utils.applicationInfoWithMetadata
 import de.briritra.ardplayer.lib.utils.isTV
 
 class CastContextInitializer : Initializer<Unit> {
@@ -24,14 +24,14 @@ class CastContextInitializer : Initializer<Unit> {
 
     override fun create(context: android.content.Context) {
         // The cast context is never created on TV devices.
-        if (isTV(context)) {
+        if (context.isTV) {
             Log.i(TAG, "skipped on TV")
             return;
         }
         try {
             val ctx = context.applicationContext
 
-            val ai = getApplicationInfoWithMetadata(context)
+            val ai = context.applicationInfoWithMetadata
 
             val optionsProvider =
                 ai.metaData.getString("com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME")

@@ -162,53 +162,53 @@ enum class ArdPlayerColors(
         internal fun forContext(ctx: Context): ArdPlayerColorLUT = ArdPlayerColorLUT(ctx)
 
         @get:Composable
-        val ColorPrimary: Color
+        val colorPrimary: Color
             get() =
                 with(if (LocalLightModeActive.current) LightColorPrimary else DarkColorPrimary) { this.current }
 
         @get:Composable
-        val ColorPrimaryDark: Color
+        val colorPrimaryDark: Color
             get() =
                 with(if (LocalLightModeActive.current) LightColorPrimaryDark else DarkColorPrimaryDark) { this.current }
 
         @get:Composable
-        val ColorPrimaryLive: Color
+        val colorPrimaryLive: Color
             get() =
                 with(if (LocalLightModeActive.current) LightColorPrimaryLive else DarkColorPrimaryLive) { this.current }
 
         @get:Composable
-        val ColorSecondary: Color
+        val colorSecondary: Color
             get() =
                 with(if (LocalLightModeActive.current) LightColorSecondary else DarkColorSecondary) { this.current }
 
         @get:Composable
-        val ColorTertiary: Color
+        val colorTertiary: Color
             get() =
                 with(if (LocalLightModeActive.current) LightColorTertiary else DarkColorTertiary) { this.current }
 
         @get:Composable
-        val ColorTertiaryDark: Color
+        val colorTertiaryDark: Color
             get() =
                 with(if (LocalLightModeActive.current) LightColorTertiaryDark else DarkColorTertiaryDark) { this.current }
 
         @get:Composable
-        val ColorDark: Color
+        val colorDark: Color
             get() = with(if (LocalLightModeActive.current) LightColorDark else DarkColorDark) { this.current }
 
         @get:Composable
-        val ColorDarkest: Color
+        val colorDarkest: Color
             get() = with(if (LocalLightModeActive.current) LightColorDarkest else DarkColorDarkest) { this.current }
 
         @get:Composable
-        val ColorLight: Color
+        val colorLight: Color
             get() = with(if (LocalLightModeActive.current) LightColorLight else DarkColorLight) { this.current }
 
         @get:Composable
-        val ColorLightest: Color
+        val colorLightest: Color
             get() = with(if (LocalLightModeActive.current) LightColorLightest else DarkColorLightest) { this.current }
 
         @get:Composable
-        val ColorBackgroundAccent: Color
+        val colorBackgroundAccent: Color
             get() =
                 with(if (LocalLightModeActive.current) LightColorBackgroundAccent else DarkColorBackgroundAccent) { this.current }
     }

@@ -25,11 +25,11 @@ import androidx.core.content.res.ResourcesCompat
 import de.briritra.ardplayer.lib.Log
 import de.briritra.ardplayer.lib.R
 
-private val DisplayListStyleVideo = DisplayListStyle()
+internal val displayListStyleVideo = DisplayListStyle()
 /**
  * Only the listed fields differ from the defaults used for video.
  */
-private val DisplayListStyleAudio = DisplayListStyle(
+internal val displayListStyleAudio = DisplayListStyle(
     // corner
     corner = RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp),
     // icon
@@ -56,12 +56,6 @@ internal val LocalLightModeActive = compositionLocalOf<Boolean> { false }
  */
 internal val LocalThemeOverride = staticCompositionLocalOf<ArdPlayerThemeOverride?> { null }
 
-/**
- * Returns the same shared instance on every call.
- */
-internal fun getDisplayListStyleVideo() = DisplayListStyleVideo
-
-internal fun getDisplayListStyleAudio() = DisplayListStyleAudio
 
 /**
  * Wraps [MaterialTheme] with the player's colors, ripple configuration and typography:
@@ -123,7 +117,7 @@ fun ArdPlayerTheme(
     val rippleAlpha = when {
         // TV takes precedence over light and dark mode. Positional order is dragged, focused,
         // hovered, pressed, so focus shows no ripple on TV and presses show 0.24.
-        systemConfig.isTV() -> RippleAlpha(0.16f, 0.0f, 0.08f, 0.24f)
+        systemConfig.isTV -> RippleAlpha(0.16f, 0.0f, 0.08f, 0.24f)
         true != lightMode -> RippleAlpha(
             pressedAlpha = 0.10f, focusedAlpha = 0.12f,
             draggedAlpha = 0.08f, hoveredAlpha = 0.04f)
@@ -172,7 +166,7 @@ fun ArdPlayerTheme(
     MaterialTheme(colors = activeColors, typography = loadedTypography, content = {
         CompositionLocalProvider(
             LocalRippleConfiguration provides rippleTheme,
-            ArdPlayerColors.ArdPlayerColorLUT.localColorLUT provides colorLut,
+            ArdPlayerColors.ArdPlayerColorLUT.LocalColorLUT provides colorLut,
             content = content,
         )
     }, shapes = shapes)

@@ -83,9 +83,9 @@ fun BottomSheetComposable(
                     modi = modi.nestedScroll(connection)
                 }
                 ComposeDisplayList(
-                    list = list,
+                    displayList = list,
                     modifier = modi,
-                    bottomPadding = bottomPadding
+                    spacing = bottomPadding
                 )
             }
         }

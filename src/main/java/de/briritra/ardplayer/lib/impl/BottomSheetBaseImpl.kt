@@ -23,7 +23,7 @@ internal class BottomSheetBaseImpl(internal var fragmentManager: FragmentManager
     override fun setDisplayList(list: DisplayList) {
         Log.d(TAG, "setList, sheet: $sheet")
         displayList = list
-        sheet?.setDisplayList(list)
+        sheet?.displayList = list
     }
 
     override fun applyUpdate(it: DisplayNodeUpdate) {
@@ -57,8 +57,8 @@ internal class BottomSheetBaseImpl(internal var fragmentManager: FragmentManager
         val fm = fragmentManager ?: return
         val s = sheet ?: DisplayListBottomSheetFragment(style)
 
-        s.setDisplayList(list)
-        s.setOnClose {
+        s.displayList = list
+        s.onClose = {
             Log.d(TAG, "onClose")
             // A user close clears the field, so isShowing turns false and later updates are
             // dropped.

@@ -32,7 +32,7 @@ fun ardPlayerToast(context: Context, toast: ArdPlayerToast, lightMode: Boolean, 
     val contentView = LayoutInflater.from(context).inflate(R.layout.ardplayer_toast, null)
     (contentView.background).setColorFilter(PorterDuffColorFilter(bkg, PorterDuff.Mode.SRC_ATOP))
 
-    val textView = contentView.findViewById<TextView>(R.id.toastText)
+    val textView = contentView.findViewById<TextView>(R.id.toastText)!!
     if (!toast.title.isNullOrBlank()) {
         textView.text = toast.title
         textView.setTextColor(text)
@@ -40,7 +40,7 @@ fun ardPlayerToast(context: Context, toast: ArdPlayerToast, lightMode: Boolean, 
         textView.visibility = View.GONE
     }
 
-    val imageView = contentView.findViewById<ImageView>(R.id.toastIcon)
+    val imageView = contentView.findViewById<ImageView>(R.id.toastIcon)!!
     // The icon name selects the drawable "ardplayer_icon_<icon>", e.g. "play" gives
     // ardplayer_icon_play. getIdentifier returns 0 when no drawable has that name, and the image
     // is then hidden.

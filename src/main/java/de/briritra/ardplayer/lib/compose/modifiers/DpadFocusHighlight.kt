@@ -17,6 +17,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusState
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.graphics.Shape
@@ -39,8 +42,16 @@ import kotlinx.coroutines.launch
 fun Modifier.dpadFocusHighlight(
     interactionSource: MutableInteractionSource? = null,
     shape: Shape = RectangleShape,
-    outline: Boolean = false
+    outline: Boolean = false,
+    autofocus: Boolean = false
 ): Modifier = composed {
+    // With autofocus the element requests focus once, on its first composition.
+    val focusRequester = remember { FocusRequester() }
+    if (autofocus) {
+        LaunchedEffect(Unit) {
+            runCatching { focusRequester.requestFocus() }
+        }
+    }
     // A source created here gets no interactions from elsewhere, so without a caller-supplied
     // source only onFocusChanged drives the highlight.
     val source = interactionSource ?: remember { MutableInteractionSource()}
@@ -72,7 +83,7 @@ fun Modifier.dpadFocusHighlight(
 
     // The focus observer is attached in every state; only the appended decoration switches between
     // none, border and background.
-    this.onFocusChanged(focusChangeHandler).then(
+    (if (autofocus) this.focusRequester(focusRequester) else this).onFocusChanged(focusChangeHandler).then(
         if (!hasFocus) {
             Modifier
         } else if (outline) {

@@ -10,9 +10,8 @@ internal interface CCPlayerMediaElement : ArdPlayerMediaElement<CCPlayerMediaEle
      * The delegate holds this element only weakly, so passing it around does not keep the element
      * alive.
      */
-    override fun getWeakDelegatingReference(): WeakCCPlayerMediaElement {
-        return WeakCCPlayerMediaElement(WeakReference(this))
-    }
+    override val weakDelegatingReference: WeakCCPlayerMediaElement
+        get() = WeakCCPlayerMediaElement(WeakReference(this))
 
     fun setMediaItem(uri: String, mimetype: String, title: String, startTime: Double, isLive: Boolean, mediaStream: StreamMedia)
 

@@ -24,7 +24,7 @@ import de.briritra.ardplayer.lib.AbstractArdPlayer
 import de.briritra.ardplayer.lib.EventInterceptor
 import de.briritra.ardplayer.lib.Log
 import de.briritra.ardplayer.lib.model.format
-import de.briritra.ardplayer.lib.utils.getApplicationInfoWithMetadata
+import de.briritra.ardplayer.lib.utils.applicationInfoWithMetadata
 import de.briritra.ardplayer.lib.utils.throttleLatest
 
 import kotlinx.coroutines.CoroutineScope
@@ -78,7 +78,7 @@ internal class CastMenuMediaRouterManager(
     init {
         try {
             Log.v(TAG + "[INIT]", "verify config")
-            val appInfo = getApplicationInfoWithMetadata(context)
+            val appInfo = context.applicationInfoWithMetadata
             val optionsProviderClassName =
                 appInfo.metaData.getString("com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME")
             // This Error is caught by the outer catch. The manager then stays inert: no
@@ -112,7 +112,7 @@ internal class CastMenuMediaRouterManager(
                         cast.addSessionTransferCallback(it)
                     }
 
-                    player.setMediaRouterManager(this)
+                    player.mediaRouterManager = this
                     player.addInterceptor(this)
                     // The factory yields null while no SessionManager is available.
                     player.mediaElementFactories["CCPlayer"] =
@@ -318,7 +318,7 @@ internal class CastMenuMediaRouterManager(
     private fun castConnected(session: CastSession) {
         handler.post {
             player.mediaSession.deactivate()
-            player.setCasting(true)
+            player.isCasting = true
             castMessageChannels.connectToSession(session) { available ->
                 with(
                     SetActiveConnection(
@@ -386,7 +386,7 @@ internal class CastMenuMediaRouterManager(
         Log.v(TAG, "router session token: ${mediaRouter.mediaSessionToken}")
         pendingRoute = null
         // Casting is turned off before NONE is announced and playback is paused.
-        player.setCasting(false)
+        player.isCasting = false
         player.sendEvent(SetActiveConnection(ActiveConnection.NONE, null))
         player.pause()
         publishRoutes()
@@ -476,8 +476,8 @@ internal class CastMenuMediaRouterManager(
     fun destroy() {
         // The UI target list is cleared before the manager detaches from the player.
         player.sendEvent(SetTargets(listOf()))
-        player.setCasting(false)
-        player.setMediaRouterManager(null)
+        player.isCasting = false
+        player.mediaRouterManager = null
         player.removeInterceptor(this)
         player.mediaElementFactories.remove("CCPlayer")
         routeListUpdateJob?.cancel()

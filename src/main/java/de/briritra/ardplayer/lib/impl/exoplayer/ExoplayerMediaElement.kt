@@ -1,6 +1,7 @@
 package de.briritra.ardplayer.lib.impl.exoplayer
 
 import de.briritra.ardplayer.lib.jsinterface.ArdPlayerMediaElement
+import de.briritra.ardplayer.lib.jsinterface.WeakExoArdPlayerMediaElement
 
 import java.lang.ref.WeakReference
 

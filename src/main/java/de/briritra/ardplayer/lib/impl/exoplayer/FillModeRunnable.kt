@@ -24,7 +24,7 @@ internal open class FillModeRunnable(private val semaphoreDelegate: Semaphore, p
                         val params = (layoutParams as FrameLayout.LayoutParams)
                         params.bottomMargin = 32.dpInt
                     } else {
-                        val contentFrame = this@playerView.findViewById<ViewGroup>(R.id.exo_content_frame)
+                        val contentFrame = this@playerView.findViewById<ViewGroup>(R.id.exo_content_frame)!!
                         contentFrame.addView(this)
                         val params = (layoutParams as FrameLayout.LayoutParams)
                         params.bottomMargin = 0

@@ -28,7 +28,6 @@ import androidx.compose.ui.tooling.preview.PreviewParameter
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import de.briritra.ardplayer.lib.compose.DisplayNodePreviewButton
 import de.briritra.ardplayer.lib.compose.LocalDisplayListStyle
 import de.briritra.ardplayer.lib.compose.modifiers.dpadFocusHighlight
 import de.briritra.ardplayer.lib.compose.nodes.elements.ArdPlayerIcon
@@ -42,7 +41,7 @@ import de.briritra.ardplayer.lib.model.displayList.DisplayNodeButton
  * @param modifier modifier to customize layout
  */
 @Composable
-fun ComposeNodeButton(@PreviewParameter(DisplayNodePreviewButton::class) button: DisplayNodeButton, modifier: Modifier = Modifier) {
+fun ComposeNodeButton(button: DisplayNodeButton, modifier: Modifier = Modifier) {
     // Null, empty and whitespace-only icon names all count as no icon.
     val hasStartIcon = !button.icon.isNullOrBlank()
     val hasEndIcon = !button.endIcon.isNullOrBlank()

@@ -34,7 +34,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.tooling.preview.PreviewParameter
 import androidx.compose.ui.unit.dp
 import de.briritra.ardplayer.lib.R
-import de.briritra.ardplayer.lib.compose.DisplayNodePreviewSelect
 import de.briritra.ardplayer.lib.compose.modifiers.dpadFocusHighlight
 import de.briritra.ardplayer.lib.compose.modifiers.presentationOnly
 import de.briritra.ardplayer.lib.model.displayList.DisplayNodeSelect
@@ -44,7 +43,6 @@ import de.briritra.ardplayer.lib.model.displayList.DisplayNodeSelect
  */
 @Composable
 fun ComposeNodeSelect(
-    @PreviewParameter(DisplayNodePreviewSelect::class)
     it: DisplayNodeSelect,
     modifier: Modifier = Modifier,
 ) {

@@ -52,7 +52,7 @@ fun ComposeNodeSelectGroup(
     modifier: Modifier = Modifier
 ) {
     val systemConfig = LocalSystemConfig.current
-    if (systemConfig.isTV()) {
+    if (systemConfig.isTV) {
         // TV: one column per child select
         Row(
             modifier = modifier,

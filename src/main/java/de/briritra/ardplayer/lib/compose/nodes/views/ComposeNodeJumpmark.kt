@@ -36,7 +36,6 @@ import androidx.compose.ui.zIndex
 import coil3.compose.AsyncImage
 import coil3.request.ImageRequest
 import coil3.request.crossfade
-import de.briritra.ardplayer.lib.compose.DisplayNodePreviewJumpmark
 import de.briritra.ardplayer.lib.compose.modifiers.dpadFocusHighlight
 import de.briritra.ardplayer.lib.compose.utils.dataWithDecoder
 import de.briritra.ardplayer.lib.compose.utils.placeholderAndErrorColor
@@ -48,7 +47,7 @@ import de.briritra.ardplayer.lib.model.displayList.DisplayNodeJumpmark
  */
 @Composable
 fun ComposeNodeJumpmark(
-    @PreviewParameter(DisplayNodePreviewJumpmark::class) jumpmark: DisplayNodeJumpmark,
+    jumpmark: DisplayNodeJumpmark,
     modifier: Modifier = Modifier,
     cornerRadius: Dp = 4.dp,
     height: Dp = 60.dp,

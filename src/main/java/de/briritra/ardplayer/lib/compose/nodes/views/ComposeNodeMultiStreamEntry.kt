@@ -45,11 +45,10 @@ import coil3.request.ImageRequest
 import coil3.request.crossfade
 
 import de.briritra.ardplayer.lib.compose.ArdPlayerColors
-import de.briritra.ardplayer.lib.compose.DisplayNodePreviewMultiStreamEntry
 import de.briritra.ardplayer.lib.compose.modifiers.dpadFocusHighlight
 import de.briritra.ardplayer.lib.compose.nodes.elements.Chip
 import de.briritra.ardplayer.lib.compose.utils.dataWithDecoder
-import de.briritra.ardplayer.lib.compose.utils.getFormattedTimeOffsetString
+import de.briritra.ardplayer.lib.compose.utils.formattedTimeOffsetString
 import de.briritra.ardplayer.lib.compose.utils.placeholderAndErrorColor
 import de.briritra.ardplayer.lib.model.displayList.DisplayNodeMultiStreamEntry
 
@@ -63,7 +62,7 @@ import kotlinx.datetime.toLocalDateTime
 
 @Composable
 fun ComposeNodeMultiStreamEntry(
-    @PreviewParameter(DisplayNodePreviewMultiStreamEntry::class) entry: DisplayNodeMultiStreamEntry,
+    entry: DisplayNodeMultiStreamEntry,
     modifier: Modifier = Modifier,
     cornerRadius: Dp = 4.dp,
     height: Dp = 80.dp,
@@ -87,7 +86,7 @@ fun ComposeNodeMultiStreamEntry(
             val duration = (nowInstant - startInstant)
             // Within the last hour before the start a relative offset is shown, otherwise the clock time
             if (duration.inWholeSeconds < 0L && duration.absoluteValue.inWholeSeconds < 3600L) {
-                getFormattedTimeOffsetString(duration)
+                duration.formattedTimeOffsetString
             } else {
                 "${if (duration.inWholeSeconds >= 0L) "Seit" else "Um"} ${
                     startTime.hour.toString()
@@ -221,5 +220,5 @@ fun MultiStreamChip(
     ariaLabel: String? = null,
 ) {
     // The text is uppercased, so the time chip reads, for example, "SEIT 20:00 UHR".
-    Chip(content.uppercase(), modifier, color, ariaLabel)
+    Chip(content.uppercase(), modifier, color, ariaLabel ?: content.uppercase())
 }

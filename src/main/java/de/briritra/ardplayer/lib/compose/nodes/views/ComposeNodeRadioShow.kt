@@ -52,9 +52,7 @@ import coil3.request.ImageRequest
 import coil3.request.crossfade
 import de.briritra.ardplayer.lib.SeekableClipType
 import de.briritra.ardplayer.lib.compose.ArdPlayerColors
-import de.briritra.ardplayer.lib.compose.DisplayNodePreviewRadioClip
-import de.briritra.ardplayer.lib.compose.DisplayNodePreviewRadioShow
-import de.briritra.ardplayer.lib.compose.localRenderModel
+import de.briritra.ardplayer.lib.compose.LocalRenderModel
 import de.briritra.ardplayer.lib.compose.modifiers.dpadFocusHighlight
 import de.briritra.ardplayer.lib.compose.nodes.elements.ArdPlayerIcon
 import de.briritra.ardplayer.lib.compose.nodes.elements.Chip
@@ -70,10 +68,10 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun ComposeNodeRadioShow(
-    @PreviewParameter(DisplayNodePreviewRadioShow::class) show: DisplayNodeRadioShow,
+    show: DisplayNodeRadioShow,
     modifier: Modifier = Modifier
 ) {
-    val renderModel = localRenderModel.current
+    val renderModel = LocalRenderModel.current
     val hasChildren = remember(show.children) { show.children.isNotEmpty() }
     val bringIntoViewRequester = remember { BringIntoViewRequester() }
     // Writing expandedNode during composition auto-expands a live show that has children, but only
@@ -93,17 +91,17 @@ fun ComposeNodeRadioShow(
     // together with the model and show, so they are tied to this show id and model pair.
     DisposableEffect(show.id, renderModel) {
         // this scope is tied to the view, it dies with the view
-        val animationStateJob = coroutineScope.launch { animationStateJob(
+        val animationStateJob = coroutineScope.launch { AnimationStateJob(
             animationVisibility,
             renderModel,
             show
         ) }
-        val expandedObserverJob = coroutineScope.launch { expansionObserverJob(
+        val expandedObserverJob = coroutineScope.launch { ExpansionObserverJob(
             renderModel,
             animationVisibility,
             show
         ) }
-        ComposeNodeRadioShowOnDispose (
+        RadioShowDisposer (
             animationStateJob,
             expandedObserverJob,
             renderModel,
@@ -124,7 +122,7 @@ fun ComposeNodeRadioShow(
             if (animationVisibility.targetState) {
                 if (scrollJob == null || scrollJob?.isActive == false) {
                     scrollJob = coroutineScope.launch {
-                        scrollTriggerEasing(bringIntoViewRequester)
+                        RequestScrollIntoView(bringIntoViewRequester)
                     }
                 }
             }
@@ -170,13 +168,7 @@ fun ComposeNodeRadioShow(
                 // context.
                 val imageContext = LocalContext.current.applicationContext
                 AsyncImage (
-                    model = placeholderAndErrorColor(
-                        dataWithDecoder(
-                            ImageRequest.Builder(imageContext),
-                            show.image
-                        ),
-                        ArdPlayerColors.colorTertiary
-                    ).crossfade(true).build(),
+                    model = ImageRequest.Builder(imageContext).dataWithDecoder(show.image!!).placeholderAndErrorColor(ArdPlayerColors.colorTertiary).crossfade(true).build(),
                     contentDescription = "",
                     modifier = Modifier
                         .size(72.dp)
@@ -337,7 +329,7 @@ fun ComposeNodeRadioShow(
  */
 @Composable
 fun ComposeNodeRadioClip(
-    @PreviewParameter(DisplayNodePreviewRadioClip::class) clip: DisplayNodeRadioClip,
+    clip: DisplayNodeRadioClip,
     modifier: Modifier = Modifier
 ) {
     // Same colour as the action button background.
@@ -377,13 +369,7 @@ fun ComposeNodeRadioClip(
         if (clip.image.isNullOrBlank().not()) {
             val imageContext = LocalContext.current.applicationContext
             AsyncImage (
-                model = placeholderAndErrorColor(
-                    dataWithDecoder(
-                        ImageRequest.Builder(imageContext),
-                        clip.image
-                    ),
-                    ArdPlayerColors.colorTertiary
-                ).crossfade(true).build(),
+                model = ImageRequest.Builder(imageContext).dataWithDecoder(clip.image!!).placeholderAndErrorColor(ArdPlayerColors.colorTertiary).crossfade(true).build(),
                 contentDescription = "",
                 modifier = Modifier
                     .size(72.dp)
@@ -409,7 +395,7 @@ fun ComposeNodeRadioClip(
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 if (clip.isPlaying) {
                     ArdPlayerIcon(
-                        iconId = "ardplayer-icon-now-playing",
+                        iconClass = "ardplayer-icon-now-playing",
                         modifier = Modifier.size(20.dp),
                         backgroundSize = 40.dp,
                         backgroundColor = ArdPlayerColors.colorPrimaryLive,
