@@ -4,12 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.res.XmlResourceParser;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -20,8 +16,8 @@ import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 
 import de.talsanor.sportschau.android.widget.WidgetRemoteViewsService;
+import de.talsanor.sportschau.android.widget.TeaserWidgetTest;
 import de.talsanor.sportschau.android.widget.WidgetUpdateService;
-import de.talsanor.sportschau.android.widget.provider.TeaserWidget;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,7 +103,7 @@ public class WidgetExample
             .putString("menuUrl", server.url("/menu").toString()).apply();
         System.out.println("widget preferences: menuUrl = " + server.url("/menu"));
 
-        int widgetId = addWidget();
+        int widgetId = TeaserWidgetTest.addWidget(context, appWidgetManager, 1);
         System.out.println("widget " + widgetId + " added to the home screen");
 
         System.out.println();
@@ -123,24 +119,6 @@ public class WidgetExample
         System.out.println("-- update 3: the feed is unchanged");
         update(widgetId);
         server.shutdown();
-    }
-
-    /** Binds a widget id to the provider, with the provider info its manifest meta-data names. */
-    private int addWidget() throws Exception
-    {
-        ComponentName provider = new ComponentName(context, TeaserWidget.class);
-        int xmlId = context.getPackageManager().getReceiverInfo(provider, PackageManager.GET_META_DATA)
-            .metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
-        XmlResourceParser xml = context.getResources().getXml(xmlId);
-        while (xml.next() != XmlResourceParser.START_TAG)
-        {
-        }
-        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-        info.provider = provider;
-        info.initialLayout = xml.getAttributeResourceValue(
-            "http://schemas.android.com/apk/res/android", "initialLayout", 0);
-        shadowOf(appWidgetManager).addBoundWidget(1, info);
-        return 1;
     }
 
     private void update(int widgetId) throws InterruptedException

@@ -112,7 +112,7 @@ public class TeaserWidgetTest
     }
 
     /** Binds a new widget id to the provider, with the provider info its manifest meta-data names. */
-    private int addWidget(int appWidgetId) throws Exception
+    public static int addWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) throws Exception
     {
         ComponentName provider = new ComponentName(context, TeaserWidget.class);
         int xmlId = context.getPackageManager().getReceiverInfo(provider, PackageManager.GET_META_DATA)
@@ -183,7 +183,7 @@ public class TeaserWidgetTest
     public void addedWidgetShowsTeasersOfMainCategoryWithUpdateTime() throws Exception
     {
         preferences.edit().putString("menuUrl", server.url("/menu").toString()).apply();
-        int widgetId = addWidget(7);
+        int widgetId = addWidget(context, appWidgetManager, 7);
 
         awaitStop(update(widgetId));
 
@@ -199,7 +199,7 @@ public class TeaserWidgetTest
     {
         preferences.edit().putString("menuUrl", server.url("/menu").toString())
             .putString("7-pubdate", "09:30").apply();
-        int widgetId = addWidget(7);
+        int widgetId = addWidget(context, appWidgetManager, 7);
         setOnline(false);
 
         ServiceController<WidgetUpdateService> service = update(widgetId);
@@ -219,7 +219,7 @@ public class TeaserWidgetTest
     @Test
     public void withoutMenuUrlNothingIsFetched() throws Exception
     {
-        int widgetId = addWidget(7);
+        int widgetId = addWidget(context, appWidgetManager, 7);
 
         update(widgetId);
         Thread.sleep(200);
@@ -234,7 +234,7 @@ public class TeaserWidgetTest
     public void failedFetchKeepsStoredTimeAndTeasers() throws Exception
     {
         preferences.edit().putString("7-pubdate", "09:30").putString("7", "[{\"title\":\"Stored\"}]").apply();
-        int widgetId = addWidget(7);
+        int widgetId = addWidget(context, appWidgetManager, 7);
 
         // the menu fetch fails (404)
         preferences.edit().putString("menuUrl", server.url("/nomenu").toString()).apply();
