@@ -31,13 +31,13 @@ abstract class ArdPlayerAbstractViewModel(
     ArdPlayerApiInterface,
     ArdPlayerTrackingInterface {
 
-    var mediaRouter: CastMenuMediaRouterManager? = null
+    internal var mediaRouter: CastMenuMediaRouterManager? = null
 
     /**
      * Evaluated once on first access, then cached for the life of this view model.
      */
     val isTV by lazy {
-        application.isTV()
+        application.isTV
     }
 
     /**

@@ -6,6 +6,7 @@ import de.briritra.ardplayer.lib.impl.exoplayer.ExoArdPlayer
 /**
  * Base view model for the video player
  */
+@OptIn(UnstableArdPlayerAPI::class)
 abstract class ArdPlayerBaseViewModel(application: Application, handler: ArdPlayerViewModelHandlerImpl, instance: ExoArdPlayer) :
     ArdPlayerAbstractViewModel(application, instance), ArdPlayerViewModelHandlerInterface by handler {
 }

@@ -18,3 +18,10 @@ interface ArdPlayerLayoutController {
     fun setLayoutGesturesDisabled(disabled: Boolean, reason: String)
     fun applySafeInsets(insets: Insets)
 }
+
+/**
+ * Holds the layout controller the player reports to.
+ */
+interface ArdPlayerLayoutControllerHolder {
+    var layoutController: ArdPlayerLayoutController?
+}

@@ -1,10 +1,6 @@
 package de.briritra.ardplayer.lib
 
 import de.briritra.ardplayer.lib.compose.ArdPlayerThemeOverride
-import de.briritra.ardplayer.lib.jsinterface.ARDPlayerAGFDelegate
-import de.briritra.ardplayer.lib.jsinterface.ARDPlayerATIDelegate
-import de.briritra.ardplayer.lib.jsinterface.ARDPlayerPianoDelegate
-import de.briritra.ardplayer.lib.jsinterface.ARDPlayerTrackerDelegateFactory
 import de.briritra.ardplayer.lib.model.ContextMenu
 import de.briritra.ardplayer.lib.model.MediaCollection
 import de.briritra.ardplayer.lib.model.MediaType
@@ -16,9 +12,8 @@ import de.briritra.ardplayer.lib.model.SettingsStorage
  * The player's public API as hosts (React Native view, fragment, compose) use it; implemented by
  * AbstractArdPlayer. Commands are sent to the web player and buffered until it is initialised.
  */
-interface ArdPlayerPublicInterface {
+interface ArdPlayerPublicInterface : ArdPlayerTrackingInterface, ArdPlayerLayoutControllerHolder {
     val mediaSession: ArdPlayerMediaSession
-    val playbackAnalyticsManager: PlaybackAnalyticsManager
 
     var pc: PlayerConfig?
     var mc: MediaCollection?
@@ -40,12 +35,7 @@ interface ArdPlayerPublicInterface {
     var lightMode: Boolean
     var theme: ArdPlayerThemeOverride?
 
-    var layoutController: ArdPlayerLayoutController?
     var audioContextMenu: ContextMenu?
-
-    var trackerFactoryATI: ARDPlayerTrackerDelegateFactory<ARDPlayerATIDelegate>?
-    var trackerFactoryAGF: ARDPlayerTrackerDelegateFactory<ARDPlayerAGFDelegate>?
-    var trackerFactoryPiano: ARDPlayerTrackerDelegateFactory<ARDPlayerPianoDelegate>?
 
     @Deprecated("Use the exploded separate event handlers!", level = DeprecationLevel.ERROR)
     val playerEventHandler: ArdPlayerEventHandler?

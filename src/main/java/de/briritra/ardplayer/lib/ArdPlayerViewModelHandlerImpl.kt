@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * Holds the host-set handlers and the bottom-sheet state; each handler flow starts as null until
  * one is assigned.
  */
-internal class ArdPlayerViewModelHandlerImpl : ArdPlayerViewModelHandlerInterface {
+class ArdPlayerViewModelHandlerImpl : ArdPlayerViewModelHandlerInterface {
 
 	override val playerEventHandler = MutableStateFlow<ArdPlayerEventHandler?>(null)
 	override val callbackHandler = MutableStateFlow<ARDPlayerCallbackHandler?>(null)

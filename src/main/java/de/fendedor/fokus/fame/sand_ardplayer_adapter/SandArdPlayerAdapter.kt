@@ -294,6 +294,11 @@ class SandArdPlayerAdapter(
         analyticsListener?.onDrmKeysLoaded(sandPlayerEventTime)
     }
 
+    override fun onDrmSessionAcquired(eventTime: AnalyticsListener.EventTime, state: Int) {
+        val sandPlayerEventTime = getEventTimeForPlayerEventTime(eventTime)
+        analyticsListener?.onDrmSessionAcquired(sandPlayerEventTime, state)
+    }
+
     override fun onDrmSessionManagerError(eventTime: AnalyticsListener.EventTime, error: Exception) {
         val sandPlayerEventTime = getEventTimeForPlayerEventTime(eventTime)
         analyticsListener?.onDrmSessionManagerError(sandPlayerEventTime, error)

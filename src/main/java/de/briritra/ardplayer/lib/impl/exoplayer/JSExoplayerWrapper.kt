@@ -185,6 +185,7 @@ internal class JSExoplayerWrapper(
         val exo = builder.build()
         exo.addListener(listener)
         player = exo
+        owner.playbackAnalyticsManager.onExoPlayerInstanceCreated(exo)
         updateSurfaceView()
         // a restarted player continues the item it played before
         currentMedia?.let {
@@ -200,6 +201,7 @@ internal class JSExoplayerWrapper(
             Log.v(TAG, "release player")
             lastPosition = it.currentPosition
             it.removeListener(listener)
+            owner.playbackAnalyticsManager.onExoPlayerInstanceDestroyed(it)
             playerView?.player = null
             it.release()
         }
