@@ -170,6 +170,20 @@ public class SandTest {
     }
 
     @Test
+    public void aSessionStartedThenPausedReportsItsInitialPlayoutWithItsRenderingPeriod() {
+        sand.setArdConfig("{}", config(200, 400, 600000, null,
+                channel("urn:mpeg:dash:sand:channel:http:2016", "/http", ",\"token\":\"local-token\"")));
+        TestPlayer player = new TestPlayer(server.url("/media/stream.mpd").toString());
+        sand.setPlayer(player);
+        player.start();
+        player.listener.onIsPlayingChanged(player.time, false);
+
+        idleUntil(() -> !types("/http", "Playback").isEmpty(), 10000);
+        JsonNode playback = types("/http", "Playback").get(0);
+        assertEquals("initial_playout", playback.get("starttype").asText());
+    }
+
+    @Test
     public void anUnreachableEndpointZeroFallsBackToEndpointOne() throws Exception {
         MockWebServer gone = new MockWebServer();
         gone.start();
@@ -387,8 +401,10 @@ public class SandTest {
             item = new Sand.MediaItem("item", Uri.parse(manifest), "application/dash+xml");
         }
 
-        void play() {
-            SandAnalyticsListener.EventTime time = new SandAnalyticsListener.EventTime(0, 0, 0, 0, 0, 0);
+        final SandAnalyticsListener.EventTime time = new SandAnalyticsListener.EventTime(0, 0, 0, 0, 0, 0);
+
+        /** Loads the manifest and starts playing. */
+        void start() {
             SandAnalyticsListener.LoadEventInfo manifestLoad = new SandAnalyticsListener.LoadEventInfo(item.uri,
                     Collections.emptyMap(), 120, 0, 1, 2048);
             listener.onMediaItemTransition(time, item, Sand.MediaItemTransitionReason.PLAYLIST_CHANGED);
@@ -397,6 +413,10 @@ public class SandTest {
             listener.onLoadCompleted(time, manifestLoad, new SandAnalyticsListener.MediaLoadData(Sand.DataType.DATA_TYPE_MANIFEST, null, 0, 0));
             listener.onPlaybackStateChanged(time, Sand.PlaybackState.STATE_READY);
             listener.onIsPlayingChanged(time, true);
+        }
+
+        void play() {
+            start();
             SandAnalyticsListener.Format video = new SandAnalyticsListener.Format("3", null, null, 2500000, 2500000, 2500000,
                     "avc1", "video/mp4", "video/avc", 0, 1280, 720, 25f, 0, 1f);
             listener.onDownstreamFormatChanged(time, new SandAnalyticsListener.MediaLoadData(Sand.DataType.DATA_TYPE_MEDIA, video, 0, 4000));

@@ -501,15 +501,14 @@ public class MetricCollector {
                     playbackSpeed = "0.0";
                 }
 
+                // Read before maybeReportStartupTime below, which marks the start times as
+                // reported on the first READY.
+                boolean isInInitialPlayout = !currentSession.isStartTimesReported();
                 if (currentSession.getPlaybackReadyDate() == null) {
                     currentSession.setPlaybackReadyDate(new Date());
                     maybeReportStartupTime();
                 }
 
-                // Read after maybeReportStartupTime above. That call may just have marked the
-                // start times as reported, so moving this line before it changes which branch runs
-                // on the first READY.
-                boolean isInInitialPlayout = !currentSession.isStartTimesReported();
                 if (isInInitialPlayout) {
                     PlaybackMetricUtil.createPlaybackMetric(getTimestamp(), currentSession.sandInitTime.getTime(), startupTime, "initial_playout", position);
                     PlaybackMetricUtil.createTraceElement("0", playbackSpeed, "", currentVideoRepBandwidth); // We don't have a distinct mediaType here
