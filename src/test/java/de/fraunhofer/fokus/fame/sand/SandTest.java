@@ -181,6 +181,7 @@ public class SandTest {
         idleUntil(() -> !types("/http", "Playback").isEmpty(), 10000);
         JsonNode playback = types("/http", "Playback").get(0);
         assertEquals("initial_playout", playback.get("starttype").asText());
+        assertEquals("user_request", playback.get("renderingPeriod").get(0).get("stopreason").asText());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.util.Size;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import de.fraunhofer.fokus.fame.sand.Sand;
 import de.fraunhofer.fokus.fame.sand.SandAnalyticsListener;
@@ -1412,13 +1413,16 @@ public class MetricCollector {
 
     public void reportPlayList(String event) {
         Playback playback = PlaybackMetricUtil.preparePlayBackMetric(event);
-        // The trace is only checked for presence here
+        // The trace's elements become the playback's rendering periods
         List<Map> traceList = PlaybackMetricUtil.prepareTrace();
 
         // Reset all the values in PlaybackMetricUtil
         PlaybackMetricUtil.resetValues();
 
         if (playback != null && traceList != null) {
+            for (Map traceElement : traceList) {
+                playback.renderingPeriod.add(new ObjectMapper().convertValue(traceElement, RenderingPeriod.class));
+            }
             notifyDelegate("Playback", Collections.singletonList(playback), MetricSource.EVENT);
         }
     }
