@@ -71,13 +71,13 @@ public class ExoArdPlayerTest {
         page.load();
 
         ExoplayerMediaElement element = (ExoplayerMediaElement) page.controller("getVideoView", "ExoPlayer");
-        element.setMediaItem("http://localhost:1/clip.mp4", "video/mp4", "Clip", 0.0, false);
+        PlayerPage.call(element, "setMediaItem", "http://localhost:1/clip.mp4", "video/mp4", "Clip", 0.0, false);
         ExoPlayer exo = page.exoPlayer();
         assertEquals("http://localhost:1/clip.mp4", exo.getCurrentMediaItem().localConfiguration.uri.toString());
 
-        element.play();
+        PlayerPage.call(element, "play");
         assertTrue(exo.getPlayWhenReady());
-        element.pause();
+        PlayerPage.call(element, "pause");
         assertFalse(exo.getPlayWhenReady());
         exo.stop();
     }

@@ -22,6 +22,8 @@ import de.briritra.ardplayer.lib.model.PlayerConfig;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -117,17 +119,25 @@ public final class PlayerPage {
         return call(((ShadowWebView) shadowOf(webView())).getJavascriptInterface("controller"), method, args);
     }
 
-    /** Calls a method of an object the page got from the bridge. */
+    /**
+     * Calls a method of an object the page got from the bridge, on a thread of its own as the
+     * WebView's JavaBridge thread does; the main looper runs meanwhile.
+     */
     public static Object call(Object target, String method, Object... args) {
-        try {
+        FutureTask<Object> bridgeCall = new FutureTask<>(() -> {
             for (Method m : target.getClass().getMethods()) {
                 if (m.getName().equals(method) && m.getParameterCount() == args.length) {
                     return m.invoke(target, args);
                 }
             }
             throw new NoSuchMethodException(method);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
+        });
+        new Thread(bridgeCall, "JavaBridge").start();
+        runUntil(bridgeCall::isDone);
+        try {
+            return bridgeCall.get();
+        } catch (ExecutionException | InterruptedException e) {
+            throw new RuntimeException(e.getCause());
         }
     }
 

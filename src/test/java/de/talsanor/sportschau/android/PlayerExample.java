@@ -28,9 +28,10 @@ import org.robolectric.annotation.Config;
  * Start example, player part: the player library's ArdPlayerFragment in an activity, playing two
  * media collections through its WebView bridge. The web player page is not part of the app and
  * Robolectric's WebView runs no script, so this example does the page's part: it calls the
- * bridge ("controller") as the page would and prints what the native side evaluated in the
- * WebView, what the ExoPlayer behind the page's media element did and what reached the host's
- * event handler. The streams come from a local server.
+ * bridge ("controller") as the page would, from a thread of its own as the WebView's JavaBridge
+ * thread, and prints what the native side evaluated in the WebView, what the ExoPlayer behind the
+ * page's media element did and what reached the host's event handler. The streams come from a
+ * local server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayerPage.Scripts.class, application = android.app.Application.class)
@@ -124,18 +125,18 @@ public class PlayerExample {
         printScripts();
         System.out.println("  initialised=" + page.player.isInitialised());
 
-        System.out.println("== the page asks for its media element and plays the live stream ==");
+        System.out.println("== the page asks for its media element and plays the live stream (on its JavaBridge thread) ==");
         ExoplayerMediaElement element = (ExoplayerMediaElement) page.controller("getVideoView", "ExoPlayer");
         ExoPlayer exo = page.exoPlayer();
         printExoPlayer(exo);
         MediaCollection mc = page.player.getMc();
-        element.setMediaItem(mc.getStreams()[0].getMedia().get(0).getUrl(), mc.getStreams()[0].getMedia().get(0).getMimeType(),
-                mc.getMeta().getTitle(), 0.0, true);
+        PlayerPage.call(element, "setMediaItem", mc.getStreams()[0].getMedia().get(0).getUrl(),
+                mc.getStreams()[0].getMedia().get(0).getMimeType(), mc.getMeta().getTitle(), 0.0, true);
         System.out.println("  ExoPlayer item " + exo.getCurrentMediaItem().localConfiguration.uri);
-        element.play();
+        PlayerPage.call(element, "play");
         PlayerPage.runUntil(() -> exo.getPlayerError() != null);
         printScripts();
-        element.pause();
+        PlayerPage.call(element, "pause");
         PlayerPage.idle();
         printScripts();
 
@@ -152,12 +153,12 @@ public class PlayerExample {
         page.createPlayer(before);
         printScripts();
         mc = page.player.getMc();
-        element.setMediaItem(mc.getStreams()[0].getMedia().get(0).getUrl(), mc.getStreams()[0].getMedia().get(0).getMimeType(),
-                mc.getMeta().getTitle(), 0.0, false);
+        PlayerPage.call(element, "setMediaItem", mc.getStreams()[0].getMedia().get(0).getUrl(),
+                mc.getStreams()[0].getMedia().get(0).getMimeType(), mc.getMeta().getTitle(), 0.0, false);
         System.out.println("  ExoPlayer item " + exo.getCurrentMediaItem().localConfiguration.uri);
-        element.play();
+        PlayerPage.call(element, "play");
         PlayerPage.runUntil(() -> exo.getPlaybackState() == Player.STATE_IDLE && exo.getPlayerError() != null);
-        element.pause();
+        PlayerPage.call(element, "pause");
         PlayerPage.idle();
         printScripts();
 

@@ -24,7 +24,8 @@ import kotlin.jvm.internal.Ref
 /**
  * The ExoPlayer media element the page plays through (getVideoView("ExoPlayer")). The page calls
  * it on its JavaBridge thread; every call runs on the player's thread (the thread that created the
- * wrapper, the main thread), commands posted, queries waited for. Player events go back to the
+ * wrapper, the main thread), commands posted, queries and the lifecycle (creating the player,
+ * binding it to the view, releasing it) waited for. Player events go back to the
  * page through dispatch as HTML media events.
  */
 @OptIn(UnstableApi::class)
@@ -146,20 +147,25 @@ internal class JSExoplayerWrapper(
         onPlayerThread(create(p))
     }
 
-    /** Runs block on the player's thread and waits for its result. */
-    private fun <T> query(default: T, block: (ExoPlayer) -> T): T {
-        val p = player ?: return default
-        if (Thread.currentThread() == playerThread) return block(p)
-        val result = Ref.ObjectRef<T>().apply { element = default }
+    /** Runs block on the player's thread and waits until it is done. */
+    private fun onPlayerThreadAndWait(block: () -> Unit) {
+        if (Thread.currentThread() == playerThread) return block()
         val done = Semaphore(0)
         handler.post {
             try {
-                result.element = block(p)
+                block()
             } finally {
                 done.release()
             }
         }
         done.acquire()
+    }
+
+    /** Runs block on the player's thread and waits for its result. */
+    private fun <T> query(default: T, block: (ExoPlayer) -> T): T {
+        val p = player ?: return default
+        val result = Ref.ObjectRef<T>().apply { element = default }
+        onPlayerThreadAndWait { result.element = block(p) }
         return result.element
     }
 
@@ -169,6 +175,7 @@ internal class JSExoplayerWrapper(
 
     /** Creates the player if there is none (again after onStop) and binds it to the view. */
     fun onStart() {
+        if (Thread.currentThread() != playerThread) return onPlayerThreadAndWait { onStart() }
         if (isDestroyed || player != null) return
         Log.v(TAG, "create player")
         val context = owner.context
@@ -195,6 +202,7 @@ internal class JSExoplayerWrapper(
 
     /** Releases the player; onStart builds a new one at the same position. */
     fun onStop() {
+        if (Thread.currentThread() != playerThread) return onPlayerThreadAndWait { onStop() }
         handler.removeCallbacks(timeUpdate)
         player?.let {
             Log.v(TAG, "release player")
@@ -208,6 +216,7 @@ internal class JSExoplayerWrapper(
 
     /** Shows the video on the owner's surface if it has one, otherwise in the player view. */
     fun updateSurfaceView() {
+        if (Thread.currentThread() != playerThread) return onPlayerThreadAndWait { updateSurfaceView() }
         val p = player ?: return
         val surface = owner.currentVideoSurface
         if (surface != null) {
@@ -221,6 +230,7 @@ internal class JSExoplayerWrapper(
 
     /** The owner is being destroyed: no more events to the page, playback stops. */
     fun prepareDestroy() {
+        if (Thread.currentThread() != playerThread) return onPlayerThreadAndWait { prepareDestroy() }
         eventsSuppressed = true
         player?.pause()
     }
