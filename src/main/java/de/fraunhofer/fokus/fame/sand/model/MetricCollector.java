@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.util.Size;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import de.fraunhofer.fokus.fame.sand.Sand;
 import de.fraunhofer.fokus.fame.sand.SandAnalyticsListener;
@@ -501,15 +502,14 @@ public class MetricCollector {
                     playbackSpeed = "0.0";
                 }
 
+                // Read before maybeReportStartupTime below, which marks the start times as
+                // reported on the first READY.
+                boolean isInInitialPlayout = !currentSession.isStartTimesReported();
                 if (currentSession.getPlaybackReadyDate() == null) {
                     currentSession.setPlaybackReadyDate(new Date());
                     maybeReportStartupTime();
                 }
 
-                // Read after maybeReportStartupTime above. That call may just have marked the
-                // start times as reported, so moving this line before it changes which branch runs
-                // on the first READY.
-                boolean isInInitialPlayout = !currentSession.isStartTimesReported();
                 if (isInInitialPlayout) {
                     PlaybackMetricUtil.createPlaybackMetric(getTimestamp(), currentSession.sandInitTime.getTime(), startupTime, "initial_playout", position);
                     PlaybackMetricUtil.createTraceElement("0", playbackSpeed, "", currentVideoRepBandwidth); // We don't have a distinct mediaType here
@@ -1413,13 +1413,16 @@ public class MetricCollector {
 
     public void reportPlayList(String event) {
         Playback playback = PlaybackMetricUtil.preparePlayBackMetric(event);
-        // The trace is only checked for presence here
+        // The trace's elements become the playback's rendering periods
         List<Map> traceList = PlaybackMetricUtil.prepareTrace();
 
         // Reset all the values in PlaybackMetricUtil
         PlaybackMetricUtil.resetValues();
 
         if (playback != null && traceList != null) {
+            for (Map traceElement : traceList) {
+                playback.renderingPeriod.add(new ObjectMapper().convertValue(traceElement, RenderingPeriod.class));
+            }
             notifyDelegate("Playback", Collections.singletonList(playback), MetricSource.EVENT);
         }
     }
