@@ -435,6 +435,10 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
             lightMode
             theme
         }
+        // The host's playlist goes to the page and the media session; the theme is published again
+        // on each change while the app is in the foreground.
+        lifecycle.coroutineScope.launch { collectPlaylist(state.playlist, state, this@AbstractArdPlayer) }
+        lifecycle.coroutineScope.launch { lifecycle.collectThemeWhenResumed(this@AbstractArdPlayer, state.theme) }
 
         // In edit mode webView is never assigned, so reading it throws
         // UninitializedPropertyAccessException.

@@ -1,6 +1,9 @@
 package de.briritra.ardplayer.lib
 
 import android.app.Notification
+import androidx.core.app.NotificationChannelCompat
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
@@ -10,7 +13,8 @@ import de.briritra.ardplayer.lib.model.Playlist
 /**
  * The player's media session over MediaSessionCompat: the web player's state (AbstractArdPlayer's
  * state flows) becomes the session's playback state and metadata, and the session's transport
- * controls are forwarded to the player or to the delegate.
+ * controls are forwarded to the player or to the delegate. While a player in ArdPlayerService has
+ * an active session, the service plays in the foreground with the session's notification.
  */
 class ArdPlayerMediaSessionImpl internal constructor(private val player: AbstractArdPlayer<*>) : ArdPlayerMediaSession {
 
@@ -28,6 +32,8 @@ class ArdPlayerMediaSessionImpl internal constructor(private val player: Abstrac
 
     companion object {
         private const val TAG = "[MediaSession]"
+        private const val NOTIFICATION_ID = 4711
+        private const val CHANNEL_ID = "ardplayer_playback"
         private const val BASE_ACTIONS = PlaybackStateCompat.ACTION_PLAY or PlaybackStateCompat.ACTION_PAUSE or
                 PlaybackStateCompat.ACTION_PLAY_PAUSE or PlaybackStateCompat.ACTION_STOP or PlaybackStateCompat.ACTION_SEEK_TO
     }
@@ -38,6 +44,8 @@ class ArdPlayerMediaSessionImpl internal constructor(private val player: Abstrac
             override fun onPause() = player.pause()
             override fun onStop() = player.stop()
             override fun onSeekTo(pos: Long) = player.seekTo(pos / 1000.0)
+            override fun onSkipToNext() = skipTo(1)
+            override fun onSkipToPrevious() = skipTo(-1)
             override fun onCustomAction(action: String?, extras: android.os.Bundle?) = delegate.onCustomAction(action, extras)
         })
     }
@@ -66,6 +74,7 @@ class ArdPlayerMediaSessionImpl internal constructor(private val player: Abstrac
         if (force || !session.isActive) {
             Log.v(TAG, "activate")
             session.isActive = true
+            player.foregroundService?.let { player.startForeground(NOTIFICATION_ID, notification()) }
         }
     }
 
@@ -80,6 +89,7 @@ class ArdPlayerMediaSessionImpl internal constructor(private val player: Abstrac
     fun deactivate(notificationId: Int, notification: Notification?) {
         Log.v(TAG, "deactivate for notification $notificationId: $notification")
         deactivate()
+        player.startForeground(notificationId, notification)
     }
 
     fun dispose() {
@@ -113,13 +123,38 @@ class ArdPlayerMediaSessionImpl internal constructor(private val player: Abstrac
         session.setPlaybackState(
             PlaybackStateCompat.Builder()
                 .setState(state.compatState, positionMs, speed)
-                .setActions(BASE_ACTIONS or delegate.supportedActions)
+                .setActions(BASE_ACTIONS or playlistActions() or delegate.supportedActions)
                 .apply { customActions.forEach { addCustomAction(it) } }
                 .build()
         )
         if (isPlayingChanged && state == State.PLAYING) {
             activate()
         }
+    }
+
+    /** Moves the player's playlist by step entries, if there is an entry there. */
+    private fun skipTo(step: Int) {
+        val p = player.playlist ?: return
+        if (p.currentIndex + step in p.items.indices) {
+            player.playlist = p.copy(currentIndex = p.currentIndex + step)
+        }
+    }
+
+    private fun playlistActions(): Long {
+        val p = playlist ?: return 0L
+        return (if (p.currentIndex + 1 < p.items.size) PlaybackStateCompat.ACTION_SKIP_TO_NEXT else 0L) or
+                (if (p.currentIndex > 0) PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS else 0L)
+    }
+
+    private fun notification(): Notification {
+        NotificationManagerCompat.from(player.context).createNotificationChannel(
+            NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_LOW).setName("Playback").build()
+        )
+        return NotificationCompat.Builder(player.context, CHANNEL_ID)
+            .setSmallIcon(R.drawable.ic_playbig)
+            .setContentTitle(session.controller.metadata?.description?.title ?: player.mc?.meta?.title)
+            .setStyle(androidx.media.app.NotificationCompat.MediaStyle().setMediaSession(session.sessionToken))
+            .build()
     }
 
     private fun updateMetadata() {

@@ -2,7 +2,12 @@ package de.briritra.ardplayer.lib
 
 import android.content.Context
 import android.webkit.WebSettings
+import androidx.lifecycle.ProcessLifecycleInitializer
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.lifecycle.lifecycleScope
+import androidx.startup.Initializer
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 private const val LOG_TAG = "[WebViewInitializer]"
 
@@ -24,4 +29,15 @@ internal suspend fun warmUpWebView(context: Context) {
     } catch (err: Throwable) {
         Log.e(LOG_TAG, "warmup failed", err)
     }
+}
+
+/**
+ * Starts the warm-up task at app start (androidx.startup), before any player builds its WebView.
+ */
+class WebViewInitializer : Initializer<Unit> {
+    override fun create(context: Context) {
+        ProcessLifecycleOwner.get().lifecycleScope.launch { warmUpWebView(context) }
+    }
+
+    override fun dependencies(): List<Class<out Initializer<*>>> = listOf(ProcessLifecycleInitializer::class.java)
 }

@@ -77,6 +77,14 @@ public final class PlayerPage {
         return page;
     }
 
+    /** The page of a player a host shows itself (e.g. the one a view model hands out). */
+    public static PlayerPage of(ExoArdPlayer player) {
+        Scripts.evaluated.clear();
+        PlayerPage page = new PlayerPage(null, null);
+        page.player = player;
+        return page;
+    }
+
     /** Runs the main looper until the condition holds (the player also works on other threads). */
     public static void runUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;

@@ -1,0 +1,145 @@
+package de.briritra.ardplayer.lib
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.media.session.MediaSession
+import android.support.v4.media.session.MediaControllerCompat
+import android.support.v4.media.session.MediaSessionCompat
+import android.support.v4.media.session.PlaybackStateCompat
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.test.core.app.ApplicationProvider
+import de.briritra.ardplayer.lib.impl.exoplayer.ExoplayerMediaElement
+import de.briritra.ardplayer.lib.model.MediaCollection
+import de.briritra.ardplayer.lib.model.PlayerConfig
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import kotlin.concurrent.thread
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlayerPage.Scripts::class], application = Application::class)
+@OptIn(UnstableArdPlayerAPI::class)
+class PlayerServicesTest {
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val service = Robolectric.buildService(ArdPlayerService::class.java).create().get()
+
+    /** The host's view model, as a host gets it; the system hands the bound service's binder over. */
+    private fun backgroundViewModel(): ArdPlayerBackgroundServiceViewModel {
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, ArdPlayerService::class.java), service.onBind(Intent(app, ArdPlayerService::class.java))
+        )
+        val model = ViewModelProvider(ViewModelStore(), ViewModelProvider.AndroidViewModelFactory.getInstance(app))[ArdPlayerBackgroundServiceViewModel::class.java]
+        PlayerPage.idle()
+        return model
+    }
+
+    private fun lastScript() = PlayerPage.Scripts.evaluated.last()
+
+    @Test
+    fun theBackgroundServiceViewModelBindsTheServiceAndHandsOutItsPlayer() {
+        val model = backgroundViewModel()
+
+        val player = model.viewModel.value!!.playerInstance
+        assertSame((service.onBind(null) as ArdPlayerService.VideoServiceBinder).playerInstance, player)
+        assertSame(service, player.foregroundService)
+    }
+
+    @Test
+    fun aViewModelCreatesAndDrivesItsPlayer() {
+        val model = backgroundViewModel().viewModel.value!!
+        val page = PlayerPage.of(model.playerInstance)
+
+        model.setConfig(PlayerConfig.decodeFromString(ExoArdPlayerTest.PC)!!, MediaCollection.decodeFromString(ExoArdPlayerTest.MC)!!)
+        assertTrue(page.load().contains("const mc = {\"id\":\"clip-1\""))
+
+        model.play()
+        PlayerPage.idle()
+        assertTrue(lastScript().contains("jsPlayer.play()"))
+        model.pause()
+        PlayerPage.idle()
+        assertTrue(lastScript().contains("jsPlayer.pause()"))
+    }
+
+    @Test
+    fun playbackGoesOnWhenTheActivityStopsWhilePlayingInTheForegroundService() {
+        val player = backgroundViewModel().viewModel.value!!.playerInstance
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        // the host shows the service's player and stops it with its activity, as ArdPlayerFragment does
+        activity.get().setContentView(player)
+        activity.get().lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onStop(owner: LifecycleOwner) = player.onStop()
+        })
+        player.setConfig(PlayerConfig.decodeFromString(ExoArdPlayerTest.PC), MediaCollection.decodeFromString(ExoArdPlayerTest.MC))
+        val page = PlayerPage.of(player)
+        page.load()
+        val element = page.controller("getVideoView", "ExoPlayer") as ExoplayerMediaElement
+        element.setMediaItem("http://localhost:1/clip.mp4", "video/mp4", "Clip", 0.0, false)
+        element.play()
+        page.bridge("updateStateBool", "isPlaying", true)
+
+        assertTrue(service.isActive)
+        assertEquals("Clip", shadowOf(service).lastForegroundNotification.extras.getCharSequence("android.title").toString())
+
+        val scripts = PlayerPage.Scripts.evaluated.size
+        activity.pause().stop()
+        PlayerPage.idle()
+
+        val exo = page.exoPlayer()
+        assertTrue(exo.playWhenReady)
+        assertFalse(exo.isReleased)
+        assertFalse(PlayerPage.Scripts.evaluated.drop(scripts).any { it.contains("jsPlayer.pause()") })
+    }
+
+    @Test
+    fun mediaSessionControlsReachThePlayerAndItsStateFollows() {
+        val page = PlayerPage.show(ExoArdPlayerTest.PC, ExoArdPlayerTest.MC)
+        page.load()
+        val controller = MediaControllerCompat(app, page.player.mediaSession.sessionToken!!)
+
+        systemMediaControl(page.player, "onPlay")
+        assertTrue(lastScript().contains("jsPlayer.play()"))
+        page.bridge("updateStateBool", "isPlaying", true)
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.playbackState.state)
+
+        systemMediaControl(page.player, "onPause")
+        assertTrue(lastScript().contains("jsPlayer.pause()"))
+        page.bridge("updateStateBool", "isPlaying", false)
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, controller.playbackState.state)
+    }
+
+    companion object {
+        /**
+         * The system's part: a media control (notification, headset, lock screen) reaches the
+         * player's media session through the session's binder, as the media session service calls it.
+         */
+        fun systemMediaControl(player: AbstractArdPlayer<*>, control: String, vararg args: Any) {
+            val compat = ArdPlayerMediaSessionImpl::class.java.getDeclaredField("session")
+                .apply { isAccessible = true }.get(player.mediaSession) as MediaSessionCompat
+            val binder = MediaSession::class.java.getDeclaredField("mCbStub")
+                .apply { isAccessible = true }.get(compat.mediaSession)
+            binder.javaClass.methods.first { it.name == control }.invoke(binder, "com.android.systemui", 1, 1000, *args)
+            PlayerPage.idle()
+        }
+
+        /** Calls the page's bridge as the WebView does: on a thread of its own. */
+        fun PlayerPage.bridge(method: String, vararg args: Any?): Any? {
+            var result: Any? = null
+            val caller = thread(name = "JavaBridge") { result = controller(method, *args) }
+            PlayerPage.runUntil { !caller.isAlive }
+            return result
+        }
+    }
+}
