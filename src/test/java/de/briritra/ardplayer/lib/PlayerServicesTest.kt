@@ -7,6 +7,8 @@ import android.media.session.MediaSession
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
@@ -15,7 +17,11 @@ import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import de.briritra.ardplayer.lib.impl.exoplayer.ExoplayerMediaElement
 import de.briritra.ardplayer.lib.model.MediaCollection
+import de.briritra.ardplayer.lib.model.MediaType
 import de.briritra.ardplayer.lib.model.PlayerConfig
+import de.briritra.ardplayer.lib.model.Playlist
+import de.briritra.ardplayer.lib.model.PlaylistItem
+import de.briritra.ardplayer.lib.model.SettingsStorage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -26,6 +32,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import java.lang.ref.Reference
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
@@ -118,6 +126,56 @@ class PlayerServicesTest {
         assertTrue(lastScript().contains("jsPlayer.pause()"))
         page.bridge("updateStateBool", "isPlaying", false)
         assertEquals(PlaybackStateCompat.STATE_PAUSED, controller.playbackState.state)
+    }
+
+    @Test
+    fun aPlaylistAdvancesToItsNextItem() {
+        val page = PlayerPage.show(ExoArdPlayerTest.PC, ExoArdPlayerTest.MC)
+        val indices = mutableListOf<Int>()
+        val handler = object : ARDPlayerPlaylistHandler {
+            override fun onPlaylistCurrentIndexChanged(index: Int) { indices.add(index) }
+        }
+        page.player.setPlayerPlaylistHandler(handler)
+        page.load()
+        page.player.playlist = Playlist(listOf(PlaylistItem("clip-1", "Clip"), PlaylistItem("clip-2", "Next clip")))
+        PlayerPage.idle()
+        assertTrue(lastScript().contains("jsPlayer.sendEvent({\"type\":\"Playlist.set\",\"items\":[{\"id\":\"clip-1\""))
+
+        systemMediaControl(page.player, "onNext")
+        assertTrue(lastScript().contains("jsPlayer.sendEvent({\"type\":\"Playlist.setCurrentIndex\",\"currentIndex\":1})"))
+        page.bridge("emitEvent", "Playlist.currentIndexChanged", "{\"currentIndex\":1}")
+        assertEquals(listOf(1), indices)
+        assertEquals(1, page.player.playlist!!.currentIndex)
+        Reference.reachabilityFence(handler)
+    }
+
+    @Test
+    fun aSettingsChangeOnThePageReachesTheSettingsHandler() {
+        val page = PlayerPage.show(ExoArdPlayerTest.PC, ExoArdPlayerTest.MC)
+        val changes = mutableListOf<Pair<MediaType, SettingsStorage>>()
+        // the player holds its handlers weakly: the host keeps its own
+        val handler = object : ARDPlayerSettingsHandler {
+            override fun onSettingsChanged(media: MediaType, data: SettingsStorage) { changes.add(media to data) }
+        }
+        page.player.setPlayerSettingsHandler(handler)
+        page.load()
+
+        page.bridge("onSettingsChanged", "video", "{\"SUBTITLE_ENABLED\":true,\"SUBTITLE_LANGUAGE\":\"de\"}")
+
+        assertEquals(listOf(MediaType.VIDEO to SettingsStorage(subtitleEnabled = true, subtitleLanguage = "de")), changes)
+        Reference.reachabilityFence(handler)
+    }
+
+    @Test
+    fun aToastShowsItsTextAndIcon() {
+        val page = PlayerPage.show(ExoArdPlayerTest.PC, ExoArdPlayerTest.MC)
+        page.load()
+
+        page.bridge("emitEvent", "Notify.toast", "{\"icon\":\"close\",\"title\":\"Removed from the list\"}")
+
+        val toast = ShadowToast.getLatestToast().view!!
+        assertEquals("Removed from the list", toast.findViewById<TextView>(R.id.toastText)!!.text.toString())
+        assertEquals(R.drawable.ardplayer_icon_close, shadowOf(toast.findViewById<ImageView>(R.id.toastIcon)!!.drawable).createdFromResId)
     }
 
     companion object {
