@@ -60,6 +60,11 @@ public final class PlayerPage {
 
     /** Shows an ArdPlayerFragment with this config and collection (JSON) in a new activity. */
     public static PlayerPage show(String playerConfig, String mediaCollection) {
+        return show(playerConfig, mediaCollection, false);
+    }
+
+    /** As {@link #show(String, String)}; with showCast the fragment also starts its Cast menu. */
+    public static PlayerPage show(String playerConfig, String mediaCollection, boolean showCast) {
         Scripts.evaluated.clear();
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         ArdPlayerFragment fragment = new ArdPlayerFragment();
@@ -70,7 +75,7 @@ public final class PlayerPage {
         });
         fragment.setArguments(ArdPlayerFragments.Companion.configureBundle(new Bundle(),
                 PlayerConfig.decodeFromString(playerConfig), MediaCollection.decodeFromString(mediaCollection),
-                true, false, false));
+                true, showCast, false));
         activity.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, fragment).commitNow();
         idle();

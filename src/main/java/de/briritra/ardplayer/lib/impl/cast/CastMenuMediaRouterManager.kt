@@ -118,7 +118,7 @@ internal class CastMenuMediaRouterManager(
                     player.mediaElementFactories["CCPlayer"] =
                         ARDPlayerMediaElementFactory { owner, uiThread, dispatchEvent ->
                             sessionManager?.let {
-                                JSCCPlayerWrapper(owner, uiThread, dispatchEvent, it)
+                                JSCCPlayerWrapper(owner, uiThread, dispatchEvent, cast)
                                     .also { wrapper ->
                                         wrapper.setSkipNextLoad(
                                             castMessageChannels.mcMatchesRemote(player.mc),
@@ -378,6 +378,7 @@ internal class CastMenuMediaRouterManager(
         // The early return skips resetting casting state, sending NONE and pausing.
         pendingRoute?.let {
             Log.i(TAG, "disconnected with route still pending - start connection now")
+            pendingRoute = null
             handler.post {
                 mediaRouter.selectRoute(it)
             }
@@ -537,7 +538,7 @@ internal class CastMenuMediaRouterManager(
                 val jsPayload = Json.decodeFromString<Map<String, String>>(payload)
                 // A missing knownCount becomes -1, which never equals the map size, so a republish
                 // is forced.
-                if ((jsPayload["knownCount"]?.toInt() ?: -1) != routes.size) {
+                if ((jsPayload["knownCount"]?.toInt() ?: -1) != publishedRoutes) {
                     Log.v(
                         TAG,
                         "number of devices mismatched (" +

@@ -1,20 +1,23 @@
 package de.briritra.ardplayer.lib.impl.cast
 
 import android.net.Uri
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import com.google.android.gms.cast.MediaInfo
-import com.google.android.gms.cast.MediaLoadRequestData
-import com.google.android.gms.cast.MediaMetadata
-import com.google.android.gms.cast.MediaSeekOptions
+import androidx.media3.common.C
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
 import com.google.android.gms.cast.MediaStatus
 import com.google.android.gms.cast.MediaTrack
-import com.google.android.gms.cast.framework.SessionManager
+import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
-import com.google.android.gms.common.images.WebImage
 import de.briritra.ardplayer.lib.ARDPlayerAudioVolumeDelegate
 import de.briritra.ardplayer.lib.AbstractArdPlayer
 import de.briritra.ardplayer.lib.Log
+import de.briritra.ardplayer.lib.impl.exoplayer.cast.ArdCastPlayer
+import de.briritra.ardplayer.lib.impl.exoplayer.cast.ArdMediaItemConverter
+import de.briritra.ardplayer.lib.impl.exoplayer.cast.ArdMediaItemExtra
+import de.briritra.ardplayer.lib.impl.exoplayer.subtitleMimeType
 import de.briritra.ardplayer.lib.jsinterface.MediaElementEvents
 import de.briritra.ardplayer.lib.jsinterface.ThreadSafeMediaElementWrapper
 import de.briritra.ardplayer.lib.model.StreamMedia
@@ -23,14 +26,15 @@ import kotlin.jvm.internal.Ref
 
 /**
  * The cast media element the page plays through while casting (getVideoView("CCPlayer")): the
- * calls drive the current cast session's RemoteMediaClient on the UI thread, the receiver's state
- * goes back to the page as HTML media events.
+ * calls drive an ArdCastPlayer on the current cast session on the UI thread (media items go to the
+ * receiver through ArdMediaItemConverter), the receiver's state goes back to the page as HTML media
+ * events.
  */
 internal class JSCCPlayerWrapper(
     private val owner: AbstractArdPlayer<*>,
     private val uiThread: Thread,
     private val dispatchEvent: (String, String?) -> Unit,
-    private val sessionManager: SessionManager,
+    private val castContext: CastContext,
 ) : CCPlayerMediaElement, ThreadSafeMediaElementWrapper<CCPlayerMediaElement>, ARDPlayerAudioVolumeDelegate, CCEventChannelDelegate {
 
     companion object {
@@ -38,10 +42,13 @@ internal class JSCCPlayerWrapper(
     }
 
     private val handler = Handler(Looper.getMainLooper())
+    private val sessionManager = castContext.sessionManager
     private var skipNextLoad = false
-    private var metadata = MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE)
-    private val tracks = mutableListOf<MediaTrack>()
+    private var metadata = MediaMetadata.Builder()
+    private val images = sortedMapOf<Int, String>()
+    private val subtitles = mutableListOf<MediaItem.SubtitleConfiguration>()
     private var lastStatus = MediaStatus.PLAYER_STATE_UNKNOWN
+    private var player: ArdCastPlayer? = null
 
     private val remote: RemoteMediaClient?
         get() = sessionManager.currentCastSession?.remoteMediaClient
@@ -70,6 +77,7 @@ internal class JSCCPlayerWrapper(
         onUiThread {
             remote?.registerCallback(callback)
             remote?.addProgressListener(progressListener, 500L)
+            player = ArdCastPlayer(castContext, ArdMediaItemConverter { images.toMap() })
         }
     }
 
@@ -84,13 +92,13 @@ internal class JSCCPlayerWrapper(
         if (Thread.currentThread() == uiThread) block() else handler.post(block)
     }
 
-    private fun <T> query(default: T, block: (RemoteMediaClient) -> T): T {
-        if (Thread.currentThread() == uiThread) return remote?.let(block) ?: default
+    private fun <T> query(default: T, block: (ArdCastPlayer) -> T): T {
+        if (Thread.currentThread() == uiThread) return player?.let(block) ?: default
         val result = Ref.ObjectRef<T>().apply { element = default }
         val done = Semaphore(0)
         handler.post {
             try {
-                remote?.let { result.element = block(it) }
+                player?.let { result.element = block(it) }
             } finally {
                 done.release()
             }
@@ -103,25 +111,23 @@ internal class JSCCPlayerWrapper(
 
     override fun load() {}
 
-    override fun play() = onUiThread { remote?.play() }
+    override fun play() = onUiThread { player?.play() }
 
-    override fun pause() = onUiThread { remote?.pause() }
+    override fun pause() = onUiThread { player?.pause() }
 
-    override fun stop() = onUiThread { remote?.stop() }
+    override fun stop() = onUiThread { player?.stop() }
 
     override fun isPlaying() = query(false) { it.isPlaying }
 
-    override fun seekTo(secs: Double) = onUiThread {
-        remote?.seek(MediaSeekOptions.Builder().setPosition((secs * 1000).toLong()).build())
-    }
+    override fun seekTo(secs: Double) = onUiThread { player?.seekTo((secs * 1000).toLong()) }
 
-    override fun getDuration() = query(0.0) { it.streamDuration / 1000.0 }
+    override fun getDuration() = query(0.0) { if (it.duration == C.TIME_UNSET) 0.0 else it.duration / 1000.0 }
 
-    override fun getCurrentPosition() = query(0.0) { it.approximateStreamPosition / 1000.0 }
+    override fun getCurrentPosition() = query(0.0) { it.currentPosition / 1000.0 }
 
-    override fun getPlaybackSpeed() = query(1f) { (it.mediaStatus?.playbackRate ?: 1.0).toFloat() }
+    override fun getPlaybackSpeed() = query(1f) { it.playbackParameters.speed }
 
-    override fun setPlaybackSpeed(speed: Float) = onUiThread { remote?.setPlaybackRate(speed.toDouble()) }
+    override fun setPlaybackSpeed(speed: Float) = onUiThread { player?.setPlaybackSpeed(speed) }
 
     override fun setMediaItem(uri: String, mimetype: String, title: String, startTime: Double, isLive: Boolean, mediaStream: StreamMedia) {
         if (skipNextLoad) {
@@ -129,52 +135,46 @@ internal class JSCCPlayerWrapper(
             skipNextLoad = false
             return
         }
-        metadata.putString(MediaMetadata.KEY_TITLE, title)
-        val info = MediaInfo.Builder(uri)
-            .setContentType(mediaStream.mimeType.ifBlank { mimetype })
-            .setStreamType(if (isLive) MediaInfo.STREAM_TYPE_LIVE else MediaInfo.STREAM_TYPE_BUFFERED)
-            .setMetadata(metadata)
-            .setMediaTracks(tracks.toList())
+        val mimeType = mediaStream.mimeType.ifBlank { mimetype }
+        val extras = Bundle().also { ArdMediaItemExtra.updateBundle(it, ArdMediaItemExtra(isLive, uri, mimeType)) }
+        val item = MediaItem.Builder()
+            .setUri(uri)
+            .setMimeType(mimeType)
+            .setSubtitleConfigurations(subtitles.toList())
+            .setMediaMetadata(metadata.setTitle(title).setExtras(extras).build())
             .build()
-        val request = MediaLoadRequestData.Builder()
-            .setMediaInfo(info)
-            .setAutoplay(false)
-            .setCurrentTime(if (isLive) 0L else (startTime * 1000).toLong())
-            .build()
-        onUiThread { remote?.load(request) }
+        subtitles.clear()
+        onUiThread {
+            if (isLive) player?.setMediaItem(item, true) else player?.setMediaItem(item, (startTime * 1000).toLong())
+        }
         dispatch(MediaElementEvents.LOADED_METADATA)
     }
 
     override fun prepareMetadata(title: String, subtitle: String, publisher: String, pubDate: String) {
-        metadata = MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE).apply {
-            putString(MediaMetadata.KEY_TITLE, title)
-            putString(MediaMetadata.KEY_SUBTITLE, subtitle)
-            putString(MediaMetadata.KEY_STUDIO, publisher)
-        }
+        metadata = MediaMetadata.Builder().setTitle(title).setSubtitle(subtitle)
     }
 
     override fun addImage(minWidth: Int, url: String) {
-        metadata.addImage(WebImage(Uri.parse(url)))
+        images[minWidth] = url
     }
 
     override fun prepareSubtitle(url: String, mime: String, lang: String, label: String, kind: String) {
-        tracks.add(
-            MediaTrack.Builder(tracks.size + 1L, MediaTrack.TYPE_TEXT)
-                .setContentId(url)
-                .setContentType(mime)
+        subtitles.add(
+            MediaItem.SubtitleConfiguration.Builder(Uri.parse(url))
+                .setMimeType(subtitleMimeType(mime))
                 .setLanguage(lang)
-                .setName(label)
-                .setSubtype(if (kind == "closed-captions") MediaTrack.SUBTYPE_CAPTIONS else MediaTrack.SUBTYPE_SUBTITLES)
+                .setLabel(label)
                 .build()
         )
     }
 
     override fun selectSubtitle(language: String, kind: String) = onUiThread {
-        val track = tracks.firstOrNull { it.language == language } ?: return@onUiThread
-        remote?.setActiveMediaTracks(longArrayOf(track.id))
+        player?.let { it.trackSelectionParameters = it.trackSelectionParameters.buildUpon().setPreferredTextLanguage(language).build() }
     }
 
-    override fun clearSubtitle() = onUiThread { remote?.setActiveMediaTracks(longArrayOf()) }
+    override fun clearSubtitle() = onUiThread {
+        player?.let { it.trackSelectionParameters = it.trackSelectionParameters.buildUpon().setPreferredTextLanguage(null).build() }
+    }
 
     override fun selectAudio(language: String, id: String) = onUiThread {
         val audio = remote?.mediaInfo?.mediaTracks?.firstOrNull {
@@ -186,6 +186,8 @@ internal class JSCCPlayerWrapper(
     override fun dispose() = onUiThread {
         remote?.unregisterCallback(callback)
         remote?.removeProgressListener(progressListener)
+        // The session stays: the receiver plays on after the page let go of this element.
+        player?.unsafeReleaseKeepingSession()
         owner.removeVolumeDelegate(this)
     }
 

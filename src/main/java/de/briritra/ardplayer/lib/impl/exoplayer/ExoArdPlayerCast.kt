@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 import androidx.appcompat.view.ContextThemeWrapper
 import androidx.mediarouter.app.MediaRouteButton
 
-import com.google.android.gms.cast.CastState
+import com.google.android.gms.cast.framework.CastState
 import com.google.android.gms.cast.framework.CastButtonFactory
 
 import de.briritra.ardplayer.lib.Log

@@ -23,14 +23,7 @@ internal class PrepareSubtitleRunnable constructor(
     override fun run() {
         semaphoreDelegate.acquire()
         try {
-            // Known short names map to media3 MIME types. Any other value becomes text/<mime>, for
-            // example "srt" gives text/srt.
-            val mimeType = when (mime) {
-                "vtt" -> MimeTypes.TEXT_VTT
-                "ebutt" -> MimeTypes.APPLICATION_TTML
-                "mp4vtt" -> MimeTypes.APPLICATION_MP4VTT
-                else -> "${MimeTypes.BASE_TYPE_TEXT}/${mime}"
-            }
+            val mimeType = subtitleMimeType(mime)
             Log.v("[JSExoWrapper][SUB]", "add subtitle $lang ($mime) - $label - $kind => $url")
             // This only appends to wrapper.subtitles under the semaphore. The player itself is not
             // changed here.
@@ -53,4 +46,15 @@ internal class PrepareSubtitleRunnable constructor(
             semaphoreDelegate.release()
         }
     }
+}
+
+/**
+ * Known short names map to media3 MIME types. Any other value becomes text/<mime>, for example "srt"
+ * gives text/srt.
+ */
+internal fun subtitleMimeType(mime: String) = when (mime) {
+    "vtt" -> MimeTypes.TEXT_VTT
+    "ebutt" -> MimeTypes.APPLICATION_TTML
+    "mp4vtt" -> MimeTypes.APPLICATION_MP4VTT
+    else -> "${MimeTypes.BASE_TYPE_TEXT}/${mime}"
 }

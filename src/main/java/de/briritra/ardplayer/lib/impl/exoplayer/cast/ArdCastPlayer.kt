@@ -142,7 +142,7 @@ class ArdCastPlayer private constructor(
                 } else {
                     when (type) {
                         C.TRACK_TYPE_TEXT -> trackSelectionParameters.preferredTextLanguages.contains(
-                            Util.normalizeLanguageCode(mediaTrack.language)
+                            mediaTrack.language?.let(Util::normalizeLanguageCode)
                         )
 
                         else -> activeTracks.contains(mediaTrack.id)
@@ -534,32 +534,12 @@ class ArdCastPlayer private constructor(
         return base.volume
     }
 
-    @Deprecated("Deprecated in Java")
-    override fun hasNext(): Boolean {
-        return base.hasNext()
-    }
-
     override fun hasNextMediaItem(): Boolean {
         return base.hasNextMediaItem()
     }
 
-    @Deprecated("Deprecated in Java")
-    override fun hasNextWindow(): Boolean {
-        return base.hasNextWindow()
-    }
-
-    @Deprecated("Deprecated in Java")
-    override fun hasPrevious(): Boolean {
-        return base.hasPrevious()
-    }
-
     override fun hasPreviousMediaItem(): Boolean {
         return base.hasPreviousMediaItem()
-    }
-
-    @Deprecated("Deprecated in Java")
-    override fun hasPreviousWindow(): Boolean {
-        return base.hasPreviousWindow()
     }
 
     @Deprecated("Deprecated in Java")
@@ -618,17 +598,20 @@ class ArdCastPlayer private constructor(
         return base.isPlayingAd
     }
 
+    override fun mute() {
+        base.mute()
+    }
+
+    override fun unmute() {
+        base.unmute()
+    }
+
     override fun moveMediaItem(currentIndex: Int, newIndex: Int) {
         base.moveMediaItem(currentIndex, newIndex)
     }
 
     override fun moveMediaItems(fromIndex: Int, toIndex: Int, newIndex: Int) {
         base.moveMediaItems(fromIndex, toIndex, newIndex)
-    }
-
-    @Deprecated("Deprecated in Java")
-    override fun next() {
-        base.next()
     }
 
     override fun pause() {
@@ -641,11 +624,6 @@ class ArdCastPlayer private constructor(
 
     override fun prepare() {
         base.prepare()
-    }
-
-    @Deprecated("Deprecated in Java")
-    override fun previous() {
-        base.previous()
     }
 
     override fun removeMediaItem(index: Int) {
@@ -692,22 +670,12 @@ class ArdCastPlayer private constructor(
         base.seekToNextMediaItem()
     }
 
-    @Deprecated("Deprecated in Java")
-    override fun seekToNextWindow() {
-        base.seekToNextWindow()
-    }
-
     override fun seekToPrevious() {
         base.seekToPrevious()
     }
 
     override fun seekToPreviousMediaItem() {
         base.seekToPreviousMediaItem()
-    }
-
-    @Deprecated("Deprecated in Java")
-    override fun seekToPreviousWindow() {
-        base.seekToPreviousWindow()
     }
 
     @Deprecated("Deprecated in Java")
@@ -726,6 +694,10 @@ class ArdCastPlayer private constructor(
 
     override fun setDeviceVolume(volume: Int, flags: Int) {
         base.setDeviceVolume(volume, flags)
+    }
+
+    override fun setAudioAttributes(audioAttributes: AudioAttributes, handleAudioFocus: Boolean) {
+        base.setAudioAttributes(audioAttributes, handleAudioFocus)
     }
 
     override fun setPlayWhenReady(playWhenReady: Boolean) {

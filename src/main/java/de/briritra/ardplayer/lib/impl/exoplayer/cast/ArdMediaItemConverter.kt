@@ -56,8 +56,8 @@ internal class ArdMediaItemConverter(private val getImages: () -> Map<Int, Strin
             val mediaMetadata = mediaQueueItem.media?.metadata
             if (mediaMetadata != null) {
                 // Set after the customData title, so a title found here replaces it.
-                if (mediaMetadata.containsKey(KEY_TITLE)) {
-                    mediaMetadataBuilder.setTitle(mediaMetadata.getString(KEY_TITLE))
+                if (mediaMetadata.containsKey(CastMediaMetadata.KEY_TITLE)) {
+                    mediaMetadataBuilder.setTitle(mediaMetadata.getString(CastMediaMetadata.KEY_TITLE))
                     hasMetadata = true
                 }
                 if (mediaMetadata.containsKey(CastMediaMetadata.KEY_SUBTITLE)) {

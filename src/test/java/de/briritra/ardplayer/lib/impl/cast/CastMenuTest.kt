@@ -1,0 +1,92 @@
+package de.briritra.ardplayer.lib.impl.cast
+
+import android.app.Application
+import androidx.mediarouter.media.MediaRouter
+import androidx.test.core.app.ApplicationProvider
+import de.briritra.ardplayer.lib.CastNetwork
+import de.briritra.ardplayer.lib.PlayerPage
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.mockito.ArgumentMatchers.anyBoolean
+import org.mockito.Mockito.never
+import org.mockito.Mockito.verify
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlayerPage.Scripts::class], application = Application::class)
+class CastMenuTest {
+
+    private val router get() = MediaRouter.getInstance(ApplicationProvider.getApplicationContext())
+
+    /** The events the native side sent the page (jsPlayer.sendEvent) of this type, in order. */
+    private fun sent(type: String) = PlayerPage.Scripts.evaluated.filter { it.contains("sendEvent({\"type\":\"$type\"") }
+
+    /** The page calls the bridge, on a thread of its own as the WebView does. */
+    private fun bridge(call: () -> Any?): Any? {
+        var result: Any? = null
+        Thread { result = call() }.apply { start() }.join()
+        PlayerPage.idle()
+        return result
+    }
+
+    private fun PlayerPage.emit(type: String, payload: String) = bridge { controller("emitEvent", type, payload) }
+
+    /** The page's cast menu selects a target. */
+    private fun PlayerPage.select(target: String) = emit("CastMenu.selectCastTarget", "{\"type\":\"CastMenu.selectCastTarget\",\"target\":$target}")
+
+    /** The target object as the page got it in the device list, to send back with selectCastTarget. */
+    private fun target(label: String) = Regex("\\{\"id\":\"[^}]*\"label\":\"$label\"[^}]*\\}").find(sent("CastMenu.setCastTargets").last())!!.value
+
+    @Test
+    fun pageEventsReachTheCastMenu() {
+        CastNetwork().device("living", "Wohnzimmer", "Chromecast", true).device("kitchen", "Küche", "Nest Audio", false).use { cast ->
+            cast.startApp()
+            val page = PlayerPage.show("{}", MC, true)
+            assertTrue(page.load().contains("versionInfo: 'ExoPlayer:1.7.1|CCNative:${CastNetwork.APP_ID}'"))
+            cast.publish()
+            PlayerPage.runUntil { sent("CastMenu.setCastTargets").isNotEmpty() }
+            page.emit("Player.SETUP_VIEW", "{}")
+            PlayerPage.runUntil { sent("CastMenu.setCastTargets").size == 2 }
+            assertTrue(sent("CastMenu.setCastTargets")[1].contains("\"label\":\"Küche\",\"type\":\"audio\""))
+
+            page.select(target("Wohnzimmer"))
+            assertEquals("Wohnzimmer", router.selectedRoute.name)
+            val living = cast.connect()
+            PlayerPage.runUntil { sent("CastMenu.setActiveConnection").isNotEmpty() }
+            assertTrue(sent("CastMenu.setActiveConnection")[0].contains("\"active\":\"chromecast\",\"target\":{\"id\":\"${router.selectedRoute.id}\""))
+            assertTrue(page.player.isCasting)
+            // while casting the page plays through its cast media element
+            val element = bridge { page.controller("getVideoView", "CCPlayer") } as CCPlayerMediaElement
+            bridge { element.play() }
+            verify(living.remoteMediaClient!!).play()
+
+            page.select(target("Wohnzimmer").replace(router.selectedRoute.id, "unknown"))
+            verify(cast.sessions, never()).endCurrentSession(anyBoolean())
+
+            // switching ends the session first, then connects to the new target
+            page.select(target("Küche"))
+            verify(cast.sessions).endCurrentSession(true)
+            cast.disconnect(living)
+            PlayerPage.idle()
+            assertEquals("Küche", router.selectedRoute.name)
+            val kitchen = cast.connect()
+            PlayerPage.runUntil { sent("CastMenu.setActiveConnection").size == 2 }
+            assertTrue(sent("CastMenu.setActiveConnection")[1].contains("\"label\":\"Küche\""))
+
+            // the receiver ends the session: no reconnect to the earlier pending target
+            cast.disconnect(kitchen)
+            PlayerPage.idle()
+            assertTrue(sent("CastMenu.setActiveConnection").last().contains("\"active\":\"none\""))
+            assertFalse(page.player.isCasting)
+        }
+    }
+
+    companion object {
+        const val MC = "{\"id\":\"clip-1\",\"streams\":[{\"kind\":\"main\",\"media\":[{\"url\":\"http://localhost:1/clip.mp4\"," +
+            "\"mimeType\":\"video/mp4\"}]}],\"meta\":{\"title\":\"Clip\",\"images\":[{\"kind\":\"preview\",\"url\":\"http://localhost:1/image.jpg\"}]}}"
+    }
+}
