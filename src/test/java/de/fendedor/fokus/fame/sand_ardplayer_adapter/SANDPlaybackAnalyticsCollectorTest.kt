@@ -43,7 +43,7 @@ class SANDPlaybackAnalyticsCollectorTest {
     @Test
     fun theCollectorPostsTheMetricsOfThePlayersExoPlayer() {
         val clip = server.url("/media/clip.wav").toString()
-        val mc = mediaCollection(clip, server.url("/sand").toString())
+        val mc = mediaCollection("clip-1", "Clip", clip, server.url("/sand").toString())
         val page = PlayerPage.show("{}", mc)
         // added after the player started: it gets the player's next ExoPlayer
         val collector = SANDPlaybackAnalyticsCollector(ApplicationProvider.getApplicationContext())
@@ -68,22 +68,25 @@ class SANDPlaybackAnalyticsCollectorTest {
         .filter { it.get("metricType").asText() == type }
         .map { it.get("data") ?: it }
 
-    private fun mediaCollection(stream: String, collector: String) = """{"id":"clip-1",
-        "streams":[{"kind":"main","media":[{"url":"$stream","mimeType":"audio/wav"}]}],
-        "meta":{"title":"Clip","images":[{"kind":"preview","url":"$stream.jpg"}]},
-        "pluginData":{"trackingSAND@all":{"SANDEnabled":true,"configuration":{"customerID":"test-customer",
-            "payloadType":"application/json","defaults":{"metricInterval":200,"reportingInterval":300,
-            "miscInterval":300,"headInterval":600000,"beaconInterval":600000,"errorTimeout":1000}},
-            "reporting":[{"schemeIdUri":"urn:mpeg:dash:sand:channel:http:2016","endpoints":["$collector"],
-                "metrics":["BufferLevel","Misc","Playback","StartupTime"],"token":"local-token"}]},
-            "trackingPiano@all":{"avContent":{"av_content_id":"clip-1"}}}}"""
+    companion object {
+        /** A media collection with one stream whose SAND configuration reports to collector. */
+        fun mediaCollection(id: String, title: String, stream: String, collector: String) = """{"id":"$id",
+            "streams":[{"kind":"main","media":[{"url":"$stream","mimeType":"audio/wav"}]}],
+            "meta":{"title":"$title","images":[{"kind":"preview","url":"$stream.jpg"}]},
+            "pluginData":{"trackingSAND@all":{"SANDEnabled":true,"configuration":{"customerID":"test-customer",
+                "payloadType":"application/json","defaults":{"metricInterval":200,"reportingInterval":300,
+                "miscInterval":300,"headInterval":600000,"beaconInterval":600000,"errorTimeout":1000}},
+                "reporting":[{"schemeIdUri":"urn:mpeg:dash:sand:channel:http:2016","endpoints":["$collector"],
+                    "metrics":["BufferLevel","Misc","Playback","StartupTime"],"token":"local-token"}]},
+                "trackingPiano@all":{"avContent":{"av_content_id":"$id"}}}}"""
 
-    /** A WAV file: seconds of 16-bit mono silence at 8 kHz. */
-    private fun wav(seconds: Int): ByteArray {
-        val data = 8000 * 2 * seconds
-        return ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
-            .put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16)
-            .putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
-            .put("data".toByteArray()).putInt(data).array()
+        /** A WAV file: seconds of 16-bit mono silence at 8 kHz. */
+        fun wav(seconds: Int): ByteArray {
+            val data = 8000 * 2 * seconds
+            return ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
+                .put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16)
+                .putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+                .put("data".toByteArray()).putInt(data).array()
+        }
     }
 }
