@@ -34,7 +34,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.lang.ref.Reference
-import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayerPage.Scripts::class], application = Application::class)
@@ -96,7 +95,7 @@ class PlayerServicesTest {
         val element = page.controller("getVideoView", "ExoPlayer") as ExoplayerMediaElement
         element.setMediaItem("http://localhost:1/clip.mp4", "video/mp4", "Clip", 0.0, false)
         element.play()
-        page.bridge("updateStateBool", "isPlaying", true)
+        page.controller("updateStateBool", "isPlaying", true)
 
         assertTrue(service.isActive)
         assertEquals("Clip", shadowOf(service).lastForegroundNotification.extras.getCharSequence("android.title").toString())
@@ -119,12 +118,12 @@ class PlayerServicesTest {
 
         systemMediaControl(page.player, "onPlay")
         assertTrue(lastScript().contains("jsPlayer.play()"))
-        page.bridge("updateStateBool", "isPlaying", true)
+        page.controller("updateStateBool", "isPlaying", true)
         assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.playbackState.state)
 
         systemMediaControl(page.player, "onPause")
         assertTrue(lastScript().contains("jsPlayer.pause()"))
-        page.bridge("updateStateBool", "isPlaying", false)
+        page.controller("updateStateBool", "isPlaying", false)
         assertEquals(PlaybackStateCompat.STATE_PAUSED, controller.playbackState.state)
     }
 
@@ -143,7 +142,7 @@ class PlayerServicesTest {
 
         systemMediaControl(page.player, "onNext")
         assertTrue(lastScript().contains("jsPlayer.sendEvent({\"type\":\"Playlist.setCurrentIndex\",\"currentIndex\":1})"))
-        page.bridge("emitEvent", "Playlist.currentIndexChanged", "{\"currentIndex\":1}")
+        page.controller("emitEvent", "Playlist.currentIndexChanged", "{\"currentIndex\":1}")
         assertEquals(listOf(1), indices)
         assertEquals(1, page.player.playlist!!.currentIndex)
         Reference.reachabilityFence(handler)
@@ -160,7 +159,7 @@ class PlayerServicesTest {
         page.player.setPlayerSettingsHandler(handler)
         page.load()
 
-        page.bridge("onSettingsChanged", "video", "{\"SUBTITLE_ENABLED\":true,\"SUBTITLE_LANGUAGE\":\"de\"}")
+        page.controller("onSettingsChanged", "video", "{\"SUBTITLE_ENABLED\":true,\"SUBTITLE_LANGUAGE\":\"de\"}")
 
         assertEquals(listOf(MediaType.VIDEO to SettingsStorage(subtitleEnabled = true, subtitleLanguage = "de")), changes)
         Reference.reachabilityFence(handler)
@@ -171,7 +170,7 @@ class PlayerServicesTest {
         val page = PlayerPage.show(ExoArdPlayerTest.PC, ExoArdPlayerTest.MC)
         page.load()
 
-        page.bridge("emitEvent", "Notify.toast", "{\"icon\":\"close\",\"title\":\"Removed from the list\"}")
+        page.controller("emitEvent", "Notify.toast", "{\"icon\":\"close\",\"title\":\"Removed from the list\"}")
 
         val toast = ShadowToast.getLatestToast().view!!
         assertEquals("Removed from the list", toast.findViewById<TextView>(R.id.toastText)!!.text.toString())
@@ -190,14 +189,6 @@ class PlayerServicesTest {
                 .apply { isAccessible = true }.get(compat.mediaSession)
             binder.javaClass.methods.first { it.name == control }.invoke(binder, "com.android.systemui", 1, 1000, *args)
             PlayerPage.idle()
-        }
-
-        /** Calls the page's bridge as the WebView does: on a thread of its own. */
-        fun PlayerPage.bridge(method: String, vararg args: Any?): Any? {
-            var result: Any? = null
-            val caller = thread(name = "JavaBridge") { result = controller(method, *args) }
-            PlayerPage.runUntil { !caller.isAlive }
-            return result
         }
     }
 }

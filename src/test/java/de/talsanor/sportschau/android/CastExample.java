@@ -53,10 +53,7 @@ public class CastExample {
     private static void emit(PlayerPage page, String payload) throws InterruptedException {
         String type = payload.replaceAll("^\\{\"type\":\"([^\"]*)\".*", "$1");
         System.out.println("  page emits " + payload);
-        Thread bridge = new Thread(() -> page.controller("emitEvent", type, payload));
-        bridge.start();
-        bridge.join();
-        PlayerPage.idle();
+        page.controller("emitEvent", type, payload);
     }
 
     /** The page's cast menu selects a target object as it got it in the device list. */

@@ -25,15 +25,8 @@ class CastMenuTest {
     /** The events the native side sent the page (jsPlayer.sendEvent) of this type, in order. */
     private fun sent(type: String) = PlayerPage.Scripts.evaluated.filter { it.contains("sendEvent({\"type\":\"$type\"") }
 
-    /** The page calls the bridge, on a thread of its own as the WebView does. */
-    private fun bridge(call: () -> Any?): Any? {
-        var result: Any? = null
-        Thread { result = call() }.apply { start() }.join()
-        PlayerPage.idle()
-        return result
-    }
-
-    private fun PlayerPage.emit(type: String, payload: String) = bridge { controller("emitEvent", type, payload) }
+    /** The page emits an event through the bridge (PlayerPage calls it on a thread of its own, as the WebView does). */
+    private fun PlayerPage.emit(type: String, payload: String) = controller("emitEvent", type, payload)
 
     /** The page's cast menu selects a target. */
     private fun PlayerPage.select(target: String) = emit("CastMenu.selectCastTarget", "{\"type\":\"CastMenu.selectCastTarget\",\"target\":$target}")
@@ -60,8 +53,8 @@ class CastMenuTest {
             assertTrue(sent("CastMenu.setActiveConnection")[0].contains("\"active\":\"chromecast\",\"target\":{\"id\":\"${router.selectedRoute.id}\""))
             assertTrue(page.player.isCasting)
             // while casting the page plays through its cast media element
-            val element = bridge { page.controller("getVideoView", "CCPlayer") } as CCPlayerMediaElement
-            bridge { element.play() }
+            val element = page.controller("getVideoView", "CCPlayer") as CCPlayerMediaElement
+            PlayerPage.call(element, "play")
             verify(living.remoteMediaClient!!).play()
 
             page.select(target("Wohnzimmer").replace(router.selectedRoute.id, "unknown"))
