@@ -50,6 +50,7 @@ class CastContextInitializer : Initializer<Unit> {
                 else ExecutorCompat.create(HandlerCompat.createAsync(ctx.mainLooper))
             )
             context.addOnCompleteListener { t ->
+                if (!t.isSuccessful) return@addOnCompleteListener Log.e(TAG, "init failed", t.exception)
                 receiverID = (t.result as CastContext).castOptions.receiverApplicationId
                 Log.i(TAG, "context creation successful: ${t.result}")
             }

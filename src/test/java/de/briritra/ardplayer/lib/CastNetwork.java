@@ -17,7 +17,6 @@ import androidx.mediarouter.media.MediaRouteDescriptor;
 import androidx.mediarouter.media.MediaRouteProvider;
 import androidx.mediarouter.media.MediaRouteProviderDescriptor;
 import androidx.mediarouter.media.MediaRouter;
-import androidx.startup.InitializationProvider;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.gms.cast.CastDevice;
@@ -93,8 +92,7 @@ public final class CastNetwork implements AutoCloseable {
      * initializers named in its meta-data (Robolectric creates no providers by itself).
      */
     public void startApp() {
-        Robolectric.setupContentProvider(InitializationProvider.class, "de.talsanor.sportschau.android.androidx-startup");
-        PlayerPage.idle();
+        PlayerPage.startApp();
     }
 
     /** A device in the network: a route the app's media router lists once {@link #publish()} ran. */

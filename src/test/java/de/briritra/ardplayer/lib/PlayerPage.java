@@ -12,6 +12,8 @@ import android.webkit.WebView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
 
 import de.briritra.ardplayer.lib.helper.ArdPlayerFragment;
 import de.briritra.ardplayer.lib.helper.ArdPlayerFragments;
@@ -19,6 +21,7 @@ import de.briritra.ardplayer.lib.impl.exoplayer.ExoArdPlayer;
 import de.briritra.ardplayer.lib.model.MediaCollection;
 import de.briritra.ardplayer.lib.model.PlayerConfig;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -105,6 +108,22 @@ public final class PlayerPage {
                 throw new RuntimeException(e);
             }
         }
+        idle();
+    }
+
+    /**
+     * The app's start as the system does it in a new process: it creates the manifest's androidx.startup
+     * provider (AppInitializer, a per-process singleton, is made anew here).
+     */
+    public static void startApp() {
+        try {
+            Field instance = AppInitializer.class.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        Robolectric.setupContentProvider(InitializationProvider.class, "de.talsanor.sportschau.android.androidx-startup");
         idle();
     }
 

@@ -17,7 +17,6 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.media3.exoplayer.ExoPlayer;
-import androidx.startup.InitializationProvider;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -157,7 +156,7 @@ public class PlayerServicesExample {
         String mc2 = SANDPlaybackAnalyticsCollectorTest.Companion.mediaCollection("highlights-2", "Bundesliga Highlights", clip2, server.url("/sand").toString());
 
         System.out.println("== the app starts: the system creates its androidx.startup provider (process lifecycle, WebView warm-up) ==");
-        Robolectric.setupContentProvider(InitializationProvider.class, "de.talsanor.sportschau.android.androidx-startup");
+        PlayerPage.startApp();
 
         System.out.println("== the host's activity gets ArdPlayerBackgroundServiceViewModel; the system binds ArdPlayerService ==");
         ArdPlayerService service = Robolectric.buildService(ArdPlayerService.class).create().get();
