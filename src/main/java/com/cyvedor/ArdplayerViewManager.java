@@ -180,7 +180,7 @@ public class ArdplayerViewManager extends ViewGroupManager<ArdplayerConstraintLa
             case COMMAND_SET_MEDIA_COLLECTION:
                 try {
                     String mediaCollection = JsonConverter.convertReadableMapToJson(args.getMap(0)).toString();
-                    setMediaCollection(appi, mediaCollection);
+                    setMediaCollection(root, appi, mediaCollection);
                 } catch (JSONException e) {
                     Log.e(TAG_NAME, "Error converting MediaCollection from ReadableMap to JSONObject", e);
                 }
@@ -189,14 +189,14 @@ public class ArdplayerViewManager extends ViewGroupManager<ArdplayerConstraintLa
         return;
     }
 
-    private void setMediaCollection(ArdPlayerPublicInterface appi, String mediaCollection) {
+    private void setMediaCollection(ArdplayerConstraintLayout root, ArdPlayerPublicInterface appi, String mediaCollection) {
         if (appi != null) {
             appi.setMediaCollection(MediaCollection.decodeFromString(mediaCollection));
-            // The SAND collector is refreshed only after configurePlayer has created it and
-            // setPlayer has supplied a layout. Its player config string is read from that layout.
-            if(sandCollector != null && player != null) {
-                player.setMediaCollectionString(mediaCollection);
-                sandCollector.setPcMc(new SANDPlaybackAnalyticsCollector.Config(player.getPlayerConfigString(), mediaCollection));
+            // The SAND collector is refreshed only after configurePlayer has created it. Its player
+            // config string is read from the layout the command was sent to.
+            if(sandCollector != null) {
+                root.setMediaCollectionString(mediaCollection);
+                sandCollector.setPcMc(new SANDPlaybackAnalyticsCollector.Config(root.getPlayerConfigString(), mediaCollection));
             }
         }
     }

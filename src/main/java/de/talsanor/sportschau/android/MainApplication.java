@@ -2,6 +2,7 @@ package de.talsanor.sportschau.android;
 
 import android.app.Application;
 
+import com.cyvedor.ArdplayerPackage;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
@@ -21,7 +22,7 @@ public class MainApplication extends Application implements ReactApplication {
     private final ReactNativeHost reactNativeHost = new DefaultReactNativeHost(this) {
         @Override
         protected List<ReactPackage> getPackages() {
-            return Arrays.asList(new MainReactPackage(), new SportschauPackage());
+            return Arrays.asList(new MainReactPackage(), new SportschauPackage(), new ArdplayerPackage());
         }
 
         @Override
