@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.ViewGroup;
@@ -36,7 +35,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.util.HashMap;
 import java.util.List;
@@ -94,12 +92,6 @@ public class ArdplayerViewTest {
         return page;
     }
 
-    /** The page calls a method of one of its bridge objects ("controller", "agfTracker", ...). */
-    private static void fromPage(PlayerPage page, String object, String method, Object... args) {
-        PlayerPage.call(((ShadowWebView) shadowOf(page.webView())).getJavascriptInterface(object), method, args);
-        PlayerPage.frames();
-    }
-
     private ArdplayerConstraintLayout view(int tag) {
         return views.get(tag);
     }
@@ -122,7 +114,7 @@ public class ArdplayerViewTest {
         assertTrue(page.player.getTrackerFactoryAGF().create() != null && page.player.getTrackerFactoryPiano().create() != null);
         assertSame(ati, page.player.getTrackerFactoryATI().create());
 
-        fromPage(page, "controller", "getVideoView", "ExoPlayer");
+        page.bridgeCall("controller", "getVideoView", "ExoPlayer");
         assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(l -> l.msg.startsWith("Created SANDAdapter")));
     }
 
@@ -134,8 +126,8 @@ public class ArdplayerViewTest {
         List<String> scripts = PlayerPage.Scripts.evaluated;
         assertTrue(scripts.get(scripts.size() - 2).contains("jsPlayer.play()") && scripts.get(scripts.size() - 1).contains("jsPlayer.pause()"));
 
-        fromPage(page, "controller", "emitEvent", "Player.EVENT_PLAY_STREAM", "{}");
-        fromPage(page, "controller", "emitEvent", "Player.EVENT_PAUSE_STREAM", "{}");
+        page.bridgeCall("controller", "emitEvent", "Player.EVENT_PLAY_STREAM", "{}");
+        page.bridgeCall("controller", "emitEvent", "Player.EVENT_PAUSE_STREAM", "{}");
         assertEquals(List.of("11 playbackStateChange {isPlaying=true}", "11 playbackStateChange {isPlaying=false}"),
                 events().stream().filter(e -> e.contains("playbackStateChange")).collect(Collectors.toList()));
     }
@@ -144,7 +136,7 @@ public class ArdplayerViewTest {
     public void floatShowsTheFloatingWindowAtItsOffsetAndStopFloatingEndsIt() {
         PlayerPage page = create(11, collection("m1"));
         ViewGroup content = (ViewGroup) view(11).getParent();
-        fromPage(page, "controller", "updateStateBool", "isPlaying", true);
+        page.bridgeCall("controller", "updateStateBool", "isPlaying", true);
         command(view(11), "4");
         Dialog floating = ShadowDialog.getLatestDialog();
         assertTrue(floating instanceof FloatingPlayerView && floating.isShowing());
@@ -159,13 +151,13 @@ public class ArdplayerViewTest {
     @Test
     public void aFullscreenChangeFromThePlayerOpensTheFullscreenWindowAndReachesJs() {
         PlayerPage page = create(11, collection("m1"));
-        fromPage(page, "controller", "emitEvent", "super_fullscreen_activation", "");
+        page.bridgeCall("controller", "emitEvent", "super_fullscreen_activation", "");
         Dialog fullscreen = ShadowDialog.getLatestDialog();
         assertTrue(fullscreen instanceof FullscreenPlayerView && fullscreen.isShowing());
         assertTrue(events().contains("11 fullscreenChange {isFullscreen=true}"));
         assertTrue(PlayerPage.Scripts.evaluated.get(PlayerPage.Scripts.evaluated.size() - 1).contains("jsPlayer.setFullscreen(true)"));
 
-        fromPage(page, "controller", "emitEvent", "super_fullscreen_deactivation", "");
+        page.bridgeCall("controller", "emitEvent", "super_fullscreen_deactivation", "");
         assertFalse(fullscreen.isShowing());
         assertTrue(events().contains("11 fullscreenChange {isFullscreen=false}"));
     }
@@ -174,7 +166,7 @@ public class ArdplayerViewTest {
     public void setMediaCollectionAppliesTheCollectionToTheViewItWasSentTo() {
         PlayerPage first = create(11, collection("m1"));
         PlayerPage second = create(12, collection("m2"));
-        fromPage(second, "controller", "emitEvent", "Player.EVENT_PLAY_STREAM", "{}");   // the second view plays last
+        second.bridgeCall("controller", "emitEvent", "Player.EVENT_PLAY_STREAM", "{}");   // the second view plays last
 
         command(view(11), "7", JavaOnlyMap.of("id", "m3", "streams", JavaOnlyArray.of(JavaOnlyMap.of("kind", "main", "media",
                 JavaOnlyArray.of(JavaOnlyMap.of("url", "https://stream.invalid/m3.mp4", "mimeType", "video/mp4")))),
@@ -191,14 +183,14 @@ public class ArdplayerViewTest {
         command(view(11), "6");
         assertNull(view(11).getPlayer());
         assertNull(view(11).getEventHandler());
-        PlayerPage.runUntil(() -> PlayerPage.Scripts.evaluated.stream().anyMatch(s -> s.contains("disposeInstance();")));
+        PlayerPage.runUntil(() -> PlayerPage.Scripts.evaluated.stream().anyMatch(s -> s.contains("unlockRecreateLock('destroy')")));
     }
 
     @Test
     public void playerEventsAndMultiStreamSelectionReachJs() {
         PlayerPage page = create(11, collection("m1"));
-        fromPage(page, "controller", "emitEvent", "Player.EVENT_SEEK", "{\"position\":30}");
-        fromPage(page, "controller", "emitEvent", "MultiStream.select", "{\"id\":\"cam-2\",\"title\":\"Kamera 2\",\"image\":\"\",\"startTime\":\"\"}");
+        page.bridgeCall("controller", "emitEvent", "Player.EVENT_SEEK", "{\"position\":30}");
+        page.bridgeCall("controller", "emitEvent", "MultiStream.select", "{\"id\":\"cam-2\",\"title\":\"Kamera 2\",\"image\":\"\",\"startTime\":\"\"}");
         assertEquals(List.of("11 playerEvent {payload={\"position\":30}, type=Player.EVENT_SEEK}",
                 "11 multiStreamSelected {streamId=cam-2, title=Kamera 2}"), events());
     }
@@ -206,15 +198,15 @@ public class ArdplayerViewTest {
     @Test
     public void trackersTurnThePagesTrackingCallsIntoMeasurementCallsAndPianoEvents() throws Exception {
         PlayerPage page = create(11, collection("m1"));
-        fromPage(page, "agfTracker", "ggPMLoadMetadata", "{\"title\":\"Clip m1\",\"assetid\":\"m1\",\"length\":\"90\"}");
-        fromPage(page, "agfTracker", "ggPMPlay", "Das Erste");
-        fromPage(page, "agfTracker", "ggPMPosition", "setPlayheadPosition", 42);
-        fromPage(page, "agfTracker", "ggPMPosition", "end", 0);
+        page.bridgeCall("agfTracker", "ggPMLoadMetadata", "{\"title\":\"Clip m1\",\"assetid\":\"m1\",\"length\":\"90\"}");
+        page.bridgeCall("agfTracker", "ggPMPlay", "Das Erste");
+        page.bridgeCall("agfTracker", "ggPMPosition", "setPlayheadPosition", 42);
+        page.bridgeCall("agfTracker", "ggPMPosition", "end", 0);
         assertEquals(List.of("P-TEST: loadMetadata", "P-TEST: play", "P-TEST: setPlayheadPosition 42", "P-TEST: end"),
                 ShadowLog.getLogsForTag("AppSdk").stream().map(l -> l.msg.replaceAll(" \\{.*| ->.*", ""))
                         .filter(m -> !m.contains("started")).collect(Collectors.toList()));
 
-        fromPage(page, "pianoTracker", "track", "{\"type\":\"av.play\",\"options\":{\"av_position\":5000},\"properties\":{\"av_content_id\":\"m1\"}}");
+        page.bridgeCall("pianoTracker", "track", "{\"type\":\"av.play\",\"options\":{\"av_position\":5000},\"properties\":{\"av_content_id\":\"m1\"}}");
         List<String> received = collect.received(2);
         assertTrue(received.get(0).startsWith("/event?s=612345") && received.get(0).contains("\"av.display\""));
         assertTrue(received.get(1).contains("\"name\":\"av.play\"") && received.get(1).contains("\"av_position\":5000"));

@@ -134,6 +134,16 @@ public final class PlayerPage {
     }
 
     /**
+     * Calls a method of the bridge object {@code name} ("controller", "agfTracker", "pianoTracker") as the page's
+     * script would, then runs a few frames.
+     */
+    public Object bridgeCall(String name, String method, Object... args) {
+        Object result = call(((ShadowWebView) shadowOf(webView())).getJavascriptInterface(name), method, args);
+        frames();
+        return result;
+    }
+
+    /**
      * Calls a method of an object the page got from the bridge, on a thread of its own as the
      * WebView's JavaBridge thread does; the main looper runs meanwhile.
      */
