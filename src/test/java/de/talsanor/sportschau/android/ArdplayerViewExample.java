@@ -93,6 +93,7 @@ public class ArdplayerViewExample {
     @Test
     public void twoPlayerViewsAsJsDrivesThem() throws Exception {
         ShadowChoreographer.setPaused(true);   // frames only as the clock advances: the view lays itself out each frame
+        PlayerPage.Scripts.evaluated.clear();
         try (MockedStatic<Arguments> maps = ReactHost.javaMaps(); CollectServer collect = new CollectServer()) {
             host = new ReactHost(ApplicationProvider.getApplicationContext());
             activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
