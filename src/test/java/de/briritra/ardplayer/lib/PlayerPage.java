@@ -32,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -131,6 +132,11 @@ public final class PlayerPage {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper through a few frames: with a paused Choreographer, work posted after a layout change waits for the next frame. */
+    public static void frames() {
+        for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+    }
+
     public WebView webView() {
         return find(player, WebView.class);
     }
@@ -149,6 +155,16 @@ public final class PlayerPage {
     /** Calls a method of the bridge object "controller" as the page's script would. */
     public Object controller(String method, Object... args) {
         return call(((ShadowWebView) shadowOf(webView())).getJavascriptInterface("controller"), method, args);
+    }
+
+    /**
+     * Calls a method of the bridge object {@code name} ("controller", "agfTracker", "pianoTracker") as the page's
+     * script would, then runs a few frames.
+     */
+    public Object bridgeCall(String name, String method, Object... args) {
+        Object result = call(((ShadowWebView) shadowOf(webView())).getJavascriptInterface(name), method, args);
+        frames();
+        return result;
     }
 
     /**
