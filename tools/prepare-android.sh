@@ -45,18 +45,25 @@ aapt package -f -m --auto-add-overlay --min-sdk-version $MIN_SDK --target-sdk-ve
   --extra-packages $EXTRA_PKGS -J $T/r/src --output-text-symbols $T/r -F $T/r/resources.ap_
 
 # 4. Library R classes: the fields of each AAR's R.txt, with the ids aapt gave them in the app's R.txt.
+#    Where the first commit holds a library's R as source (androidx.coordinatorlayout, .recyclerview), that
+#    one stays and keeps its numbers, which aapt 1 cannot give (attr must be its first type); the R of the
+#    linked ids goes to target/test-classes only, ahead of target/classes on the test class path, so the
+#    library's code finds its resources under Robolectric (e.g. CoordinatorLayout's layout_behavior).
+rm -rf $T/r/test-src
 for d in $T/aar/*/; do
   [ -s $d/R.txt ] || continue
   lib=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1)
-  if [ -f src/main/java/$(echo $lib | tr . /)/R.java ]; then continue; fi   # the project's own R stays
-  mkdir -p $T/r/src/$(echo $lib | tr . /)
+  src=$T/r/src
+  if [ -f src/main/java/$(echo $lib | tr . /)/R.java ]; then src=$T/r/test-src; fi
+  mkdir -p $src/$(echo $lib | tr . /)
   awk -v pkg=$lib 'NR == FNR { k = $2 " " $3; $1 = $2 = $3 = ""; val[k] = substr($0, 4); next }
     ($2 " " $3) in val { f[$2] = f[$2] "    public static final " $1 " " $3 " = " val[$2 " " $3] ";\n" }
     END { print "package " pkg ";\npublic final class R {"
           for (t in f) print "  public static final class " t " {\n" f[t] "  }"
-          print "}" }' $T/r/R.txt $d/R.txt > $T/r/src/$(echo $lib | tr . /)/R.java
+          print "}" }' $T/r/R.txt $d/R.txt > $src/$(echo $lib | tr . /)/R.java
 done
 javac -nowarn -encoding UTF-8 -d $T/classes $(find $T/r/src -name R.java)
+if [ -d $T/r/test-src ]; then javac -nowarn -encoding UTF-8 -d $T/test-classes $(find $T/r/test-src -name R.java); fi
 
 # 5. Robolectric (binary resources mode) finds the apk through this file on the test class path.
 mkdir -p $T/test-classes/com/android/tools
