@@ -22,7 +22,7 @@ open class ArdPlayerStickyAudioBehaviour<V : View>(context: Context, attrs: Attr
 
     companion object {
         private const val TAG = "[StickyAudio]"
-        private val COLLAPSED_HEIGHT = 72.dpInt
+        private val COLLAPSED_HEIGHT = GlobalConfig.AUDIO_PLAYER_COLLAPSED_HEIGHT.value.dpInt
     }
 
     private var slideCallback: StickyAudioSlideCallback? = null

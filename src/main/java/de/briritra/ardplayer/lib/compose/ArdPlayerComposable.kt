@@ -29,6 +29,7 @@ import de.briritra.ardplayer.lib.ArdPlayerEventHandler
 import de.briritra.ardplayer.lib.BottomSheet
 import de.briritra.ardplayer.lib.PiPHandler
 import de.briritra.ardplayer.lib.RecommendationHandler
+import de.briritra.ardplayer.lib.UnstableArdPlayerAPI
 import de.briritra.ardplayer.lib.compose.modifiers.onUpdateOf
 import de.briritra.ardplayer.lib.compose.utils.stateValue
 import de.briritra.ardplayer.lib.utils.AccessibilityUtils
@@ -97,6 +98,7 @@ fun ArdPlayer(
  * @param isHidden hides the player view while true
  * @param playerEventHandler forwarding to the created [ArdPlayerBaseViewModel] owned player instance.
  */
+@OptIn(UnstableArdPlayerAPI::class)
 @Composable
 fun ArdPlayer(
     modifier: Modifier = Modifier.fillMaxSize(),
@@ -125,6 +127,7 @@ fun ArdPlayer(
     // right-to-left.
     val insetModifier = remember(density, layoutDirection) {
         Modifier.onUpdateOf(insets) { insets ->
+            insets ?: return@onUpdateOf
             val converted = Insets.of(
                 insets.getLeft(density, layoutDirection),
                 insets.getTop(density),
@@ -162,9 +165,9 @@ fun ArdPlayer(
                 }
 
                 // As with the fragment manager, the delegate is bypassed for the bottom sheet.
-                override fun getBottomSheet(): BottomSheet? {
-                    return super.getBottomSheet()
-                }
+                @Deprecated("implement createBottomSheet() or provideFragmentManager() instead", ReplaceWith("createBottomSheet()"))
+                override val bottomSheet: BottomSheet?
+                    get() = super.bottomSheet
 
                 override fun getRecommendationHandler(): RecommendationHandler? {
                     return delegate?.getRecommendationHandler() ?: super.getRecommendationHandler()
@@ -194,7 +197,7 @@ fun ArdPlayer(
     LaunchedEffect(isFullscreen) { viewModel.setFullscreen(isFullscreen) }
     // Each of these effects runs on the first composition and again whenever its key changes.
     // allowFullscreen is set on the player view directly rather than through the view model.
-    LaunchedEffect(allowFullscreen) { viewModel.playerInstance.allowFullscreen = allowFullscreen }
+    LaunchedEffect(allowFullscreen) { viewModel.playerInstance.setAllowFullscreen(allowFullscreen) }
     LaunchedEffect(isPiP) { viewModel.setIsPip(isPiP) }
     LaunchedEffect(useChromecast) { viewModel.useChromecast.value = useChromecast }
 

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.asPaddingValues
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBars
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.ModalBottomSheetProperties
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -23,12 +24,13 @@ import de.briritra.ardplayer.lib.compose.utils.stateValue
 
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BottomSheetDialog(viewModel : ArdPlayerBaseViewModel) {
     // The sheet needs both the reveal flag and a display list; a null list keeps it closed.
-    val show = stateValue(viewModel.bottomSheetRevealed) && stateValue(viewModel.bottomSheetDisplayList) != null
+    val show = viewModel.bottomSheetRevealed.stateValue() && viewModel.bottomSheetDisplayList.stateValue() != null
     val coroutineScope = rememberCoroutineScope()
-    val style = if (stateValue(viewModel.isAudio)) { displayListStyleAudio } else { displayListStyleVideo }
+    val style = if (viewModel.isAudio.stateValue() == true) { displayListStyleAudio } else { displayListStyleVideo }
 
     val hideSheetState = rememberModalBottomSheetState(
         skipPartiallyExpanded = true,
@@ -37,7 +39,7 @@ fun BottomSheetDialog(viewModel : ArdPlayerBaseViewModel) {
     // Lets the view model hide the sheet animated before running its completion callback
     val bottomConcealerSetup = remember<DisposableEffectScope.() -> DisposableEffectResult>(viewModel, coroutineScope, hideSheetState) {
         {
-            viewModel.set_bottomSheetConcealer { completion ->
+            viewModel._bottomSheetConcealer = { completion ->
                 coroutineScope.launch {
                     hideSheetState.hide()
                 }.invokeOnCompletion {
@@ -49,7 +51,7 @@ fun BottomSheetDialog(viewModel : ArdPlayerBaseViewModel) {
             onDispose {
                 // Cleared on dispose so the view model cannot drive a sheet state that has left
                 // the composition.
-                viewModel.set_bottomSheetConcealer(null)
+                viewModel._bottomSheetConcealer = null
             }
         }
     }
@@ -84,7 +86,7 @@ fun BottomSheetDialog(viewModel : ArdPlayerBaseViewModel) {
                 shouldDismissOnBackPress = false
             )
         ) {
-            BottomSheetComposable(viewModel.isTV, style, stateValue(viewModel.bottomSheetDisplayList), stateValue(viewModel.lightMode), stateValue(viewModel.theme))
+            BottomSheetComposable(viewModel.isTV, style, viewModel.bottomSheetDisplayList.stateValue(), viewModel.lightMode.stateValue(), viewModel.theme.stateValue())
         }
     }
 }

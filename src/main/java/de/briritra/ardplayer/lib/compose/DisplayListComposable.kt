@@ -36,6 +36,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.semantics.heading
@@ -265,17 +266,18 @@ val DisplayNodeBase.displayMode: Int get() = when(this) {
 fun ComposeNodeBase(it: DisplayNodeBase, cont: Boolean, modifier: Modifier = Modifier): Unit = with(LocalDisplayListStyle.current) {
   val m = if (it.isFocusRequested) {
     // The focus request is made only on TV. The bring-into-view below runs on every platform.
-    if (LocalSystemConfig.current.isTV) {
+    val focus = if (LocalSystemConfig.current.isTV) {
       val fr = remember { FocusRequester() }
       LaunchedEffect(it) { fr.requestFocus() }
-    }
+      Modifier.focusRequester(fr)
+    } else Modifier
     val fr = remember { BringIntoViewRequester() }
     val cfg = LocalConfiguration.current
     // The rect runs from the node's top down to the screen height, so the parent scroll tries to
     // show that much below the node. Keyed on the node, it runs again whenever a different node
     // instance arrives.
     LaunchedEffect(it) { fr.bringIntoView(Rect(0f, 0f, 0f, cfg.screenHeightDp.dpFloat)) }
-    modifier.bringIntoViewRequester(fr)
+    modifier.then(focus).bringIntoViewRequester(fr)
   } else modifier
   when (it) {
     is DisplayNodeLoadingIndicator -> ComposeNodeLoadingIndicator(it, m)

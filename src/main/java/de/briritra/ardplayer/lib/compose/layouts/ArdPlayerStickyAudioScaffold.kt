@@ -1,6 +1,7 @@
 package de.briritra.ardplayer.lib.compose.layouts
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.calculateEndPadding
@@ -46,6 +47,15 @@ import kotlin.math.roundToInt
  */
 private val FabSpacing = 16.dp
 
+/** Holds the state of the scaffold's player sheet. */
+class PlayerSheetScaffoldState(val playerSheetState: PlayerSheetState)
+
+/** Where the FAB sits: its distance from the left edge and its size, in pixels. */
+private class FabPlacement(val left: Int, val width: Int, val height: Int)
+
+/** The scaffold's slots. */
+private enum class ArdPlayerStickyAudioScaffoldLayoutContent { TopBar, Snackbar, Fab, BottomBar, MainContent, Player }
+
 @Composable
 fun rememberPlayerSheetScaffoldState(
     state: PlayerSheetState = rememberPlayerSheetState(),
@@ -54,6 +64,7 @@ fun rememberPlayerSheetScaffoldState(
     return remember(state) { PlayerSheetScaffoldState(state) }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ArdPlayerStickyAudioScaffold(
     modifier: Modifier = Modifier,
@@ -312,11 +323,11 @@ private fun ArdPlayerScaffoldLayout(
                 // stop above the bar, with the collapsed height as its swipe threshold.
                 PlayerAudioSheet(
                     state = state,
-                    swipeThreshold = collapsedHeightPx.roundToInt(),
-                    fullerHeight = layoutHeight,
-                    shorterHeightPadding = bottomBarHeight ?: 0,
-                    insets = insets,
-                    model = model
+                    minimizedHeight = collapsedHeightPx.roundToInt(),
+                    peekHeight = layoutHeight,
+                    extraOffset = bottomBarHeight ?: 0,
+                    windowInsets = insets,
+                    playerViewModel = model
                 )
             }.fastMap { it.measure(looseConstraints) }
 

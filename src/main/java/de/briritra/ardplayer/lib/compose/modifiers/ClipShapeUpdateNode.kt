@@ -5,7 +5,23 @@ import androidx.compose.ui.layout.MeasureResult
 import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.ui.layout.Measurable
 import androidx.compose.ui.node.LayoutModifierNode
+import androidx.compose.ui.node.ModifierNodeElement
 import androidx.compose.ui.unit.Constraints
+
+/**
+ * Sets the clip of [shape] to the height [value] gives, read again at each measure.
+ */
+fun Modifier.updatingClipShape(shape: ClippedRectangleShape, value: () -> Float): Modifier =
+    this then ClipShapeUpdateElement(shape, value)
+
+private data class ClipShapeUpdateElement(
+    val shape: ClippedRectangleShape,
+    val value: () -> Float
+) : ModifierNodeElement<ClipShapeUpdateNode>() {
+    override fun create() = ClipShapeUpdateNode(shape, value)
+
+    override fun update(node: ClipShapeUpdateNode) = node.update(shape, value)
+}
 
 private class ClipShapeUpdateNode(
     var shape: ClippedRectangleShape,

@@ -5,7 +5,7 @@ import androidx.compose.ui.modifier.ModifierLocalReadScope
 import androidx.compose.ui.platform.InspectorInfo
 import androidx.compose.ui.platform.InspectorValueInfo
 
-private class DerivedUpdateOfModifier<T> constructor(
+internal class DerivedUpdateOfModifier<T> constructor(
     private val local: T,
     inspectorInfo: InspectorInfo.() -> Unit,
     private val updateCalc: (T) -> Unit,

@@ -1,5 +1,6 @@
 package de.briritra.ardplayer.lib.compose.layouts.components
 
+import androidx.compose.foundation.gestures.DraggableAnchors
 import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
@@ -25,7 +26,6 @@ import androidx.compose.ui.unit.dp
 import de.briritra.ardplayer.lib.ArdPlayerBaseViewModel
 import de.briritra.ardplayer.lib.ArdPlayerLayoutState
 import de.briritra.ardplayer.lib.compose.ArdPlayer
-import de.briritra.ardplayer.lib.compose.modifiers.BoundedDraggableAnchors
 import de.briritra.ardplayer.lib.compose.modifiers.ClippedRectangleShape
 import de.briritra.ardplayer.lib.compose.modifiers.boundedAnchoredDraggable
 import de.briritra.ardplayer.lib.compose.modifiers.boundedDraggableAnchors
@@ -66,7 +66,7 @@ fun ConsumeSwipeWithinBottomSheetBoundsNestedScrollConnection(
     override suspend fun onPreFling(available: Velocity): Velocity {
         val toFling = available.toFloat()
         val currentOffset = sheetState.anchoredDraggableState.requireOffset()
-        val minAnchor = sheetState.anchoredDraggableState.anchors.minAnchor()
+        val minAnchor = sheetState.anchoredDraggableState.anchors.minPosition()
         // only consume upward flings while the sheet is not fully expanded
         return if (toFling < 0 && currentOffset > minAnchor) {
             onFling(toFling)
@@ -113,7 +113,7 @@ internal fun PlayerAudioSheet(
     val modifier = if (state.dragEnabled.value) {
         remember(state.anchoredDraggableState) {
             ConsumeSwipeWithinBottomSheetBoundsNestedScrollConnection(state, orientation) { velocity ->
-                scope.launch { dispatchNestedScroll(state, velocity) }
+                scope.launch { state.settle(velocity) }
             }
         }
             .let { Modifier.nestedScroll(it) }
@@ -142,7 +142,7 @@ internal fun PlayerAudioSheet(
         remember(key1 = state, key2 = minimizedHeight, key3 = extraOffset) {
             { size: IntSize, constraints: Constraints ->
                 val height = constraints.maxHeight.toFloat()
-                BoundedDraggableAnchors {
+                DraggableAnchors {
                     ArdPlayerLayoutState.EXPANDED at 0f
                     ArdPlayerLayoutState.COLLAPSED at height - minimizedHeight - extraOffset
                     ArdPlayerLayoutState.HIDDEN at height - extraOffset
@@ -179,11 +179,11 @@ internal fun PlayerAudioSheet(
 
                             // the extra offset shrinks to zero while the sheet expands
                             val position = state.anchoredDraggableState.offset + extraOffset * (1 - progressStart)
-                            // the player is shown once the position reaches peek height minus 1px,
-                            // the clip never goes below that line
-                            showPlayer.value = position >= peekHeight - 1
+                            // the player is shown while the position is above peek height minus
+                            // 1px (the hidden sheet reaches it), the clip never goes below that line
+                            showPlayer.value = position < peekHeight - 1
                             // With offset 1750, extraOffset 50 and progress 0, the position is
-                            // 1800. With peekHeight 500 the clip is 499 and the player is shown.
+                            // 1800. With peekHeight 2000 the clip is 1800 and the player is shown.
                             minOf(position, peekHeight - 1f)
                         }
                     }
@@ -203,9 +203,9 @@ internal fun PlayerAudioSheet(
             }
             ArdPlayer(
                 modifier = playerModifier.fillMaxSize(),
-                model = playerViewModel,
-                windowInsets = windowInsets,
-                playerDisplayed = showPlayer.value,
+                viewModel = playerViewModel,
+                insets = windowInsets,
+                isHidden = !showPlayer.value,
             )
         }
     }

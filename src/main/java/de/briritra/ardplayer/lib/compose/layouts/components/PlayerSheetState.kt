@@ -2,13 +2,19 @@ package de.briritra.ardplayer.lib.compose.layouts.components
 
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.Saver
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 
 import de.briritra.ardplayer.lib.ArdPlayerLayoutState
+import de.briritra.ardplayer.lib.Log
 import de.briritra.ardplayer.lib.compose.modifiers.BoundedAnchoredDraggableState
+import de.briritra.ardplayer.lib.compose.modifiers.animateTo
+import de.briritra.ardplayer.lib.compose.modifiers.snapTo
 
 /**
  * Only currentValue is saved, so maxDragAnchor and confirmValueChange must be passed again when
@@ -45,11 +51,11 @@ class PlayerSheetState(
     // Defaults to the last drag velocity, so a programmatic move carries on at the speed of the
     // preceding gesture.
     internal suspend fun animateTo(targetValue: ArdPlayerLayoutState, velocity: Float = anchoredDraggableState.lastVelocity) =
-        de.briritra.ardplayer.lib.compose.modifiers.animateTo(anchoredDraggableState, targetValue, velocity)
+        anchoredDraggableState.animateTo(targetValue, velocity)
 
     suspend fun goTo(target: ArdPlayerLayoutState) = animateTo(target)
 
-    internal suspend fun snapTo(targetValue: ArdPlayerLayoutState) = de.briritra.ardplayer.lib.compose.modifiers.snapTo(anchoredDraggableState, targetValue)
+    internal suspend fun snapTo(targetValue: ArdPlayerLayoutState) = anchoredDraggableState.snapTo(targetValue)
 
     internal suspend fun settle(velocity: Float) = anchoredDraggableState.settle(velocity)
 
@@ -69,5 +75,22 @@ class PlayerSheetState(
                 )
             }
         )
+    }
+}
+
+@Composable
+fun rememberPlayerSheetState(
+    confirmValueChange: (ArdPlayerLayoutState) -> Boolean = { true },
+    initialValue: ArdPlayerLayoutState = ArdPlayerLayoutState.HIDDEN,
+): PlayerSheetState {
+    val density = LocalDensity.current
+    Log.e("sheetState", "rememberSaveable")
+    // Keyed on confirmValueChange, so a new lambda instance recreates the state. initialValue is
+    // read only on first creation, so later changes to it are ignored.
+    return rememberSaveable(
+        confirmValueChange,
+        saver = PlayerSheetState.Saver(confirmValueChange, ArdPlayerLayoutState.COLLAPSED, density)) {
+        Log.e("sheetState","recreate $initialValue")
+        PlayerSheetState(density, initialValue, confirmValueChange = confirmValueChange)
     }
 }

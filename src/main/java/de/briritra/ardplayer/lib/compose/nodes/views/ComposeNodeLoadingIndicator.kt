@@ -30,7 +30,7 @@ fun ComposeNodeLoadingIndicator(
     // The column fills the width so the horizontal centring applies across the whole row, with
     // 30dp above and below.
     Column(
-        modifier = Modifier
+        modifier = modifier
             .fillMaxWidth()
             .padding(top = 30.dp, bottom = 30.dp),
         horizontalAlignment = Alignment.CenterHorizontally

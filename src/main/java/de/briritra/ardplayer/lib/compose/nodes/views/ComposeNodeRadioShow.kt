@@ -143,7 +143,7 @@ fun ComposeNodeRadioShow(
         }
     }
     Column(
-        modifier = Modifier
+        modifier = modifier
             .padding(bottom = 8.dp)
             .clip(RoundedCornerShape(8.dp)),
         verticalArrangement = Arrangement.Top,
@@ -310,12 +310,11 @@ fun ComposeNodeRadioShow(
                             )
                         }
                     }
-                    // The caller's modifier is passed to every clip rather than being applied to
-                    // this show's own Column.
+                    // The caller's modifier applies to this show's own Column, not to its clips.
                     show.children.forEach {
                         ComposeNodeRadioClip(
                             it,
-                            modifier
+                            Modifier
                         )
                     }
                 }
