@@ -1,0 +1,155 @@
+package de.briritra.ardplayer.lib
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.view.View
+import androidx.activity.compose.setContent
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Text
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.test.performClick
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+
+import de.briritra.ardplayer.lib.compose.ArdPlayer
+import de.briritra.ardplayer.lib.compose.ArdPlayerColors
+import de.briritra.ardplayer.lib.compose.ArdPlayerTheme
+import de.briritra.ardplayer.lib.compose.ArdPlayerThemeOverride
+import de.briritra.ardplayer.lib.compose.LocalThemeOverride
+import de.briritra.ardplayer.lib.compose.layouts.ArdPlayerStickyAudioScaffold
+import de.briritra.ardplayer.lib.model.MediaCollection
+import de.briritra.ardplayer.lib.model.PlayerConfig
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The library's Compose API as a Compose host uses it, with the service's player. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlayerPage.Scripts::class], application = Application::class)
+class ComposeApiTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+
+    @Test
+    fun theArdPlayerComposableShowsThePlayerAndOpensItsSheetsAsBottomSheetDialog() {
+        val background = backgroundViewModel(activity)
+        activity.setContent { ArdPlayer(backgroundViewModel = background) }
+        compose.waitForIdle()
+        val page = loadPage(background.viewModel.value!!)
+        assertTrue(page.player.isAttachedToWindow && page.player.visibility == View.VISIBLE)
+
+        page.controller("emitEvent", "BSNative.setList", """{"type":"BSNative.setList","data":{"id":"speed","title":"Geschwindigkeit","showBack":false,
+            "children":[{"type":"button","id":"fast","content":"1,5x"}]}}""")
+        page.controller("emitEvent", "BSNative.BTM.reveal", "")
+        compose.waitForIdle()
+        compose.onNodeWithText("Geschwindigkeit").assertExists()
+        compose.onNodeWithText("1,5x").performClick()
+        compose.onNodeWithContentDescription("Schliessen").performClick()
+        compose.waitForIdle()
+
+        val events = PlayerPage.Scripts.evaluated.filter { it.contains("BSNative.DisplayList.") }
+        assertTrue(events.toString(), events.any { it.contains("""{"id":"fast","type":"BSNative.DisplayList.click"}""") })
+        assertTrue(events.toString(), events.any { it.contains("{type: 'BSNative.DisplayList.close'}") })
+    }
+
+    @Test
+    fun theStickyAudioScaffoldMovesItsPlayerSheetBetweenCollapsedAndExpanded() {
+        val (model, page) = scaffold()
+        val content = activity.findViewById<View>(android.R.id.content)!!
+        assertEquals(View.INVISIBLE, page.player.visibility)
+
+        page.controller("emitEvent", "Player.REQUEST_STICKY_SHEET_STATE", """{"state":"collapsed"}""")
+        compose.waitForIdle()
+        assertEquals(ArdPlayerLayoutState.COLLAPSED, model.layoutController!!.currentLayoutState)
+        assertEquals(View.VISIBLE, page.player.visibility)
+        assertEquals(content.height - GlobalConfig.AUDIO_PLAYER_COLLAPSED_HEIGHT.value * activity.resources.displayMetrics.density,
+            (top(page.player) - top(content)).toFloat(), 1f)
+
+        page.controller("emitEvent", "Player.MINI_PLAYER_PRESSED", "")
+        compose.waitForIdle()
+        assertEquals(ArdPlayerLayoutState.EXPANDED, model.layoutController!!.currentLayoutState)
+        assertEquals(top(content), top(page.player))
+        compose.onNodeWithText("Sendungen").assertExists()
+    }
+
+    @Test
+    fun aUsersSwipeMovesTheSheetUpButNotPastCollapsed() {
+        val (model, page) = scaffold()
+        page.controller("emitEvent", "Player.REQUEST_STICKY_SHEET_STATE", """{"state":"collapsed"}""")
+        compose.waitForIdle()
+
+        compose.onRoot().performTouchInput { swipeDown(bottom - 40f, bottom) }
+        compose.waitForIdle()
+        assertEquals(ArdPlayerLayoutState.COLLAPSED, model.layoutController!!.currentLayoutState)
+        compose.onRoot().performTouchInput { swipeUp(bottom - 10f, centerY) }
+        compose.waitForIdle()
+        assertEquals(ArdPlayerLayoutState.EXPANDED, model.layoutController!!.currentLayoutState)
+    }
+
+    @Test
+    fun theThemeGivesTheAttributeColoursLightModeAndAnOverride() {
+        val seen = mutableListOf<Color>()
+        activity.setContent {
+            ArdPlayerTheme(lightMode = false) { seen += MaterialTheme.colors.primary }
+            ArdPlayerTheme(lightMode = true) { seen += MaterialTheme.colors.primary }
+            CompositionLocalProvider(LocalThemeOverride provides ArdPlayerThemeOverride(mapOf(ArdPlayerColors.DarkColorPrimary to Color.Red))) {
+                ArdPlayerTheme(lightMode = false) { seen += MaterialTheme.colors.primary; seen += ArdPlayerColors.colorPrimary }
+            }
+        }
+        compose.waitForIdle()
+
+        assertEquals(listOf(Color(activity.getColor(R.color.ardPlayerColorPrimaryDefault)),
+            Color(activity.getColor(R.color.ardPlayerLightModeColorPrimaryDefault)), Color.Red, Color.Red), seen)
+    }
+
+    /** The host shows the sticky audio scaffold with its content and the service's player. */
+    private fun scaffold(): Pair<ArdPlayerBaseViewModel, PlayerPage> {
+        val background = backgroundViewModel(activity)
+        activity.setContent { ArdPlayerStickyAudioScaffold(model = background.viewModel.value) { Text("Sendungen") } }
+        compose.waitForIdle()
+        return background.viewModel.value!!.let { it to loadPage(it) }
+    }
+
+    private fun top(view: View) = IntArray(2).also { view.getLocationInWindow(it) }[1]
+
+    companion object {
+        /**
+         * The host's view model (the activity's), bound to ArdPlayerService: the system's part, handing
+         * the service's binder over, is done here.
+         */
+        fun backgroundViewModel(activity: FragmentActivity): ArdPlayerBackgroundServiceViewModel {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            val service = Robolectric.buildService(ArdPlayerService::class.java).create().get()
+            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ArdPlayerService::class.java),
+                service.onBind(Intent(app, ArdPlayerService::class.java)))
+            return ViewModelProvider(activity)[ArdPlayerBackgroundServiceViewModel::class.java].also { PlayerPage.idle() }
+        }
+
+        /** The host configures the view model's player; the page loads and creates its player. */
+        @OptIn(UnstableArdPlayerAPI::class)
+        fun loadPage(model: ArdPlayerBaseViewModel): PlayerPage {
+            model.setConfig(PlayerConfig.decodeFromString("{}")!!, MediaCollection.decodeFromString(ExoArdPlayerTest.MC)!!)
+            return PlayerPage.of(model.playerInstance).also { it.load() }
+        }
+    }
+}
