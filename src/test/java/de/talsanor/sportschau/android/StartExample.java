@@ -8,6 +8,6 @@ import org.junit.runners.Suite;
  * the JVM (React Native's JS runtime) and prints what the app's code answers.
  */
 @RunWith(Suite.class)
-@Suite.SuiteClasses({ReactNativeExample.class, CordovaExample.class, WidgetExample.class, PlayerExample.class})
+@Suite.SuiteClasses({ReactNativeExample.class, CordovaExample.class, WidgetExample.class, PlayerExample.class, ComposeExample.class})
 public class StartExample {
 }
