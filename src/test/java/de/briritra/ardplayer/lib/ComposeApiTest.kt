@@ -2,6 +2,7 @@ package de.briritra.ardplayer.lib
 
 import android.app.Application
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.view.View
 import androidx.activity.compose.setContent
@@ -19,6 +20,7 @@ import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performClick
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
+import androidx.mediarouter.media.MediaRouter
 import androidx.test.core.app.ApplicationProvider
 
 import de.briritra.ardplayer.lib.compose.ArdPlayer
@@ -32,6 +34,7 @@ import de.briritra.ardplayer.lib.model.PlayerConfig
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,9 +53,14 @@ class ComposeApiTest {
 
     private val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
 
+    private var background: ArdPlayerBackgroundServiceViewModel? = null
+
+    @After
+    fun stopCastMenu() = stopCastMenu(background)
+
     @Test
     fun theArdPlayerComposableShowsThePlayerAndOpensItsSheetsAsBottomSheetDialog() {
-        val background = backgroundViewModel(activity)
+        val background = backgroundViewModel(activity).also { background = it }
         activity.setContent { ArdPlayer(backgroundViewModel = background) }
         compose.waitForIdle()
         val page = loadPage(background.viewModel.value!!)
@@ -124,7 +132,7 @@ class ComposeApiTest {
 
     /** The host shows the sticky audio scaffold with its content and the service's player. */
     private fun scaffold(): Pair<ArdPlayerBaseViewModel, PlayerPage> {
-        val background = backgroundViewModel(activity)
+        val background = backgroundViewModel(activity).also { background = it }
         activity.setContent { ArdPlayerStickyAudioScaffold(model = background.viewModel.value) { Text("Sendungen") } }
         compose.waitForIdle()
         return background.viewModel.value!!.let { it to loadPage(it) }
@@ -142,7 +150,20 @@ class ComposeApiTest {
             val service = Robolectric.buildService(ArdPlayerService::class.java).create().get()
             shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ArdPlayerService::class.java),
                 service.onBind(Intent(app, ArdPlayerService::class.java)))
+            // the system's media router, which the player's Cast menu (androidx MediaRouter) asks for routes
+            app.getSystemService(Context.MEDIA_ROUTER_SERVICE)
             return ViewModelProvider(activity)[ArdPlayerBackgroundServiceViewModel::class.java].also { PlayerPage.idle() }
+        }
+
+        /**
+         * The player's Cast menu registered with androidx's process-wide media router, whose platform
+         * provider outlives the test (Robolectric resets the system's router): it leaves it, and the
+         * next test starts a new one.
+         */
+        fun stopCastMenu(background: ArdPlayerBackgroundServiceViewModel?) {
+            background?.viewModel?.value?.useChromecast?.value = false
+            PlayerPage.idle()
+            MediaRouter.resetGlobalRouter()
         }
 
         /** The host configures the view model's player; the page loads and creates its player. */

@@ -12,10 +12,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.fragment.app.FragmentActivity
 
+import de.briritra.ardplayer.lib.ArdPlayerBackgroundServiceViewModel
 import de.briritra.ardplayer.lib.ComposeApiTest
 import de.briritra.ardplayer.lib.PlayerPage
 import de.briritra.ardplayer.lib.compose.ArdPlayer
 
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +41,11 @@ class ComposeExample {
 
     private var printedScripts = 0
 
+    private var background: ArdPlayerBackgroundServiceViewModel? = null
+
+    @After
+    fun stopCastMenu() = ComposeApiTest.stopCastMenu(background)
+
     private fun printScreen() {
         compose.waitForIdle()
         val texts = compose.onAllNodes(SemanticsMatcher("any node") { true }, useUnmergedTree = true).fetchSemanticsNodes()
@@ -61,7 +68,7 @@ class ComposeExample {
     fun showsTwoDisplayListsOfThePageInTheArdPlayerComposable() {
         println("== a Compose host shows ArdPlayer(backgroundViewModel) with the service's player ==")
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val background = ComposeApiTest.backgroundViewModel(activity)
+        val background = ComposeApiTest.backgroundViewModel(activity).also { background = it }
         activity.setContent { ArdPlayer(backgroundViewModel = background) }
         compose.waitForIdle()
         val page = ComposeApiTest.loadPage(background.viewModel.value!!)
@@ -91,12 +98,14 @@ class ComposeExample {
         printScreen()
         printEvents()
 
-        println("== a delta update renames the show (its clips stay), the user taps the show ==")
+        println("== a delta update renames the show (its clips stay); the user taps the show, which opens its clips ==")
         page.controller("emitEvent", "BSNative.deltaUpdateNode", """{"listId":"programme","delta":{"type":"x-RadioShow","id":"show-1",
             "isLive":false,"timeSlot":"09:00 - 12:00","content":"Der Vormittag","subtitle":"mit Anna","availableButtons":["news"],"children":[],"disabled":false}}""")
         printScreen()
         compose.onNodeWithText("Der Vormittag").performClick()
         printScreen()
+        println("== the user taps a clip of the show ==")
+        compose.onNodeWithText("Nachrichten").performClick()
         printEvents()
     }
 
