@@ -9,6 +9,6 @@ import org.junit.runners.Suite;
  */
 @RunWith(Suite.class)
 @Suite.SuiteClasses({ReactNativeExample.class, CordovaExample.class, WidgetExample.class, PlayerExample.class, CastExample.class,
-        PlayerServicesExample.class, ArdplayerViewExample.class})
+        PlayerServicesExample.class, ArdplayerViewExample.class, ComposeExample.class})
 public class StartExample {
 }
