@@ -33,7 +33,6 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.tasks.Tasks;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -76,10 +75,7 @@ public final class CastNetwork implements AutoCloseable {
 
     @SuppressWarnings("unchecked")
     public CastNetwork() throws ReflectiveOperationException {
-        // a new media router, as in a new app process (one an earlier test left behind is bound to that test's app)
-        Field router = MediaRouter.class.getDeclaredField("sGlobal");
-        router.setAccessible(true);
-        router.set(null, null);
+        PlayerPage.newMediaRouter();
         when(castContext.getSessionManager()).thenReturn(sessions);
         when(castContext.getCastOptions()).thenReturn(new CastOptions.Builder().setReceiverApplicationId(APP_ID).build());
         doAnswer(call -> listeners.add(call.getArgument(0))).when(sessions).addSessionManagerListener(any(), eq(CastSession.class));

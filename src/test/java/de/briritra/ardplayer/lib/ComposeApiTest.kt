@@ -152,6 +152,7 @@ class ComposeApiTest {
                 service.onBind(Intent(app, ArdPlayerService::class.java)))
             // the system's media router, which the player's Cast menu (androidx MediaRouter) asks for routes
             app.getSystemService(Context.MEDIA_ROUTER_SERVICE)
+            PlayerPage.newMediaRouter()
             return ViewModelProvider(activity)[ArdPlayerBackgroundServiceViewModel::class.java].also { PlayerPage.idle() }
         }
 

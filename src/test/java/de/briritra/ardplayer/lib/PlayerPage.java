@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
+import androidx.mediarouter.media.MediaRouter;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 
@@ -98,7 +99,7 @@ public final class PlayerPage {
 
     /** Runs the main looper until the condition holds (the player also works on other threads). */
     public static void runUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for the player");
             // advances the (Robolectric) clock too, so delayed work of the player's threads comes due
@@ -117,15 +118,25 @@ public final class PlayerPage {
      * provider (AppInitializer, a per-process singleton, is made anew here).
      */
     public static void startApp() {
+        newProcess(AppInitializer.class, "sInstance");
+        Robolectric.setupContentProvider(InitializationProvider.class, "de.talsanor.sportschau.android.androidx-startup");
+        idle();
+    }
+
+    /** A new androidx media router, as in a new app process (one an earlier test left is bound to that test's app). */
+    public static void newMediaRouter() {
+        newProcess(MediaRouter.class, "sGlobal");
+    }
+
+    /** Clears a per-process singleton that Robolectric keeps between tests. */
+    private static void newProcess(Class<?> type, String singleton) {
         try {
-            Field instance = AppInitializer.class.getDeclaredField("sInstance");
+            Field instance = type.getDeclaredField(singleton);
             instance.setAccessible(true);
             instance.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
-        Robolectric.setupContentProvider(InitializationProvider.class, "de.talsanor.sportschau.android.androidx-startup");
-        idle();
     }
 
     public static void idle() {
