@@ -3,10 +3,12 @@ package de.briritra.ardplayer.lib.impl.cast
 import android.app.Application
 import androidx.mediarouter.media.MediaRouter
 import androidx.test.core.app.ApplicationProvider
+import de.briritra.ardplayer.lib.CastContextInitializer
 import de.briritra.ardplayer.lib.CastNetwork
 import de.briritra.ardplayer.lib.PlayerPage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,6 +78,14 @@ class CastMenuTest {
             assertTrue(sent("CastMenu.setActiveConnection").last().contains("\"active\":\"none\""))
             assertFalse(page.player.isCasting)
         }
+    }
+
+    @Test
+    fun appStartsWithoutGooglePlayServices() {
+        // Robolectric has no Google Play services: the Cast context task fails, and the start goes on without Cast
+        CastContextInitializer.receiverID = null
+        PlayerPage.startApp()
+        assertNull(CastContextInitializer.receiverID)
     }
 
     companion object {
