@@ -16,6 +16,7 @@ import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -199,7 +200,7 @@ public class PlayerServicesExample {
         element.play();
         PlayerPage.runUntil(exo::isPlaying);
         page.controller("updateStateBool", "isPlaying", true);
-        System.out.println("  ExoPlayer playing " + exo.getCurrentMediaItem().localConfiguration.uri + ": " + exo.isPlaying());
+        System.out.println("  ExoPlayer playing " + exo.getCurrentMediaItem().localConfiguration.uri);
         System.out.println("  service in the foreground: " + service.isActive() + ", notification \""
                 + shadowOf(service).getLastForegroundNotification().extras.getCharSequence("android.title") + "\"");
         MediaControllerCompat session = new MediaControllerCompat(app, player.getMediaSession().getSessionToken());
@@ -236,8 +237,10 @@ public class PlayerServicesExample {
         printScripts();
         element.setMediaItem(clip2, "audio/wav", "Bundesliga Highlights", 0.0, false);
         element.play();
-        PlayerPage.runUntil(() -> exo.isPlaying() && posts.stream().anyMatch(post -> post.contains(clip2)));
-        System.out.println("  ExoPlayer playing " + exo.getCurrentMediaItem().localConfiguration.uri + ": " + exo.isPlaying());
+        // (Robolectric's audio track takes the short file at once: it may have played to its end by then)
+        PlayerPage.runUntil(() -> (exo.isPlaying() || exo.getPlaybackState() == Player.STATE_ENDED)
+                && posts.stream().anyMatch(post -> post.contains(clip2)));
+        System.out.println("  ExoPlayer " + (exo.isPlaying() ? "playing " : "played to its end ") + exo.getCurrentMediaItem().localConfiguration.uri);
         printPosts();
 
         System.out.println("== the host sets a playlist; the system's \"next\" advances it; the page reports the new index ==");
