@@ -1,9 +1,7 @@
 package de.briritra.ardplayer.lib
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
 import android.view.View
 import androidx.activity.compose.setContent
 import androidx.compose.material.MaterialTheme
@@ -40,7 +38,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The library's Compose API as a Compose host uses it, with the service's player. */
@@ -147,9 +144,7 @@ class ComposeApiTest {
          */
         fun backgroundViewModel(activity: FragmentActivity): ArdPlayerBackgroundServiceViewModel {
             val app = ApplicationProvider.getApplicationContext<Application>()
-            val service = Robolectric.buildService(ArdPlayerService::class.java).create().get()
-            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ArdPlayerService::class.java),
-                service.onBind(Intent(app, ArdPlayerService::class.java)))
+            PlayerPage.boundPlayerService()
             // the system's media router, which the player's Cast menu (androidx MediaRouter) asks for routes
             app.getSystemService(Context.MEDIA_ROUTER_SERVICE)
             PlayerPage.newMediaRouter()

@@ -2,6 +2,9 @@ package de.briritra.ardplayer.lib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +17,7 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 import androidx.mediarouter.media.MediaRouter;
 import androidx.startup.AppInitializer;
+import androidx.test.core.app.ApplicationProvider;
 import androidx.startup.InitializationProvider;
 
 import de.briritra.ardplayer.lib.helper.ArdPlayerFragment;
@@ -123,6 +127,15 @@ public final class PlayerPage {
         idle();
     }
 
+    /** A created ArdPlayerService whose binder the system hands to whoever binds it (as bindService does). */
+    public static ArdPlayerService boundPlayerService() {
+        Application app = ApplicationProvider.getApplicationContext();
+        ArdPlayerService service = Robolectric.buildService(ArdPlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ArdPlayerService.class),
+                service.onBind(new Intent(app, ArdPlayerService.class)));
+        return service;
+    }
+
     /** A new androidx media router, as in a new app process (one an earlier test left is bound to that test's app). */
     public static void newMediaRouter() {
         newProcess(MediaRouter.class, "sGlobal");
@@ -165,7 +178,7 @@ public final class PlayerPage {
 
     /** Calls a method of the bridge object "controller" as the page's script would. */
     public Object controller(String method, Object... args) {
-        return call(((ShadowWebView) shadowOf(webView())).getJavascriptInterface("controller"), method, args);
+        return call(bridgeObject("controller"), method, args);
     }
 
     /**
@@ -173,9 +186,14 @@ public final class PlayerPage {
      * script would, then runs a few frames.
      */
     public Object bridgeCall(String name, String method, Object... args) {
-        Object result = call(((ShadowWebView) shadowOf(webView())).getJavascriptInterface(name), method, args);
+        Object result = call(bridgeObject(name), method, args);
         frames();
         return result;
+    }
+
+    /** The object the player added to its WebView under this name. */
+    private Object bridgeObject(String name) {
+        return ((ShadowWebView) shadowOf(webView())).getJavascriptInterface(name);
     }
 
     /**

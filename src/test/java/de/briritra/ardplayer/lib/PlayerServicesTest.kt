@@ -1,8 +1,6 @@
 package de.briritra.ardplayer.lib
 
 import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
 import android.media.session.MediaSession
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.MediaSessionCompat
@@ -41,13 +39,10 @@ import java.lang.ref.Reference
 class PlayerServicesTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val service = Robolectric.buildService(ArdPlayerService::class.java).create().get()
+    private val service = PlayerPage.boundPlayerService()
 
     /** The host's view model, as a host gets it; the system hands the bound service's binder over. */
     private fun backgroundViewModel(): ArdPlayerBackgroundServiceViewModel {
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, ArdPlayerService::class.java), service.onBind(Intent(app, ArdPlayerService::class.java))
-        )
         val model = ViewModelProvider(ViewModelStore(), ViewModelProvider.AndroidViewModelFactory.getInstance(app))[ArdPlayerBackgroundServiceViewModel::class.java]
         PlayerPage.idle()
         return model

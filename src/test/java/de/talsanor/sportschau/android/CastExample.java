@@ -50,14 +50,14 @@ public class CastExample {
         return events;
     }
 
-    private static void emit(PlayerPage page, String payload) throws InterruptedException {
+    private static void emit(PlayerPage page, String payload) {
         String type = payload.replaceAll("^\\{\"type\":\"([^\"]*)\".*", "$1");
         System.out.println("  page emits " + payload);
         page.controller("emitEvent", type, payload);
     }
 
     /** The page's cast menu selects a target object as it got it in the device list. */
-    private void select(PlayerPage page, String label) throws InterruptedException {
+    private void select(PlayerPage page, String label) {
         Matcher target = Pattern.compile("\\{\"id\":\"[^}]*\"label\":\"" + label + "\"[^}]*\\}").matcher(lastList);
         emit(page, "{\"type\":\"CastMenu.selectCastTarget\",\"target\":" + (target.find() ? target.group() : "{}") + "}");
     }

@@ -4,7 +4,6 @@ import static de.briritra.ardplayer.lib.PlayerServicesTest.Companion;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.view.View;
 import android.widget.ImageView;
@@ -160,8 +159,7 @@ public class PlayerServicesExample {
         PlayerPage.startApp();
 
         System.out.println("== the host's activity gets ArdPlayerBackgroundServiceViewModel; the system binds ArdPlayerService ==");
-        ArdPlayerService service = Robolectric.buildService(ArdPlayerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ArdPlayerService.class), service.onBind(null));
+        ArdPlayerService service = PlayerPage.boundPlayerService();
         ActivityController<FragmentActivity> activity = Robolectric.buildActivity(FragmentActivity.class).setup();
         ArdPlayerBackgroundServiceViewModel background = new ViewModelProvider(activity.get(),
                 ViewModelProvider.AndroidViewModelFactory.getInstance(app)).get(ArdPlayerBackgroundServiceViewModel.class);
