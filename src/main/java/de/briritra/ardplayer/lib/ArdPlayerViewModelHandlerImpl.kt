@@ -38,6 +38,7 @@ class ArdPlayerViewModelHandlerImpl : ArdPlayerViewModelHandlerInterface {
 
 	override fun reveal(done: () -> Unit) {
 		_bottomSheetRevealed.value = true
+		done()
 	}
 
 	override fun conceal(done: () -> Unit) {

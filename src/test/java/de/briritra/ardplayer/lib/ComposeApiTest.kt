@@ -75,6 +75,7 @@ class ComposeApiTest {
         val events = PlayerPage.Scripts.evaluated.filter { it.contains("BSNative.DisplayList.") }
         assertTrue(events.toString(), events.any { it.contains("""{"id":"fast","type":"BSNative.DisplayList.click"}""") })
         assertTrue(events.toString(), events.any { it.contains("{type: 'BSNative.DisplayList.close'}") })
+        assertTrue(events.toString(), events.any { it.contains("{type: 'BSNative.DisplayList.revealed'}") })
     }
 
     @Test

@@ -152,6 +152,7 @@ internal class JSCCPlayerWrapper(
 
     override fun prepareMetadata(title: String, subtitle: String, publisher: String, pubDate: String) {
         metadata = MediaMetadata.Builder().setTitle(title).setSubtitle(subtitle)
+        images.clear()
     }
 
     override fun addImage(minWidth: Int, url: String) {

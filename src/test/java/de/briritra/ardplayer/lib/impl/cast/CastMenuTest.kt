@@ -12,8 +12,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import com.google.android.gms.cast.MediaLoadRequestData
+import de.briritra.ardplayer.lib.model.StreamMedia
+import org.mockito.ArgumentCaptor
 import org.mockito.ArgumentMatchers.anyBoolean
 import org.mockito.Mockito.never
+import org.mockito.Mockito.times
 import org.mockito.Mockito.verify
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -58,6 +62,16 @@ class CastMenuTest {
             val element = page.controller("getVideoView", "CCPlayer") as CCPlayerMediaElement
             PlayerPage.call(element, "play")
             verify(living.remoteMediaClient!!).play()
+            // each item the page loads on the element goes to the receiver with its own images only
+            for ((title, width) in listOf("A" to 1280, "B" to 640)) {
+                PlayerPage.call(element, "prepareMetadata", title, "", "", "")
+                PlayerPage.call(element, "addImage", width, "https://localhost/$width.jpg")
+                PlayerPage.call(element, "setMediaItem", "https://localhost/$title.mp4", "video/mp4", title, 0.0, false, StreamMedia("https://localhost/$title.mp4", "video/mp4"))
+            }
+            PlayerPage.idle()
+            val loads = ArgumentCaptor.forClass(MediaLoadRequestData::class.java)
+            verify(living.remoteMediaClient!!, times(2)).load(loads.capture())
+            assertEquals(listOf("https://localhost/640.jpg"), loads.allValues[1].queueData!!.items!![0].media!!.metadata!!.images.map { it.url.toString() })
 
             page.select(target("Wohnzimmer").replace(router.selectedRoute.id, "unknown"))
             verify(cast.sessions, never()).endCurrentSession(anyBoolean())
