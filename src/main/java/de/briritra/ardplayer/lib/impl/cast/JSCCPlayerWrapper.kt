@@ -17,11 +17,11 @@ import de.briritra.ardplayer.lib.Log
 import de.briritra.ardplayer.lib.impl.exoplayer.cast.ArdCastPlayer
 import de.briritra.ardplayer.lib.impl.exoplayer.cast.ArdMediaItemConverter
 import de.briritra.ardplayer.lib.impl.exoplayer.cast.ArdMediaItemExtra
+import de.briritra.ardplayer.lib.impl.exoplayer.runAndWait
 import de.briritra.ardplayer.lib.impl.exoplayer.subtitleMimeType
 import de.briritra.ardplayer.lib.jsinterface.MediaElementEvents
 import de.briritra.ardplayer.lib.jsinterface.ThreadSafeMediaElementWrapper
 import de.briritra.ardplayer.lib.model.StreamMedia
-import java.util.concurrent.Semaphore
 import kotlin.jvm.internal.Ref
 
 /**
@@ -93,17 +93,8 @@ internal class JSCCPlayerWrapper(
     }
 
     private fun <T> query(default: T, block: (ArdCastPlayer) -> T): T {
-        if (Thread.currentThread() == uiThread) return player?.let(block) ?: default
         val result = Ref.ObjectRef<T>().apply { element = default }
-        val done = Semaphore(0)
-        handler.post {
-            try {
-                player?.let { result.element = block(it) }
-            } finally {
-                done.release()
-            }
-        }
-        done.acquire()
+        handler.runAndWait(uiThread) { player?.let { result.element = block(it) } }
         return result.element
     }
 

@@ -147,25 +147,11 @@ internal class JSExoplayerWrapper(
         onPlayerThread(create(p))
     }
 
-    /** Runs block on the player's thread and waits until it is done. */
-    private fun onPlayerThreadAndWait(block: () -> Unit) {
-        if (Thread.currentThread() == playerThread) return block()
-        val done = Semaphore(0)
-        handler.post {
-            try {
-                block()
-            } finally {
-                done.release()
-            }
-        }
-        done.acquire()
-    }
-
     /** Runs block on the player's thread and waits for its result. */
     private fun <T> query(default: T, block: (ExoPlayer) -> T): T {
         val p = player ?: return default
         val result = Ref.ObjectRef<T>().apply { element = default }
-        onPlayerThreadAndWait { result.element = block(p) }
+        handler.runAndWait(playerThread) { result.element = block(p) }
         return result.element
     }
 
@@ -175,7 +161,7 @@ internal class JSExoplayerWrapper(
 
     /** Creates the player if there is none (again after onStop) and binds it to the view. */
     fun onStart() {
-        if (Thread.currentThread() != playerThread) return onPlayerThreadAndWait { onStart() }
+        if (Thread.currentThread() != playerThread) return handler.runAndWait(playerThread) { onStart() }
         if (isDestroyed || player != null) return
         Log.v(TAG, "create player")
         val context = owner.context
@@ -203,7 +189,7 @@ internal class JSExoplayerWrapper(
 
     /** Releases the player; onStart builds a new one at the same position. */
     fun onStop() {
-        if (Thread.currentThread() != playerThread) return onPlayerThreadAndWait { onStop() }
+        if (Thread.currentThread() != playerThread) return handler.runAndWait(playerThread) { onStop() }
         handler.removeCallbacks(timeUpdate)
         player?.let {
             Log.v(TAG, "release player")
@@ -218,7 +204,7 @@ internal class JSExoplayerWrapper(
 
     /** Shows the video on the owner's surface if it has one, otherwise in the player view. */
     fun updateSurfaceView() {
-        if (Thread.currentThread() != playerThread) return onPlayerThreadAndWait { updateSurfaceView() }
+        if (Thread.currentThread() != playerThread) return handler.runAndWait(playerThread) { updateSurfaceView() }
         val p = player ?: return
         val surface = owner.currentVideoSurface
         if (surface != null) {
@@ -232,7 +218,7 @@ internal class JSExoplayerWrapper(
 
     /** The owner is being destroyed: no more events to the page, playback stops. */
     fun prepareDestroy() {
-        if (Thread.currentThread() != playerThread) return onPlayerThreadAndWait { prepareDestroy() }
+        if (Thread.currentThread() != playerThread) return handler.runAndWait(playerThread) { prepareDestroy() }
         eventsSuppressed = true
         player?.pause()
     }
@@ -448,4 +434,18 @@ internal class JSExoplayerWrapper(
     override val weakDelegatingReference get() = super<ExoplayerMediaElement>.weakDelegatingReference
 
     // endregion
+}
+
+/** Runs block on thread, the handler's thread, and waits until it is done when called from another thread. */
+internal fun Handler.runAndWait(thread: Thread, block: () -> Unit) {
+    if (Thread.currentThread() == thread) return block()
+    val done = Semaphore(0)
+    post {
+        try {
+            block()
+        } finally {
+            done.release()
+        }
+    }
+    done.acquire()
 }
