@@ -7,8 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentOnAttachListener;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableArray;
@@ -256,15 +258,20 @@ public class ArdplayerViewManager extends ViewGroupManager<ArdplayerConstraintLa
                 setupLayout(view, root);
 
                 FragmentManager manager = activity.getSupportFragmentManager();
-                // A listener is added on each create. The tag, the view id as a string, picks this
-                // view's fragment out from others attaching to the same manager.
-                manager.addFragmentOnAttachListener((fm, fragment) -> {
-                    String fragmentTag = String.valueOf(reactNativeViewId);
-                    if (fragmentTag.equals(fragment.getTag())) {
-                        if (fragment instanceof ArdPlayerFragment) {
-                            ((ArdPlayerFragment) fragment).setInstanceListener((appi) -> {
-                                return configurePlayer(appi, reactNativeViewId, root);
-                            });
+                // A listener is added on each create and removed once it has seen its fragment. The tag,
+                // the view id as a string, picks this view's fragment out from others attaching to the
+                // same manager.
+                manager.addFragmentOnAttachListener(new FragmentOnAttachListener() {
+                    @Override
+                    public void onAttachFragment(FragmentManager fm, Fragment fragment) {
+                        String fragmentTag = String.valueOf(reactNativeViewId);
+                        if (fragmentTag.equals(fragment.getTag())) {
+                            fm.removeFragmentOnAttachListener(this);
+                            if (fragment instanceof ArdPlayerFragment) {
+                                ((ArdPlayerFragment) fragment).setInstanceListener((appi) -> {
+                                    return configurePlayer(appi, reactNativeViewId, root);
+                                });
+                            }
                         }
                     }
                 });
@@ -300,8 +307,9 @@ public class ArdplayerViewManager extends ViewGroupManager<ArdplayerConstraintLa
     }
 
     private void setupLayout(ViewGroup view, ArdplayerConstraintLayout root) {
-        // The callback re-posts itself unconditionally. As a result, the native tree is measured
-        // to the parent's current size on every frame.
+        // The callback re-posts itself while the view is attached. As a result, the native tree is
+        // measured to the parent's current size on every frame; an unmounted view waits on its own
+        // queue until it is attached again.
         Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
             @Override
             public void doFrame(long frameTimeNanos) {
@@ -312,7 +320,11 @@ public class ArdplayerViewManager extends ViewGroupManager<ArdplayerConstraintLa
                 }
                 // Re-post for the next frame
                 view.getViewTreeObserver().dispatchOnGlobalLayout();
-                Choreographer.getInstance().postFrameCallback(this);
+                if (root.isAttachedToWindow()) {
+                    Choreographer.getInstance().postFrameCallback(this);
+                } else {
+                    root.post(() -> Choreographer.getInstance().postFrameCallback(this));
+                }
             }
         });
     }

@@ -19,6 +19,7 @@ public class FloatingContainer extends CoordinatorLayout implements View.OnTouch
   private final Window mWindow;
   private final OnBackPressedCallback onBackPressedCallback;
   private int deltaX;
+  private int deltaY;
 
   public FloatingContainer(Context context, Window window, OnBackPressedCallback onBackPressedCallback, int topOffset) {
     super(context);
@@ -56,6 +57,7 @@ public class FloatingContainer extends CoordinatorLayout implements View.OnTouch
     switch (event.getAction() & MotionEvent.ACTION_MASK) {
       case MotionEvent.ACTION_DOWN:
         deltaX = xDelta;
+        deltaY = yDelta;
         break;
       case MotionEvent.ACTION_UP:
         reset(layoutParams);
@@ -67,7 +69,7 @@ public class FloatingContainer extends CoordinatorLayout implements View.OnTouch
       case MotionEvent.ACTION_MOVE:
         // Positive when the finger is left of where it went down.
         int dx = (deltaX - xDelta);
-        if (Math.abs(xDelta) > Math.abs(yDelta) && dx > 0) {
+        if (Math.abs(dx) > Math.abs(deltaY - yDelta) && dx > 0) {
           // This is 90% of the free width beside the window. Example: a 1080 px display and a 648
           // px view give (1080 - 648) * 0.9 = 388.
           int maxOffset = (int)((double)(getDisplayWidth() - getWidth()) * 0.9);

@@ -19,6 +19,7 @@ public class FloatingPlayerView extends Dialog {
   private final OnBackPressedCallback onBackPressedCallback;
   private final FloatingContainer containerView;
   private ViewGroup parent;
+  private ViewGroup.LayoutParams parentLayoutParams;
 
   public FloatingPlayerView(ThemedReactContext themedReactContext, ArdplayerConstraintLayout ardplayerView, OnBackPressedCallback onBackPressedCallback, int topOffset) {
     super(themedReactContext, android.R.style.Theme_Material_Dialog_NoActionBar);
@@ -47,6 +48,7 @@ public class FloatingPlayerView extends Dialog {
     // A view can have only one parent, so it is detached first. The old parent is kept so onStop
     // can return the view to it.
     this.parent = getParent();
+    this.parentLayoutParams = this.ardplayerConstraintLayout.getLayoutParams();
     if (this.parent != null) {
       this.parent.removeView(this.ardplayerConstraintLayout);
     }
@@ -60,12 +62,16 @@ public class FloatingPlayerView extends Dialog {
     if (current != null) {
       current.removeView(this.ardplayerConstraintLayout);
     }
-    this.parent.addView(this.ardplayerConstraintLayout);
+    if (this.parent != null) {
+      this.parent.addView(this.ardplayerConstraintLayout, this.parentLayoutParams);
+    }
 
     // Clears any swipe offset and fade, so the next show starts at the normal position.
     this.containerView.reset(getWindow().getAttributes());
 
-    this.parent.requestLayout();
+    if (this.parent != null) {
+      this.parent.requestLayout();
+    }
     this.parent = null;
     super.onStop();
   }

@@ -53,8 +53,10 @@ public class FullscreenPlayerView extends Dialog {
     }
     // The view returns with MATCH_PARENT params, which replace the layout params it had in that
     // parent before.
-    this.parent.addView(this.ardplayerConstraintLayout, this.generateDefaultLayoutParams());
-    this.parent.requestLayout();
+    if (this.parent != null) {
+      this.parent.addView(this.ardplayerConstraintLayout, this.generateDefaultLayoutParams());
+      this.parent.requestLayout();
+    }
     this.parent = null;
     super.onStop();
   }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentActivity;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -136,16 +138,41 @@ public class ArdplayerViewTest {
     public void floatShowsTheFloatingWindowAtItsOffsetAndStopFloatingEndsIt() {
         PlayerPage page = create(11, collection("m1"));
         ViewGroup content = (ViewGroup) view(11).getParent();
+        ViewGroup.LayoutParams params = view(11).getLayoutParams();
         page.bridgeCall("controller", "updateStateBool", "isPlaying", true);
         command(view(11), "4");
         Dialog floating = ShadowDialog.getLatestDialog();
         assertTrue(floating instanceof FloatingPlayerView && floating.isShowing());
         assertEquals(64, floating.getWindow().getAttributes().y);
         assertTrue(view(11).getParent() instanceof FloatingContainer);
+        ViewGroup container = (ViewGroup) view(11).getParent();   // a swipe to the left, low on the screen, moves the window
+        container.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 400, 0));
+        container.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 260, 410, 0));
+        assertEquals(40, floating.getWindow().getAttributes().x);
 
         command(view(11), "5");
         assertFalse(floating.isShowing());
         assertSame(content, view(11).getParent());
+        assertSame(params, view(11).getLayoutParams());   // back with the params it had in the page, not the floating size
+    }
+
+    @Test
+    public void anUnmountedViewIsNoLongerLaidOutEachFrameAndStillFloatsAndGoesFullscreen() {
+        PlayerPage page = create(11, collection("m1"));
+        ((ViewGroup) view(11).getParent()).removeView(view(11));   // React Native unmounts it
+        AtomicInteger layouts = new AtomicInteger();
+        view(11).getViewTreeObserver().addOnGlobalLayoutListener(layouts::incrementAndGet);
+        PlayerPage.frames();
+        assertTrue(layouts.get() <= 1);
+
+        page.bridgeCall("controller", "updateStateBool", "isPlaying", true);
+        command(view(11), "4");
+        command(view(11), "5");
+        assertNull(view(11).getParent());
+        page.bridgeCall("controller", "emitEvent", "super_fullscreen_activation", "");
+        page.bridgeCall("controller", "emitEvent", "super_fullscreen_deactivation", "");
+        assertTrue(events().contains("11 fullscreenChange {isFullscreen=false}"));
+        assertNull(view(11).getParent());
     }
 
     @Test
