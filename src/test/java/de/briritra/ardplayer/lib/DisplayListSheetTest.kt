@@ -8,6 +8,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 
 import de.briritra.ardplayer.lib.helper.DisplayListBottomSheetFragment
+import de.briritra.ardplayer.lib.model.displayList.DisplayNodeDeltaUpdate
+import de.briritra.ardplayer.lib.model.displayList.DisplayNodeUpdate
 
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -53,6 +55,10 @@ class DisplayListSheetTest {
             .forEach { compose.onNodeWithText(it, useUnmergedTree = true).assertExists() }
         compose.onNodeWithContentDescription("Lautstärke").assertExists()
         assertTrue(PlayerPage.Scripts.evaluated.any { it.contains("BSNative.DisplayList.revealed") })
+
+        page.controller("emitEvent", "BSNative.BTM.reveal", "")   // revealed again while it shows
+        compose.waitForIdle()
+        compose.onNodeWithText("Einstellungen").assertExists()
     }
 
     @Test
@@ -70,6 +76,14 @@ class DisplayListSheetTest {
         assertTrue(events, events.contains("""{"id":"volume","type":"BSNative.DisplayList.sliderValueChange","data":"70.0","isActive":true}"""))
         compose.onNodeWithText("Mittagsshow").assertExists()
         compose.onNodeWithText("Morgenshow").assertDoesNotExist()
+
+        // two updates before the main thread delivers the first: a clip, then the show that holds it
+        val sheet = page.activity.supportFragmentManager.findFragmentByTag(DisplayListBottomSheetFragment.FRAGMENT_TAG) as DisplayListBottomSheetFragment
+        sheet.applyUpdate(DisplayNodeUpdate.decodeFromString("""{"listId":"list-1","update":{"type":"x-RadioClip","id":"clip","content":"Wetter","subtitle":"","isLive":false,"clipType":"news","isPlaying":false,"time":"18:00","disabled":false}}""")!!)
+        sheet.applyDeltaUpdate(DisplayNodeDeltaUpdate.decodeFromString("""{"listId":"list-1","delta":{"type":"x-RadioShow","id":"show","isLive":false,"timeSlot":"18:00","content":"Abendshow","subtitle":"","availableButtons":[],"children":[],"disabled":false}}""")!!)
+        compose.waitForIdle()
+        compose.onNodeWithText("Abendshow").assertExists()
+        assertTrue(sheet.displayList.toString().contains("content=Wetter"))   // the clip, inside the collapsed show
     }
 
     companion object {

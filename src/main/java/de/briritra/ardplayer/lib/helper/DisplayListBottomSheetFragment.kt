@@ -62,12 +62,13 @@ class DisplayListBottomSheetFragment(
         retainInstance = true
     }
 
-    var displayList: DisplayList?
-        get() = liveDisplayList.value
+    @Volatile
+    var displayList: DisplayList? = null
         set(value) {
             Log.d(TAG, "setList")
-            // Posts so the setter works from any thread; the getter returns the old value until
-            // the main thread delivers the post.
+            // Posts so the setter works from any thread; the getter returns the new value at once,
+            // so updates build on it before the main thread delivers the post.
+            field = value
             liveDisplayList.postValue(value)
         }
 
@@ -77,17 +78,17 @@ class DisplayListBottomSheetFragment(
         Log.d(TAG, "applyUpdate")
         // Does nothing while no list is set; the update applies to the value the getter currently
         // returns.
-        displayList?.let { liveDisplayList.postValue(it.applyUpdate(update)) }
+        displayList?.let { displayList = it.applyUpdate(update) }
     }
 
     fun applyDeltaUpdate(update: DisplayNodeDeltaUpdate) {
         Log.d(TAG, "applyDeltaUpdate")
-        displayList?.let { liveDisplayList.postValue(it.applyDeltaUpdate(update)) }
+        displayList?.let { displayList = it.applyDeltaUpdate(update) }
     }
 
     fun applyChildDeltaUpdate(update: DisplayNodeChildDeltaUpdate) {
         Log.d(TAG, "applyChildDelta")
-        displayList?.let { liveDisplayList.postValue(it.applyChildDeltaUpdate(update)) }
+        displayList?.let { displayList = it.applyChildDeltaUpdate(update) }
     }
 
     override fun onCreateView(
@@ -96,7 +97,7 @@ class DisplayListBottomSheetFragment(
         savedInstanceState: Bundle?
     ): View? {
         return ComposeView(requireContext()).apply {
-            liveDisplayList.observeForever {
+            liveDisplayList.observe(viewLifecycleOwner) {
                 // A null title clears the accessibility pane title.
                 ViewCompat.setAccessibilityPaneTitle(this, it?.title)
             }

@@ -65,7 +65,10 @@ internal class BottomSheetBaseImpl(internal var fragmentManager: FragmentManager
             sheet = null
         }
 
-        s.show(fm, "ArdPlayerLibDisplayListModalBottomSheetFragment")
+        // A sheet that is already showing only takes the new list.
+        if (sheet == null) {
+            s.show(fm, "ArdPlayerLibDisplayListModalBottomSheetFragment")
+        }
 
         done()
 

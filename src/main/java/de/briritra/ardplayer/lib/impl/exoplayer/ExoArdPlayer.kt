@@ -29,7 +29,7 @@ open class ExoArdPlayer @JvmOverloads constructor(
     }
 
     private var playerView: PlayerView? = null
-    private var exoJsWrapper: JSExoplayerWrapper? = null
+    internal var exoJsWrapper: JSExoplayerWrapper? = null
     @Suppress("MemberVisibilityCanBePrivate")
     internal var currentVideoSurface by weakReference<Surface>()
         private set

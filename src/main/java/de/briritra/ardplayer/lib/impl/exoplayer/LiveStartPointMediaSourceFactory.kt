@@ -57,11 +57,12 @@ internal class LiveStartPointMediaSourceFactory(
     override fun getSupportedTypes(): IntArray = defaultMediaSourceFactory.supportedTypes
 
     /**
-     * Configuration goes to the wrapped factory, which creates the child sources.
+     * Configuration goes to the wrapped factory, which creates the child sources; this factory is
+     * returned, so chained calls keep the wrapping.
      */
     override fun setDrmSessionManagerProvider(drmSessionManagerProvider: DrmSessionManagerProvider): MediaSource.Factory =
-        defaultMediaSourceFactory.setDrmSessionManagerProvider(drmSessionManagerProvider)
+        apply { defaultMediaSourceFactory.setDrmSessionManagerProvider(drmSessionManagerProvider) }
 
     override fun setLoadErrorHandlingPolicy(loadErrorHandlingPolicy: LoadErrorHandlingPolicy): MediaSource.Factory =
-        defaultMediaSourceFactory.setLoadErrorHandlingPolicy(loadErrorHandlingPolicy)
+        apply { defaultMediaSourceFactory.setLoadErrorHandlingPolicy(loadErrorHandlingPolicy) }
 }

@@ -267,13 +267,15 @@ class ArdCastPlayer private constructor(
     }
 
     /**
-     * Stops session tracking and local dispatch before releasing the base player.
+     * Stops session tracking, the remote client's callbacks and local dispatch before releasing
+     * the base player.
      */
     override fun release() {
         castContext.sessionManager.removeSessionManagerListener(
             statusListener,
             CastSession::class.java
         )
+        setRemoteMediaClient(null)
         listeners.release()
         base.release()
     }

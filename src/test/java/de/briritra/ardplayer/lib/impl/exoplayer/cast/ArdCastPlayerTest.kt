@@ -7,11 +7,13 @@ import androidx.media3.common.MediaMetadata
 import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.cast.MediaLoadRequestData
 import com.google.android.gms.cast.MediaQueueItem
+import com.google.android.gms.cast.framework.media.RemoteMediaClient
 import de.briritra.ardplayer.lib.CastNetwork
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.mockito.ArgumentCaptor
+import org.mockito.Mockito.atLeastOnce
 import org.mockito.Mockito.verify
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -51,6 +53,13 @@ class ArdCastPlayerTest {
             verify(client).play()
             verify(client).pause()
             verify(client).seek(30_000)
+
+            player.release()   // the player's own listener leaves the session's client
+            val callbacks = ArgumentCaptor.forClass(RemoteMediaClient.Callback::class.java)
+            verify(client, atLeastOnce()).registerCallback(callbacks.capture())
+            val own = callbacks.allValues.single { it is ArdCastPlayer.CastStatusListener }
+            verify(client).unregisterCallback(own)
+            verify(client).removeProgressListener(own as RemoteMediaClient.ProgressListener)
         }
     }
 
