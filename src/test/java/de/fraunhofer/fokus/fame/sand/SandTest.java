@@ -14,8 +14,12 @@ import android.util.Size;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+
+import de.fraunhofer.fokus.fame.sand.model.SandMessage;
+import de.fraunhofer.fokus.fame.sand.sandUtils.SandMessageSerializer;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -204,6 +208,17 @@ public class SandTest {
     }
 
     @Test
+    public void anEntryWithoutSchemeGetsNoChannelAndTheNextEntryStillPosts() {
+        sand.setArdConfig("{}", config(60000, 300, 600000, null,
+                "{\"endpoints\":[\"" + server.url("/no-scheme") + "\"],\"metrics\":" + METRICS + "}",
+                channel("urn:mpeg:dash:sand:channel:http:2016", "/http", ",\"token\":\"local-token\"")));
+        sand.setPlayer(new TestPlayer(server.url("/media/stream.mpd").toString()));
+
+        idleUntil(() -> !types("/http", "Memory").isEmpty(), 10000);
+        assertEquals(0, count("POST", "/no-scheme"));
+    }
+
+    @Test
     public void reportingFollowsIntervalsAndThresholdsAndStopsWhenStopped() throws Exception {
         // Forced collection only at the start; after 300 ms the adaptive timers collect every
         // 100 ms, and a buffer level is sent only when it changed by half of the last one sent.
@@ -232,6 +247,15 @@ public class SandTest {
             levels.add(level.get("level").asText());
         }
         assertEquals(List.of("4000", "6000"), levels);
+    }
+
+    @Test
+    public void theSerializerTypesTransactionsReadFromJson() throws Exception {
+        List<Map<String, Object>> transactions = MAPPER.readValue("[{\"t\":1700000000000,\"ts\":1700000000000,\"url\":\"u\","
+                + "\"trequest\":1,\"tresponse\":2,\"responsecode\":200,\"interval\":1,\"type\":\"MediaSegment\",\"trace\":[]}]",
+                new TypeReference<List<Map<String, Object>>>() {});
+        SandMessage message = SandMessageSerializer.serialize(Map.of("HttpTransaction", transactions), "1");
+        assertEquals("Media Segment", message.httpList.httpList.get(0).type);
     }
 
     // Configuration

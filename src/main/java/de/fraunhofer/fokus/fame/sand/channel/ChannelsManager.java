@@ -82,9 +82,9 @@ public class ChannelsManager {
 
             String[] endpoints = reporting.endpoints;
             String reportingSchemeIdUri = reporting.schemeIdUri;
-            // Entries without endpoints produce no channel. The log line below reads endpoint 0,
-            // so at least one must exist.
-            if (endpoints == null || endpoints.length < 1) {
+            // Entries without endpoints or scheme produce no channel. The log line below reads
+            // endpoint 0, so at least one must exist.
+            if (endpoints == null || endpoints.length < 1 || reportingSchemeIdUri == null) {
                 continue;
             }
 

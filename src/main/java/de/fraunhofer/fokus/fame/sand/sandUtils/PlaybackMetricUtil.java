@@ -93,6 +93,7 @@ public class PlaybackMetricUtil {
         playback = null;
         trace = null;
         traceElement = null;
+        traceElementOpen = false;
     }
     private static long getTimestamp(){
         return System.currentTimeMillis();

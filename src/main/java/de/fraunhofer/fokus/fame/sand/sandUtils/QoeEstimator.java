@@ -72,7 +72,7 @@ public class QoeEstimator {
      */
     public static double estimateOverallQoEByEWMA(double[] input, double alpha) {
         double output = input[0];
-        for (int i = 0; i < input.length-1; i++) {
+        for (int i = 1; i < input.length; i++) {
             output = alpha * output + (1 - alpha) * input[i];
         }
         return output;
@@ -160,12 +160,12 @@ public class QoeEstimator {
             if (Objects.equals(mediaType, "video")){
                 RepSwitch repSwitch = bitMetric.get(i);
 
-                // From new (bitMetric[i]) to old (currentTimestamp)
-                durationArray.add(0, currentTimestamp - repSwitch.getT());
-                toBandwidthArray.add(0, Long.valueOf(repSwitch.tobandwidth));
                 try {
                     String toBwd = repSwitch.tobandwidth;
                     double quality = qualityFunction(Long.parseLong(toBwd));
+                    // From new (bitMetric[i]) to old (currentTimestamp)
+                    durationArray.add(0, currentTimestamp - repSwitch.getT());
+                    toBandwidthArray.add(0, Long.valueOf(toBwd));
                     qualityArray.add(0, quality);
                 }catch (Exception ne){
                     Log.e(TAG, "Not able to parse RepSwitch["+ i +"].tobandwidth to long");

@@ -141,9 +141,9 @@ public class SandMessageSerializer {
                         ht.tresponse = values.get("tresponse").toString();
                         ht.responsecode = values.get("responsecode").toString();
                         ht.interval = values.get("interval").toString();
-                        if(values.get("type") == "InitializationSegment")
+                        if("InitializationSegment".equals(values.get("type")))
                             ht.type = "Initialization Segment";
-                        else if(values.get("type") == "MediaSegment"){
+                        else if("MediaSegment".equals(values.get("type"))){
                             ht.type = "Media Segment";
                         }
 
@@ -338,9 +338,9 @@ public class SandMessageSerializer {
                     }
                 }
                 sandMessage.errorList = errorList;
-                // Logs only the first entry's message. An empty ErrorMetric list throws
-                // IndexOutOfBoundsException here, which the catch below turns into a null result.
-                SandLog.i("SAND", "ErrorList/ErrorMetric.message: " + errorList.errorList.get(0).message);
+                // Logs only the first entry's message, if there is one.
+                if (!errorList.errorList.isEmpty())
+                    SandLog.i("SAND", "ErrorList/ErrorMetric.message: " + errorList.errorList.get(0).message);
             }
 
             if (groups.get("StartupTime") != null) {

@@ -150,8 +150,9 @@ public class TimerManager {
     }
 
     /**
-     * Cancels the timers that startTimers schedules. The stored intervals are kept, so a later
-     * startTimers resumes with the same values.
+     * Cancels all timers, the adaptive ones too. The stored intervals are kept, so a later
+     * startTimers resumes with the same values; the adaptive collection and reporting timers
+     * start again through their setters.
      */
     public void stopTimers() {
         isRunning = false;
@@ -178,6 +179,14 @@ public class TimerManager {
 
         if (adaptiveInitTimerFuture != null) {
             adaptiveInitTimerFuture.cancel(true);
+        }
+
+        if (adaptiveCollectionFuture != null) {
+            adaptiveCollectionFuture.cancel(true);
+        }
+
+        if (adaptiveReportingFuture != null) {
+            adaptiveReportingFuture.cancel(true);
         }
     }
 

@@ -50,6 +50,20 @@ public class QoeEstimatorTest {
     }
 
     @Test
+    public void aBandwidthThatIsNoWholeNumberIsLeftOutOfTheScore() {
+        QoeEstimator estimator = new QoeEstimator();
+        estimator.addRepSwitchMetric(videoSwitch("2500.5"));
+        estimator.addRepSwitchMetric(videoSwitch("2000"));
+        assertEquals(1 + 4 * Math.log(2000 / 254.0) / MAX_QUALITY, estimator.calculateQoeScore(), 1e-9);
+    }
+
+    @Test
+    public void theOverallQoEWeighsEachEstimationOnceTheLatestLast() {
+        // 0.875 * 1 + 0.125 * 5
+        assertEquals(1.5, new QoeEstimator().estimateOverallQoE(new double[]{1, 5}), 1e-9);
+    }
+
+    @Test
     public void droppedFramesArePenalizedOncePerFrame() {
         QoeEstimator estimator = new QoeEstimator();
         double quality = Math.log(2000 / 254.0);

@@ -8,8 +8,7 @@ import java.util.Objects;
 @JsonIgnoreProperties( ignoreUnknown = true )
 public class Limiter {
     /**
-     * Starts empty rather than null because equals calls endpoint.equals directly; it must stay
-     * non-null.
+     * Starts empty rather than null; a JSON null is kept as null.
      */
     @JsonProperty
     public String endpoint = "";
@@ -19,7 +18,7 @@ public class Limiter {
         if (this == o) return true;
         if (!(o instanceof Limiter)) return false;
         Limiter limiter = (Limiter) o;
-        return endpoint.equals(limiter.endpoint);
+        return Objects.equals(endpoint, limiter.endpoint);
     }
 
     @Override

@@ -125,33 +125,31 @@ public class SandConfiguration {
 
                 @Override
                 public void onResponse ( final Call call, final Response response ) {
-                    // Reading and parsing run inside the posted block, so they happen on the
-                    // handler's thread, and the listener is always called there.
-                    handler.post ( () -> {
-                        try {
-                            ResponseBody responseBody = response.body ();
-                            if ( responseBody == null ) {
-                                // A missing body is reported as a null configuration with no
-                                // exception.
-                                downloadSandConfigurationListener.onFinish ( null, null );
-                                return;
-                            }
-                            String json = responseBody.string();
-                            responseBody.close ();
-                            ObjectMapper objectMapper = new ObjectMapper();
-
-                            // Any response body is parsed whatever the HTTP status. Malformed JSON
-                            // raises a Jackson exception, which is an IOException and lands in the
-                            // catch below.
-                            SandConfiguration sandConfiguration = objectMapper.readValue(json, SandConfiguration.class );
-                            downloadSandConfigurationListener.onFinish ( sandConfiguration, null );
-                        } catch ( IOException e ) {
-                            e.printStackTrace ();
-                            // Read and parse failures reach the listener with a null
-                            // configuration.
-                            downloadSandConfigurationListener.onFinish ( null, e );
+                    // Reading and parsing run on OkHttp's thread, off the main thread; only the
+                    // listener is posted, so it is always called on the handler's thread.
+                    try {
+                        ResponseBody responseBody = response.body ();
+                        if ( responseBody == null ) {
+                            // A missing body is reported as a null configuration with no
+                            // exception.
+                            handler.post ( () -> downloadSandConfigurationListener.onFinish ( null, null ) );
+                            return;
                         }
-                    } );
+                        String json = responseBody.string();
+                        responseBody.close ();
+                        ObjectMapper objectMapper = new ObjectMapper();
+
+                        // Any response body is parsed whatever the HTTP status. Malformed JSON
+                        // raises a Jackson exception, which is an IOException and lands in the
+                        // catch below.
+                        SandConfiguration sandConfiguration = objectMapper.readValue(json, SandConfiguration.class );
+                        handler.post ( () -> downloadSandConfigurationListener.onFinish ( sandConfiguration, null ) );
+                    } catch ( IOException e ) {
+                        e.printStackTrace ();
+                        // Read and parse failures reach the listener with a null
+                        // configuration.
+                        handler.post ( () -> downloadSandConfigurationListener.onFinish ( null, e ) );
+                    }
                 }
 
                 @Override
