@@ -5,7 +5,9 @@ import android.util.Log;
 import com.torvetia.app.sdk.AppSdk;
 import com.torvetia.app.sdk.IAppNotifier;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -25,7 +27,7 @@ public class NielsenPlugin extends CordovaPlugin{
 
 	private AppSdk mAppSdk = null;
 
-	private HashMap<Integer, AppSdk> mAppSdks = new HashMap<Integer, AppSdk>();
+	private Map<Integer, AppSdk> mAppSdks = Collections.synchronizedMap(new HashMap<Integer, AppSdk>());
 
 	/**
 	 * Sets the context of the Command. This can then be used to do things like
@@ -98,7 +100,10 @@ public class NielsenPlugin extends CordovaPlugin{
 					} catch (InterruptedException e) {
 						Log.e(NIELSEN_TAG, e.getMessage());
 					}
-					mAppSdks.get(sdkId).close();
+					// The slot is null after a failed init or an earlier close.
+					if (mAppSdks.get(sdkId) != null) {
+						mAppSdks.get(sdkId).close();
+					}
 					// The entry is set to null rather than removed, so the map never shrinks and
 					// later ids are never reused.
 					mAppSdks.put(sdkId, null);

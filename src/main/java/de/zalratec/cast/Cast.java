@@ -87,7 +87,7 @@ public class Cast extends CordovaPlugin {
             PluginResult pluginResult = new PluginResult(PluginResult.Status.OK);
             if (!status.isSuccess()) {
                 pluginResult = new PluginResult(PluginResult.Status.ERROR);
-                Log.e(TAG, status.getStatusMessage());
+                Log.e(TAG, String.valueOf(status.getStatusMessage()));
             }
             callbackContext.sendPluginResult(pluginResult);
         } else if ("setMediaCallbackContext".equals(action)) {
@@ -380,7 +380,8 @@ public class Cast extends CordovaPlugin {
         return new MediaInfo.Builder(media.optString("source"))
                 .setMetadata(getMediaMetadata(media))
                 .setContentType(media.optString("contentType"))
-                .setStreamDuration(media.optLong("duration", 0))
+                // duration comes in seconds like position; the Cast SDK expects milliseconds.
+                .setStreamDuration(media.optLong("duration", 0) * 1000)
                 .setStreamType(media.optBoolean("live", false) ? MediaInfo.STREAM_TYPE_LIVE: MediaInfo.STREAM_TYPE_BUFFERED)
                 .setCustomData(getInternalUrl(media))
                 .build();

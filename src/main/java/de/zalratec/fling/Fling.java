@@ -260,7 +260,10 @@ public class Fling extends CordovaPlugin {
             PluginResult result = new PluginResult(PluginResult.Status.OK
                     , new JSONObject(jsonString));
             result.setKeepCallback(true);
-            callbackContext.sendPluginResult(result);
+            // Null until init has stored its callback, e.g. for players found from onResume.
+            if (callbackContext != null) {
+                callbackContext.sendPluginResult(result);
+            }
         } catch (JSONException ignored) {
         }
     }
@@ -324,6 +327,7 @@ public class Fling extends CordovaPlugin {
         builder.setItems(namesArray, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 currentPlayer = remoteMediaPlayers.get(which);
+                sendPlayerConnectionStatus();
             }
         });
 

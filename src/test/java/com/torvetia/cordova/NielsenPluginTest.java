@@ -9,6 +9,7 @@ import de.talsanor.sportschau.android.TestMainApplication;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -48,6 +49,19 @@ public class NielsenPluginTest {
         // a config without an app id: no SDK instance, an error
         List<CordovaHost.Answer> invalid = host.await(host.exec("NielsenPlugin", "init", new JSONObject().put("sfcode", "dcr")), 5000);
         assertEquals("ERROR", invalid.get(0).status);
+
+        // closing that instance (id 1) or the closed one again does nothing
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            host.exec("NielsenPlugin", "close", 1);
+            host.exec("NielsenPlugin", "close", id);
+            Thread.sleep(6000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", uncaught.toString());
     }
 
     private static List<String> sdkLog() {

@@ -114,11 +114,14 @@ public class CastTest {
             assertEquals("OK", host.answers(host.exec("Cast", "seek", 30)).get(0).status);
             when(client.load(any(MediaInfo.class), any(MediaLoadOptions.class))).thenReturn(done);
             String load = host.exec("Cast", "initMedia", "https://localhost/clip.mp4",
-                    new JSONObject().put("source", "https://localhost/clip.mp4").put("position", 12).put("autoplay", true));
+                    new JSONObject().put("source", "https://localhost/clip.mp4").put("position", 12).put("duration", 90).put("autoplay", true));
             assertEquals("OK", host.answers(load).get(0).status);
+            ArgumentCaptor<MediaInfo> loaded = ArgumentCaptor.forClass(MediaInfo.class);
             ArgumentCaptor<MediaLoadOptions> options = ArgumentCaptor.forClass(MediaLoadOptions.class);
-            verify(client).load(any(MediaInfo.class), options.capture());
+            verify(client).load(loaded.capture(), options.capture());
             assertEquals(12000, options.getValue().getPlayPosition());
+            // the duration comes in seconds like the position
+            assertEquals(90000, loaded.getValue().getStreamDuration());
         }
     }
 

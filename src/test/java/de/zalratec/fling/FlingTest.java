@@ -100,6 +100,8 @@ public class FlingTest {
         assertEquals("Choose a player", shadowOf(chooser).getTitle().toString());
         shadowOf(chooser).clickOnItem(1);
         assertEquals("Kitchen", shadowOf(chooser).getItems()[1].toString());
+        List<CordovaHost.Answer> chosen = host.answers(init);
+        assertEquals("{\"playerConnected\":true}", chosen.get(chosen.size() - 1).payload.toString());
         assertEquals(1, host.answers(host.exec("Fling", "playerConnected")).get(0).payload);
 
         // the kitchen player went off: the list shrinks and, being the chosen one, it is no longer connected
@@ -107,6 +109,17 @@ public class FlingTest {
         List<CordovaHost.Answer> answers = host.answers(init);
         assertEquals("[{\"deviceDiscoveryChanged\":\"1\"}, {\"playerConnected\":false}]",
                 answers.subList(answers.size() - 2, answers.size()).stream().map(a -> a.payload.toString()).toList().toString());
+    }
+
+    @Test
+    public void aPlayerFoundWhenTheActivityResumesBeforeInitIsReportedByInit() throws Exception {
+        CordovaHost host = new CordovaHost();
+        assertEquals(0, host.answers(host.exec("Fling", "isAvailable")).get(0).payload);
+        DiscoveryController.switchOn("amzn.thin.pl", livingRoom);
+        host.controller.pause().resume();
+        ShadowLooper.idleMainLooper();
+        String init = host.exec("Fling", "init");
+        assertEquals("[OK (kept) OK, OK (kept) {\"deviceDiscoveryChanged\":\"1\"}]", host.answers(init).toString());
     }
 
     @Test

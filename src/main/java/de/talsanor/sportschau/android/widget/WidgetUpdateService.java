@@ -275,7 +275,7 @@ public class WidgetUpdateService extends Service
 
             RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
             views.setTextViewText(R.id.pubdate, getString(R.string.widget_loading));
-            widgetManager.updateAppWidget(appWidgetId, views);
+            widgetManager.partiallyUpdateAppWidget(appWidgetId, views);
         }
         catch (NullPointerException e)
         {
@@ -301,9 +301,10 @@ public class WidgetUpdateService extends Service
     {
         Log.d(TAG, "get widget=" + widgetId);
 
-        // With no stored menu URL, nothing is fetched and stopSelf is not called for this start.
+        // With no stored menu URL, nothing is fetched and this start ends here.
         if ("".equals(menuUrl))
         {
+            stopSelf(startId);
             return;
         }
 
@@ -361,7 +362,7 @@ public class WidgetUpdateService extends Service
         Context context = getApplicationContext();
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.teaser_widget);
         views.setViewVisibility(R.id.hint, View.GONE);
-        AppWidgetManager.getInstance(context).updateAppWidget(widgetId, views);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(widgetId, views);
     }
 
     private void resetPubdate(int widgetId)

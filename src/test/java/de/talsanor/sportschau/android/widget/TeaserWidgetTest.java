@@ -1,6 +1,8 @@
 package de.talsanor.sportschau.android.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
@@ -58,14 +61,20 @@ public class TeaserWidgetTest
     private static final String PREFERENCES = "de.talsanor.sportschau.android.widget.PREFERENCES";
 
 
-    /** Robolectric's AppWidgetManager drops partial updates; the launcher merges them into the widget. */
+    /**
+     * Robolectric's AppWidgetManager drops partial updates; the launcher merges them into the widget
+     * once it has had a full update (before that it shows the initial layout and ignores them).
+     */
     @Implements(AppWidgetManager.class)
     public static class ShadowPartialUpdateAppWidgetManager extends ShadowAppWidgetManager
     {
         @Implementation
         protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views)
         {
-            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+            if (getViewFor(appWidgetId) != null)
+            {
+                views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+            }
         }
     }
 
@@ -158,6 +167,11 @@ public class TeaserWidgetTest
             .getText().toString();
     }
 
+    private ListView list(int appWidgetId)
+    {
+        return (ListView)shadowOf(appWidgetManager).getViewFor(appWidgetId).findViewById(R.id.teaser_list);
+    }
+
     private List<String> rows(int appWidgetId)
     {
         RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(WidgetRemoteViewsService.class)
@@ -197,9 +211,11 @@ public class TeaserWidgetTest
     @Test
     public void offlineShowsStoredTimeAndRetriesWhenOnline() throws Exception
     {
-        preferences.edit().putString("menuUrl", server.url("/menu").toString())
-            .putString("7-pubdate", "09:30").apply();
+        preferences.edit().putString("menuUrl", server.url("/menu").toString()).apply();
         int widgetId = addWidget(context, appWidgetManager, 7);
+        awaitStop(update(widgetId));
+        preferences.edit().putString("7-pubdate", "09:30").apply();
+        paths.clear();
         setOnline(false);
 
         ServiceController<WidgetUpdateService> service = update(widgetId);
@@ -221,34 +237,38 @@ public class TeaserWidgetTest
     {
         int widgetId = addWidget(context, appWidgetManager, 7);
 
-        update(widgetId);
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitStop(update(widgetId));
 
         assertEquals(0, server.getRequestCount());
-        assertEquals(context.getString(R.string.widget_loading), text(widgetId, R.id.pubdate));
-        assertEquals(View.VISIBLE, shadowOf(appWidgetManager).getViewFor(widgetId).findViewById(R.id.hint).getVisibility());
+        // the widget keeps its initial layout, with the hint to set it up in the app
+        assertNull(shadowOf(appWidgetManager).getViewFor(widgetId));
     }
 
     @Test
     public void failedFetchKeepsStoredTimeAndTeasers() throws Exception
     {
-        preferences.edit().putString("7-pubdate", "09:30").putString("7", "[{\"title\":\"Stored\"}]").apply();
+        preferences.edit().putString("menuUrl", server.url("/menu").toString()).apply();
         int widgetId = addWidget(context, appWidgetManager, 7);
+        // the launcher builds the widget anew from each full update it gets (as after its restart)
+        shadowOf(appWidgetManager).setAlwaysRecreateViewsDuringUpdate(true);
+        awaitStop(update(widgetId));
+        preferences.edit().putString("7-pubdate", "09:30").apply();
 
         // the menu fetch fails (404)
         preferences.edit().putString("menuUrl", server.url("/nomenu").toString()).apply();
         awaitStop(update(widgetId));
-        assertEquals(List.of("/nomenu"), paths);
+        assertEquals(List.of("/menu", "/fussball", "/nomenu"), paths);
         assertEquals("09:30", text(widgetId, R.id.pubdate));
-        assertEquals(List.of("Stored"), rows(widgetId));
+        assertEquals(List.of("Bayern gewinnt", "Dortmund verliert"), rows(widgetId));
+        assertNotNull(list(widgetId).getOnItemClickListener());
 
         // the teasers fetch fails (500)
         preferences.edit().putString("menuUrl", server.url("/menu").toString()).apply();
         teasersStatus = 500;
         awaitStop(update(widgetId));
-        assertEquals(List.of("/nomenu", "/menu", "/fussball"), paths);
+        assertEquals(List.of("/menu", "/fussball", "/nomenu", "/menu", "/fussball"), paths);
         assertEquals("09:30", text(widgetId, R.id.pubdate));
-        assertEquals(List.of("Stored"), rows(widgetId));
+        assertEquals(List.of("Bayern gewinnt", "Dortmund verliert"), rows(widgetId));
+        assertNotNull(list(widgetId).getOnItemClickListener());
     }
 }
