@@ -4,11 +4,14 @@ import android.app.Application
 import android.content.Context
 import android.view.View
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -76,6 +79,31 @@ class ComposeApiTest {
         assertTrue(events.toString(), events.any { it.contains("""{"id":"fast","type":"BSNative.DisplayList.click"}""") })
         assertTrue(events.toString(), events.any { it.contains("{type: 'BSNative.DisplayList.close'}") })
         assertTrue(events.toString(), events.any { it.contains("{type: 'BSNative.DisplayList.revealed'}") })
+    }
+
+    @Test
+    fun aNewViewModelAndNewInsetsReachThePlayerTheComposableShows() {
+        val first = backgroundViewModel(activity).also { background = it }.viewModel.value!!
+        PlayerPage.boundPlayerService()
+        val second = ViewModelProvider(activity)["second", ArdPlayerBackgroundServiceViewModel::class.java].also { PlayerPage.idle() }.viewModel.value!!
+        val model = mutableStateOf(first)
+        val insets = mutableStateOf(WindowInsets(0, 0, 0, 0))
+        activity.setContent { ArdPlayer(viewModel = model.value, insets = insets.value, useChromecast = false) }
+        compose.waitForIdle()
+        model.value = second
+        compose.waitForIdle()
+        val page = loadPage(second)
+
+        insets.value = WindowInsets(0, 0, 0, 40)
+        page.controller("updateStateBool", "willHandleBackNav", true)
+        activity.onBackPressedDispatcher.onBackPressed()
+        page.controller("emitEvent", "BSNative.setList", """{"type":"BSNative.setList","data":{"id":"speed","title":"Geschwindigkeit","showBack":false,"children":[]}}""")
+        page.controller("emitEvent", "BSNative.BTM.reveal", "")
+        compose.waitForIdle()
+        val scripts = PlayerPage.Scripts.evaluated.joinToString("\n")
+        assertEquals(listOf(true, false, true, true, true), listOf(second.playerInstance.isAttachedToWindow, first.playerInstance.isAttachedToWindow,
+            scripts.contains("setSafeInset(0, 0, 40, 0)"), scripts.contains("NavControl.backPressed"),
+            compose.onAllNodesWithText("Geschwindigkeit").fetchSemanticsNodes().isNotEmpty()))
     }
 
     @Test

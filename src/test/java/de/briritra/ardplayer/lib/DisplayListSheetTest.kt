@@ -86,7 +86,22 @@ class DisplayListSheetTest {
         assertTrue(sheet.displayList.toString().contains("content=Wetter"))   // the clip, inside the collapsed show
     }
 
+    @Test
+    fun aListSentAgainShowsItsFewerTabsAndTheNewStartTime() {
+        fun select(name: String) = """{"type":"select","id":"$name","content":"$name","values":["An"],"enabled":[true],"selectedIndex":0}"""
+        fun sent(tabs: List<String>, start: String) = list("""{"type":"selectGroup","content":"","children":[${tabs.joinToString(",") { select(it) }}]},
+            {"type":"multiStreamEntry","id":"stream","content":"Konferenz","image":"","startTime":"$start"}""")
+        val page = showList(sent(listOf("Audio", "Untertitel"), "2030-01-01T18:00:00Z"))
+        compose.onNodeWithText("UNTERTITEL").performClick()
+
+        page.controller("emitEvent", "BSNative.setList", sent(listOf("Audio"), "2020-01-01T18:00:00Z"))
+        compose.waitForIdle()
+        compose.onNodeWithText("SEIT", substring = true, useUnmergedTree = true).assertExists()
+    }
+
     companion object {
+        fun list(children: String) = """{"type":"BSNative.setList","data":{"id":"list-2","title":"Auswahl","showBack":false,"children":[$children]}}"""
+
         const val ALL_NODES = """{"type":"BSNative.setList","data":{"id":"list-1","title":"Einstellungen","showBack":false,"children":[
             {"type":"h","level":2,"content":"Überschrift"},
             {"type":"p","content":"Ein Absatz"},

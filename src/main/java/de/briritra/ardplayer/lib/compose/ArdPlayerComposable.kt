@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -125,7 +126,7 @@ fun ArdPlayer(
     // The captured density and layout direction only change when the remember keys change. Left
     // and right are resolved with the layout direction, so start and end insets swap under
     // right-to-left.
-    val insetModifier = remember(density, layoutDirection) {
+    val insetModifier = remember(density, layoutDirection, insets, viewModel) {
         Modifier.onUpdateOf(insets) { insets ->
             insets ?: return@onUpdateOf
             val converted = Insets.of(
@@ -142,9 +143,9 @@ fun ArdPlayer(
     // overwrite ARDPlayerContextHandler to provide the viewModel as bottom sheet and delegate the rest
     val delegate = contextHandler ?: playerEventHandler
     // This is wrapped in state so that its value can act as a key for the sync effect below. A new
-    // handler object is created only when contextHandler or playerEventHandler changes, and that
-    // change re-applies all handlers.
-    val localContextHandler = remember(contextHandler, playerEventHandler) {
+    // handler object is created only when contextHandler, playerEventHandler or viewModel changes,
+    // and that change re-applies all handlers.
+    val localContextHandler = remember(contextHandler, playerEventHandler, viewModel) {
         mutableStateOf(
             object : ARDPlayerContextHandler {
                 // The delegate is not consulted here; the interface default is always used.
@@ -194,12 +195,12 @@ fun ArdPlayer(
     // === Synchronizing callbacks ===
 
     // keep public runtime properties on viewModel in sync
-    LaunchedEffect(isFullscreen) { viewModel.setFullscreen(isFullscreen) }
+    LaunchedEffect(viewModel, isFullscreen) { viewModel.setFullscreen(isFullscreen) }
     // Each of these effects runs on the first composition and again whenever its key changes.
     // allowFullscreen is set on the player view directly rather than through the view model.
-    LaunchedEffect(allowFullscreen) { viewModel.playerInstance.setAllowFullscreen(allowFullscreen) }
-    LaunchedEffect(isPiP) { viewModel.setIsPip(isPiP) }
-    LaunchedEffect(useChromecast) { viewModel.useChromecast.value = useChromecast }
+    LaunchedEffect(viewModel, allowFullscreen) { viewModel.playerInstance.setAllowFullscreen(allowFullscreen) }
+    LaunchedEffect(viewModel, isPiP) { viewModel.setIsPip(isPiP) }
+    LaunchedEffect(viewModel, useChromecast) { viewModel.useChromecast.value = useChromecast }
 
     // keep the player instance callbacks of the viewModel in sync with viewModel change and composable callback updates
     LaunchedEffect(
@@ -229,16 +230,16 @@ fun ArdPlayer(
     LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher?.also { backPressedDispatcher ->
         val lco = LocalLifecycleOwner.current
         // Registering with the lifecycle owner keeps the callback active only while that owner is
-        // started. Removing it on dispose prevents a second registration when the owner or
-        // dispatcher changes.
-        DisposableEffect(lco, backPressedDispatcher) {
+        // started. Removing it on dispose prevents a second registration when the owner, the
+        // dispatcher or the view model changes.
+        DisposableEffect(lco, backPressedDispatcher, viewModel) {
             backPressedDispatcher.addCallback(lco, viewModel.playerInstance.onBackPressedCallback)
             onDispose { viewModel.playerInstance.onBackPressedCallback.remove() }
         }
     }
 
     // === accessibility overlay handling
-    DisposableEffect(context) {
+    DisposableEffect(context, viewModel) {
         // The same callback instance must be passed to removeObserver, so it is created once per
         // effect run.
         val accessibilityCallback = AccessibilityUtils.AccessibilityStateCallback { enabled ->
@@ -251,33 +252,36 @@ fun ArdPlayer(
             accessibilityCallback
         )
 
-        // The observer is unregistered when the context changes or the composable leaves, so
-        // callbacks never reach a disposed view model.
+        // The observer is unregistered when the context or the view model changes or the
+        // composable leaves, so callbacks never reach a disposed view model.
         onDispose {
             AccessibilityUtils.removeObserver(accessibilityCallback)
         }
     }
 
     // === initiate AndroidView() with player instance ===
-    AndroidView(
-        factory = { viewModel.playerInstance },
-        modifier = insetModifier.then(modifier),
-        update = {
-            it.visibility = if (isHidden) View.INVISIBLE else View.VISIBLE
-        },
-        onRelease = { view ->
-            // ensure that this wont leak contexts
-            view.setActivityContext(null)
+    // A new player instance gets a new view.
+    key(viewModel.playerInstance) {
+        AndroidView(
+            factory = { viewModel.playerInstance },
+            modifier = insetModifier.then(modifier),
+            update = {
+                it.visibility = if (isHidden) View.INVISIBLE else View.VISIBLE
+            },
+            onRelease = { view ->
+                // ensure that this wont leak contexts
+                view.setActivityContext(null)
 
-            // unregister callbacks
-            view.setPlayerEventHandler(null)
-            view.setPlayerCallbackHandler(null)
-            view.setPlayerContentCallbackHandler(null)
-            view.setPlayerContextHandler(null)
-            view.setPlayerPlaylistHandler(null)
-            view.setPlayerSettingsHandler(null)
-        }
-    )
+                // unregister callbacks
+                view.setPlayerEventHandler(null)
+                view.setPlayerCallbackHandler(null)
+                view.setPlayerContentCallbackHandler(null)
+                view.setPlayerContextHandler(null)
+                view.setPlayerPlaylistHandler(null)
+                view.setPlayerSettingsHandler(null)
+            }
+        )
+    }
 
     // This is composed after the player view, so the sheet is drawn on top of it.
     BottomSheetDialog(viewModel)

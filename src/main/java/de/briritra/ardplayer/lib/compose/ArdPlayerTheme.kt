@@ -129,8 +129,8 @@ fun ArdPlayerTheme(
     val rippleTheme = RippleConfiguration(activeColors.primary, rippleAlpha)
 
     // A caller-supplied typography skips font loading entirely; otherwise the loaded typography is
-    // remembered without keys and built once.
-    val loadedTypography = typography ?: remember {
+    // remembered and built again only when the display list style changes.
+    val loadedTypography = typography ?: remember(displayListStyle) {
         // font family from the ardPlayerFontFamily theme attribute, falling back to R.font.ard_player
         val typedArray = ctx.obtainStyledAttributes(R.styleable.ArdPlayerTheme)
         // Stays the default family if the resource id is -1, getFont returns null, or loading

@@ -207,7 +207,7 @@ open class DisplayNodePreviewBase : PreviewParameterProvider<DisplayNodeBase> {
                 isMainStream = false,
                 imageUrl = "https://assets.example/testclips/identicon.php?text=145444400",
                 beginDate = Clock.System.now().minus(5, DateTimeUnit.MINUTE).toString(),
-                endDate = Clock.System.now().minus(2, DateTimeUnit.HOUR).toString(),
+                endDate = Clock.System.now().plus(2, DateTimeUnit.HOUR).toString(),
             ),
             DisplayNodeMultiStreamEntry(
                 id = "ms-entry-hrthz",
@@ -215,7 +215,7 @@ open class DisplayNodePreviewBase : PreviewParameterProvider<DisplayNodeBase> {
                 isMainStream = false,
                 imageUrl = "https://assets.example/testclips/identicon.php?text=14576432400",
                 beginDate = Clock.System.now().plus(5, DateTimeUnit.MINUTE).toString(),
-                endDate = Clock.System.now().minus(2, DateTimeUnit.HOUR).toString(),
+                endDate = Clock.System.now().plus(2, DateTimeUnit.HOUR).toString(),
             ),
             DisplayNodeMultiStreamEntry(
                 id = "ms-entry-ghjkzt",

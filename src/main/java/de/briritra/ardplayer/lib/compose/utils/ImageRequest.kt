@@ -10,7 +10,7 @@ import coil3.request.ImageRequest
 /**
  * Group 2 holds the base64 payload. The optional charset part is skipped.
  */
-internal val DATA_URL_REGEX = "^data:image/([a-z+-]+);(?:charset:[a-z0-9-]+;)?base64,(.+)$".toRegex(RegexOption.IGNORE_CASE)
+internal val DATA_URL_REGEX = "^data:image/([a-z+-]+);(?:charset=[a-z0-9-]+;)?base64,(.+)$".toRegex(RegexOption.IGNORE_CASE)
 
 internal fun ImageRequest.Builder.dataWithDecoder(data: String): ImageRequest.Builder {
     // Strings that are not base64 data URLs, such as plain URLs, are passed through unchanged.

@@ -55,7 +55,7 @@ fun ComposeNodeButton(button: DisplayNodeButton, modifier: Modifier = Modifier) 
             modifier = modifier.dpadFocusHighlight(),
             enabled = !button.disabled,
         ) {
-            ArdPlayerIcon(button.icon, modifier, button.ariaLabel)
+            ArdPlayerIcon(button.icon, Modifier, button.ariaLabel)
         }
     } else {
         val content: @Composable (RowScope.() -> Unit) = if (hasStartIcon || hasEndIcon) {
@@ -64,7 +64,7 @@ fun ComposeNodeButton(button: DisplayNodeButton, modifier: Modifier = Modifier) 
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     if (hasStartIcon) {
-                        ArdPlayerIcon(button.icon, modifier, button.ariaLabel, iconSize = LocalDisplayListStyle.current.iconSizeButton)
+                        ArdPlayerIcon(button.icon, Modifier, button.ariaLabel, iconSize = LocalDisplayListStyle.current.iconSizeButton)
                     }
                     // Cast target buttons add a second, dimmed line under the label.
                     if (button.buttonStyle == "chromecastTarget") {
@@ -101,7 +101,7 @@ fun ComposeNodeButton(button: DisplayNodeButton, modifier: Modifier = Modifier) 
                         // The weighted spacer takes all leftover width. It only moves the end icon
                         // when the button is wider than its content.
                         Spacer(Modifier.weight(1f))
-                        ArdPlayerIcon(button.endIcon, modifier, button.ariaLabel, iconSize = LocalDisplayListStyle.current.iconSizeButton)
+                        ArdPlayerIcon(button.endIcon, Modifier, button.ariaLabel, iconSize = LocalDisplayListStyle.current.iconSizeButton)
                     }
                 }
             }

@@ -126,9 +126,10 @@ fun ComposeNodeSelect(
                     }
                     // Runs after each composition of the menu content so the selected option takes
                     // focus once it is shown. The requester is attached only to the item at
-                    // selectedIndex, so an index outside values skips the request.
+                    // selectedIndex, so an index outside values or a hidden option skips the request.
                     SideEffect {
-                        if (expanded && it.selectedIndex in it.values.indices) {
+                        if (expanded && it.selectedIndex in it.values.indices &&
+                            (it.showDisabledOptions || it.enabled.getOrNull(it.selectedIndex) == true)) {
                             optionRequester.requestFocus()
                         }
                     }

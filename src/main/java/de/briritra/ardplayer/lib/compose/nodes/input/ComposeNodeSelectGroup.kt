@@ -108,8 +108,8 @@ fun ComposeNodeSelectGroup(
             initialPage = 0,
             initialPageOffsetFraction = 0f,
         ) { group.children.size }
-        // The selected tab starts at 0, matching initialPage.
-        val selectedTabIndex = remember { mutableIntStateOf(0) }
+        // The selected tab starts at 0, matching initialPage, and again when the number of tabs changes.
+        val selectedTabIndex = remember(group.children.size) { mutableIntStateOf(0) }
         val style = LocalDisplayListStyle.current
 
         val onSurface = MaterialTheme.colors.onSurface

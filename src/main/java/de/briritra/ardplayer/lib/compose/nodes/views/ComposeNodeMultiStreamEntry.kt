@@ -80,8 +80,8 @@ fun ComposeNodeMultiStreamEntry(
 
     // This is false up to and including the exact start instant, and true only once the current
     // time is strictly past the start.
-    val liveEntry by remember { derivedStateOf(structuralEqualityPolicy()) { (nowInstant - startInstant).isPositive() } }
-    val timeDisplay by remember {
+    val liveEntry by remember(startInstant) { derivedStateOf(structuralEqualityPolicy()) { (nowInstant - startInstant).isPositive() } }
+    val timeDisplay by remember(startInstant) {
         derivedStateOf(structuralEqualityPolicy()) {
             val duration = (nowInstant - startInstant)
             // Within the last hour before the start a relative offset is shown, otherwise the clock time
@@ -101,7 +101,7 @@ fun ComposeNodeMultiStreamEntry(
     // The progress is rounded to steps of 1/200, so with the equality policy the bar changes at
     // most 200 times over an entry. Example: start 20:00, end 21:00, now 20:15 gives 15 min × 200
     // / 60 min = 50, which is 0.25. After the end the value is clamped to 1.0.
-    val progress by remember {
+    val progress by remember(startInstant, endInstant) {
         if (endInstant == null) {
             derivedStateOf { 0.0f }
         } else {

@@ -1,5 +1,8 @@
 package de.briritra.ardplayer.lib.compose.nodes.views
 
+import android.os.Handler
+import android.os.Looper
+
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.expandHorizontally
 import androidx.compose.animation.fadeIn
@@ -202,22 +205,26 @@ fun ComposeNodeTeaser(
             // The timer waits one full second before its first tick, so the starting count stays
             // on screen for a whole second. A count of 5 reaches zero on the fifth tick, five
             // seconds after start.
+            val mainHandler = Handler(Looper.getMainLooper())
             val theTimer = fixedRateTimer(period = 1000L, initialDelay = 1000L) {
-                // Either button sets isFired. The next tick then only cancels the timer, so
-                // timerFired is never called after a button press.
-                if (isFired.value) {
-                    cancel()
-                } else {
-                    // Clamped at zero, so a start value of zero or less fires on the first tick
-                    // instead of going negative.
-                    timer.intValue = max(0, timer.intValue - 1)
-                    if (timer.intValue <= 0) {
-                        this.cancel()
-                        // The timer is cancelled and isFired is set before timerFired runs, so the
-                        // teaser fires at most once per timer.
-                        isFired.value = true
-                        teaser.timerFired()
-                        focusManager.moveFocus(FocusDirection.Left)
+                // Each tick runs on the main thread, where focus and the buttons' presses are handled.
+                mainHandler.post {
+                    // Either button sets isFired. The next tick then only cancels the timer, so
+                    // timerFired is never called after a button press.
+                    if (isFired.value) {
+                        cancel()
+                    } else {
+                        // Clamped at zero, so a start value of zero or less fires on the first tick
+                        // instead of going negative.
+                        timer.intValue = max(0, timer.intValue - 1)
+                        if (timer.intValue <= 0) {
+                            this.cancel()
+                            // The timer is cancelled and isFired is set before timerFired runs, so the
+                            // teaser fires at most once per timer.
+                            isFired.value = true
+                            teaser.timerFired()
+                            focusManager.moveFocus(FocusDirection.Left)
+                        }
                     }
                 }
             }
