@@ -101,8 +101,9 @@ public class NielsenPlugin extends CordovaPlugin{
 						Log.e(NIELSEN_TAG, e.getMessage());
 					}
 					// The slot is null after a failed init or an earlier close.
-					if (mAppSdks.get(sdkId) != null) {
-						mAppSdks.get(sdkId).close();
+					AppSdk appSdk = mAppSdks.get(sdkId);
+					if (appSdk != null) {
+						appSdk.close();
 					}
 					// The entry is set to null rather than removed, so the map never shrinks and
 					// later ids are never reused.
