@@ -46,7 +46,7 @@ public class Beacon extends BaseMetric {
     @JsonProperty
     public double fragmentLoadIndicator = -1;
 
-    public Beacon(long startTime, long endTime) {
-        super(startTime, endTime);
+    public Beacon(long t, long ts) {
+        super(t, ts);
     }
 }

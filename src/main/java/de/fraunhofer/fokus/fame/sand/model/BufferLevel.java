@@ -17,7 +17,7 @@ public class BufferLevel extends BaseMetric {
     @JsonProperty("stalled")
     public List<Stalled> stalled = new ArrayList<Stalled>();
 
-    public BufferLevel(long startTime, long endTime) {
-        super(startTime, endTime);
+    public BufferLevel(long t, long ts) {
+        super(t, ts);
     }
 }

@@ -27,7 +27,7 @@ public class Drm extends BaseMetric {
     // Key Added Processing Time: Time difference between media initialization and the time when a valid key is added
     public long keyAdded = - 1;
 
-    public Drm(long startTime, long endTime) {
-        super(startTime, endTime);
+    public Drm(long t, long ts) {
+        super(t, ts);
     }
 }

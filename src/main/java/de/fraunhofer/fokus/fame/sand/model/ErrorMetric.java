@@ -12,7 +12,7 @@ public class ErrorMetric extends BaseMetric {
     // Fatal flag, carried as a string
     public String fatal;
 
-    public ErrorMetric(long startTime, long endTime) {
-        super(startTime, endTime);
+    public ErrorMetric(long t, long ts) {
+        super(t, ts);
     }
 }

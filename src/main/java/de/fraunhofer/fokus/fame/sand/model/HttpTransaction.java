@@ -25,7 +25,7 @@ public class HttpTransaction extends BaseMetric {
     @JsonProperty("Trace")
     public List<Trace> trace;
 
-    public HttpTransaction(long startTime, long endTime) {
-        super(startTime, endTime);
+    public HttpTransaction(long t, long ts) {
+        super(t, ts);
     }
 }

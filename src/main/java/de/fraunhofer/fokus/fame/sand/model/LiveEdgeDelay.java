@@ -7,7 +7,7 @@ public class LiveEdgeDelay extends BaseMetric {
     }*/
     public String delay;
 
-    public LiveEdgeDelay(long startTime, long endTime) {
-        super(startTime, endTime);
+    public LiveEdgeDelay(long t, long ts) {
+        super(t, ts);
     }
 }

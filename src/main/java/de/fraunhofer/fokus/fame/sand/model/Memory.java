@@ -10,7 +10,7 @@ public class Memory extends BaseMetric {
     // Used memory
     public long used = -1;
 
-    public Memory(long startTime, long endTime) {
-        super(startTime, endTime);
+    public Memory(long t, long ts) {
+        super(t, ts);
     }
 }

@@ -41,7 +41,7 @@ public class Misc extends BaseMetric {
     //Optional field
     public int isLive = -1;
 
-    public Misc(long startTime, long endTime) {
-        super(startTime, endTime);
+    public Misc(long t, long ts) {
+        super(t, ts);
     }
 }

@@ -16,7 +16,7 @@ public class Network extends BaseMetric {
     public String effectivetype;
     public String rtt;
 
-    public Network(long startTime, long endTime) {
-        super(startTime, endTime);
+    public Network(long t, long ts) {
+        super(t, ts);
     }
 }

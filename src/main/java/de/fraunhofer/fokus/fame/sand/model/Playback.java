@@ -13,7 +13,7 @@ public class Playback extends BaseMetric {
      */
     public List<RenderingPeriod> renderingPeriod = new ArrayList<RenderingPeriod>();
 
-    public Playback(long startTime, long endTime) {
-        super(startTime, endTime);
+    public Playback(long t, long ts) {
+        super(t, ts);
     }
 }

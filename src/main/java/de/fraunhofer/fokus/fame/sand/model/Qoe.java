@@ -12,8 +12,8 @@ public class Qoe extends BaseMetric {
     private double score;
     private Type type;
 
-    public Qoe(long startTime, long endTime) {
-        super(startTime, endTime);
+    public Qoe(long t, long ts) {
+        super(t, ts);
     }
 
     public double getScore() {

@@ -12,7 +12,7 @@ public class RepSwitch extends BaseMetric {
     public int width;
     public int height;
 
-    public RepSwitch(long startTime, long endTime) {
-        super(startTime, endTime);
+    public RepSwitch(long t, long ts) {
+        super(t, ts);
     }
 }

@@ -13,9 +13,9 @@ public class StartupTime extends BaseMetric
     private long startupTime = -1;
 
     
-    public StartupTime(long timeStamp, long timeFraction) 
+    public StartupTime(long t, long ts) 
     {
-        super(timeStamp, timeFraction);
+        super(t, ts);
     }
 
     public long getManifestLoadingInitialized() 

@@ -16,8 +16,8 @@ public class Video extends BaseMetric
     public String eventType;
     
 
-    public Video(long timeStamp, long timeFraction) 
+    public Video(long t, long ts) 
     {
-        super(timeStamp, timeFraction);
+        super(t, ts);
     }
 }

@@ -5,17 +5,17 @@ import de.fraunhofer.fokus.fame.sand.model.Beacon;
 public class BeaconCounter {
     private Beacon internalBeacon;
 
-    public BeaconCounter(long startTimeStamp, long endTimeStamp) {
-        this.internalBeacon = new Beacon(startTimeStamp, endTimeStamp);
+    public BeaconCounter(long t, long ts) {
+        this.internalBeacon = new Beacon(t, ts);
     }
 
     /**
      * Swaps in a fresh beacon for the next interval. The returned beacon holds the counts added
      * since the previous reset, and later add calls go to the new one.
      */
-    public synchronized Beacon getBeaconAndReset(long startTimeStamp, long endTimeStamp) {
+    public synchronized Beacon getBeaconAndReset(long t, long ts) {
         Beacon returnBeacon = internalBeacon;
-        internalBeacon = new Beacon(startTimeStamp, endTimeStamp);
+        internalBeacon = new Beacon(t, ts);
         return returnBeacon;
     }
 

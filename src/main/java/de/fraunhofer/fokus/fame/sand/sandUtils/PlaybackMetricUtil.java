@@ -18,8 +18,8 @@ public class PlaybackMetricUtil {
     private static boolean traceElementOpen;
     private static Map<String, Object> traceElement;
 
-    public static void createPlaybackMetric(long playbackId, long sessionId, String start, String starttype, String mstart) {
-        playback = new Playback(playbackId, sessionId);
+    public static void createPlaybackMetric(long t, long ts, String start, String starttype, String mstart) {
+        playback = new Playback(t, ts);
         trace = new ArrayList<>();
         String startTime = String.valueOf(getTimestamp());
         // Only an empty string falls back to the current time. A null start is stored as null.
