@@ -26,8 +26,8 @@ public class AvContent {
         if (!(o instanceof AvContent)) {
             return false;
         }
-        AvContent _this = (AvContent) o;
-        return Objects.equals(this.avContentID, _this.avContentID);
+        AvContent that = (AvContent) o;
+        return Objects.equals(this.avContentID, that.avContentID);
     }
 
     @Override

@@ -32,9 +32,9 @@ public class PluginData {
         if (!(o instanceof PluginData)) {
             return false;
         }
-        PluginData _this = (PluginData) o;
-        return Objects.equals(this.sandConfiguration, _this.sandConfiguration) &&
-                Objects.equals(this.trackingPiano, _this.trackingPiano);
+        PluginData that = (PluginData) o;
+        return Objects.equals(this.sandConfiguration, that.sandConfiguration) &&
+                Objects.equals(this.trackingPiano, that.trackingPiano);
     }
 
     @Override

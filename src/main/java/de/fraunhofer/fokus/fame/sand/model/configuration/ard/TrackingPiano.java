@@ -26,8 +26,8 @@ public class TrackingPiano {
         if (!(o instanceof TrackingPiano)) {
             return false;
         }
-        TrackingPiano _this = (TrackingPiano) o;
-        return Objects.equals(this.avContent, _this.avContent);
+        TrackingPiano that = (TrackingPiano) o;
+        return Objects.equals(this.avContent, that.avContent);
     }
 
     @Override
