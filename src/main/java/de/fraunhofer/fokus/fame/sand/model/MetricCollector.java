@@ -212,7 +212,7 @@ public class MetricCollector {
         @Override
         public void onLoadStarted(EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
             Sand.StreamType streamType = getStreamType();
-            String lastPathSegment = loadEventInfo.uri.toString();
+            String url = loadEventInfo.uri.toString();
             String manifestUrl = currentSession.getMpdUrl();
             boolean isInitiallyLoadingManifest;
             // A manifest load defines the manifest URL only while none is set. Later loads of the
@@ -230,12 +230,12 @@ public class MetricCollector {
             if (manifestUrl == null || manifestUrl.isEmpty()) {
                 // no manifest URL yet: a DASH or HLS manifest load defines it
                 if (isInitiallyLoadingManifest && isDashOrHls) {
-                    currentSession.setMpdUrl(lastPathSegment);
+                    currentSession.setMpdUrl(url);
                     storeManifestInitialized();
                     storeManifestStartedDownloading();
                     collectMisc();
                 }
-            } else if (manifestUrl.equals(lastPathSegment)) {
+            } else if (manifestUrl.equals(url)) {
                 storeManifestStartedDownloading();
             }
 
@@ -660,19 +660,19 @@ public class MetricCollector {
     // Passing a different player detaches the listener from the old one. Passing the same player
     // only sets the listener again. The reference is weak, so the collector does not keep the
     // player alive.
-    public void setPlayer(SandPlayerInterface out_player) {
+    public void setPlayer(SandPlayerInterface newPlayer) {
         if (player != null) {
             SandPlayerInterface p = player.get();
             if (p != null) {
-                if (p != out_player) {
+                if (p != newPlayer) {
                     p.setAnalyticsListener(null);
                     SandLog.d(TAG, "Removed old Player");
                 }
             }
         }
-        player = new WeakReference<>(out_player);
+        player = new WeakReference<>(newPlayer);
 
-        out_player.setAnalyticsListener(sandAnalyticsListener);
+        newPlayer.setAnalyticsListener(sandAnalyticsListener);
         SandLog.d(TAG, "Player is set");
     }
 
@@ -1017,9 +1017,9 @@ public class MetricCollector {
                 return;
             }
             SandLog.v(TAG, "Collect LiveEdgeDelay");
-            LiveEdgeDelay ped = new LiveEdgeDelay(getTimestamp(), currentSession.sandInitTime.getTime());
-            ped.delay = "" + liveLatency;
-            notifyDelegate("LiveEdgeDelay", Collections.singletonList(ped), MetricSource.FETCH);
+            LiveEdgeDelay liveEdgeDelay = new LiveEdgeDelay(getTimestamp(), currentSession.sandInitTime.getTime());
+            liveEdgeDelay.delay = "" + liveLatency;
+            notifyDelegate("LiveEdgeDelay", Collections.singletonList(liveEdgeDelay), MetricSource.FETCH);
             // update sendPlaybackEndDelay
             currentSession.setPreviousLiveLatency(liveLatency);
         });
@@ -1028,25 +1028,25 @@ public class MetricCollector {
     private void collectMemoryUsage(boolean checkThreshold) {
         Runtime runtime = Runtime.getRuntime();
         // Get current size of heap in bytes
-        long aheapSize = runtime.totalMemory();
+        long heapSize = runtime.totalMemory();
         // Get amount of free memory within the heap in bytes. This size will increase
         // after garbage collection and decrease as new objects are created.
-        long aheapFreeSize = runtime.freeMemory();
+        long heapFreeSize = runtime.freeMemory();
         // Get maximum size of heap in bytes. The heap cannot grow beyond this size.
         // Any attempt will result in an OutOfMemoryError.
-        long aheapMaxSize = runtime.maxMemory();
+        long heapMaxSize = runtime.maxMemory();
         // Heap in use, for example 64 MB total and 20 MB free give 44 MB. Total is reported as the
         // maximum heap, not the current heap size.
-        long aheapAllocatedSize = aheapSize - aheapFreeSize;
+        long heapAllocatedSize = heapSize - heapFreeSize;
 
         // update sendCurrentMemoryUsage
-        if (!checkThreshold || isMemoryUsageAboveDelayThreshold(aheapAllocatedSize)) {
+        if (!checkThreshold || isMemoryUsageAboveDelayThreshold(heapAllocatedSize)) {
             SandLog.v(TAG, "Collect Memory");
             Memory memory = new Memory(getTimestamp(), currentSession.sandInitTime.getTime());
-            memory.total = aheapMaxSize;
-            memory.used = aheapAllocatedSize;
+            memory.total = heapMaxSize;
+            memory.used = heapAllocatedSize;
             notifyDelegate("Memory", Collections.singletonList(memory), MetricSource.FETCH);
-            currentSession.setPreviousMemory(aheapAllocatedSize);
+            currentSession.setPreviousMemory(heapAllocatedSize);
         } else {
             SandLog.v(TAG, "Not collecting Memory");
         }
@@ -1198,9 +1198,9 @@ public class MetricCollector {
                 if (isLive != null) {
                     misc.isLive = (isLive) ? 1 : 0;
                 }
-                SandAnalyticsListener.Format v = p.getVideoFormat();
-                if (v != null) {
-                    misc.currentLevel = v.bitrate;
+                SandAnalyticsListener.Format videoFormat = p.getVideoFormat();
+                if (videoFormat != null) {
+                    misc.currentLevel = videoFormat.bitrate;
                 }
             }
         }
@@ -1455,9 +1455,9 @@ public class MetricCollector {
                     String playerName = p.getPlayerName();
                     if (playerName != null)
                         beacon.playerType = playerName;
-                    SandAnalyticsListener.Format v = p.getVideoFormat();
-                    if (v != null) {
-                        beacon.currentLevel = v.bitrate;
+                    SandAnalyticsListener.Format videoFormat = p.getVideoFormat();
+                    if (videoFormat != null) {
+                        beacon.currentLevel = videoFormat.bitrate;
                     }
                 }
             }
