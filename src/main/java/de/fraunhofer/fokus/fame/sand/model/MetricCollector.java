@@ -362,25 +362,21 @@ public class MetricCollector {
                 // give 4000 ms.
                 double segmentDurationInMS = ((double) mediaLoadData.mediaEndTimeMs - (double) mediaLoadData.mediaStartTimeMs);
                 SandLog.d(TAG,"+++++++\n[FragmentLoadIndicator] Calculate new FLI for Beacon: " + beaconFragmentLoadIndicator);
-                // Each indicator is copied to a local, created if missing, fed, and written back.
+                // Each indicator is created if missing, then fed.
                 // The beacon and Misc indicators are separate: collectBeacon clears one and
                 // extendedMisc clears the other, so each covers only the segments since its own
                 // last send.
-                FragmentLoadIndicator _beaconFragmentLoadIndicator = beaconFragmentLoadIndicator;
-                if (_beaconFragmentLoadIndicator == null) {
-                    _beaconFragmentLoadIndicator = new FragmentLoadIndicator();
+                if (beaconFragmentLoadIndicator == null) {
+                    beaconFragmentLoadIndicator = new FragmentLoadIndicator();
                 }
-                _beaconFragmentLoadIndicator.add(downloadInMS, segmentDurationInMS);
-                beaconFragmentLoadIndicator = _beaconFragmentLoadIndicator;
+                beaconFragmentLoadIndicator.add(downloadInMS, segmentDurationInMS);
 
 
                 SandLog.d(TAG,"+++++++\n[FragmentLoadIndicator] Calculate new FLI for Misc: " + miscFragmentLoadIndicator);
-                FragmentLoadIndicator _miscFragmentLoadIndicator = miscFragmentLoadIndicator;
-                if (_miscFragmentLoadIndicator == null) {
-                    _miscFragmentLoadIndicator = new FragmentLoadIndicator();
+                if (miscFragmentLoadIndicator == null) {
+                    miscFragmentLoadIndicator = new FragmentLoadIndicator();
                 }
-                _miscFragmentLoadIndicator.add(downloadInMS, segmentDurationInMS);
-                miscFragmentLoadIndicator = _miscFragmentLoadIndicator;
+                miscFragmentLoadIndicator.add(downloadInMS, segmentDurationInMS);
 
                 SandLog.d(TAG, "### --------------------");
                 SandLog.d(TAG, "### URL: " + url);
@@ -1266,8 +1262,7 @@ public class MetricCollector {
         startupTime.setCanPlay(canPlay);
         // The gap from the manifest loading start to READY. Example: loading started at 1000 and
         // READY came at 3500, giving 2500 ms.
-        long ts = ((canPlay) - (manifestLoaded));
-        startupTime.setStartupTime(ts);
+        startupTime.setStartupTime(canPlay - manifestLoaded);
 
         qoeEstimator.addStartupTimeMetric(startupTime);
 
@@ -1371,7 +1366,7 @@ public class MetricCollector {
 
         try {
             if (to != null) {
-                Long.valueOf(Long.parseLong(to));
+                Long.parseLong(to);
             }
         } catch (NumberFormatException e) {
             SandLog.w(TAG, "RepSwitch 'to' is not a number: " + e.getLocalizedMessage());
@@ -1515,7 +1510,7 @@ public class MetricCollector {
             category = "IOException";
         } else {
             // Non-IO errors are labelled by their simple class name.
-            category = "" + error.getClass().getSimpleName();
+            category = error.getClass().getSimpleName();
         }
         reportErrorMetric(category, code, msg, url, false);
     }
