@@ -56,7 +56,6 @@ public class MetricCollector {
         CUSTOM
     }
 
-    private static final String STREAM_ID_STRING = "streamID";
     private static final String TAG = MetricCollector.class.getSimpleName();
     private static final String CPU_MODEL_STRING = "cpu_model";
     private static final String UNKNOWN_STRING = "Unknown";
@@ -256,7 +255,6 @@ public class MetricCollector {
 
         @Override
         public void onLoadCompleted(EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
-            HashMap<String, Object> httpTransaction = new HashMap<>();
             String url = loadEventInfo.uri.toString();
 
             Sand.StreamType streamType = getStreamType();
@@ -294,14 +292,6 @@ public class MetricCollector {
                 t = "0";
             }
 
-            List<Map<String, Object>> trace = new ArrayList<>();
-            Map<String, Object> traceelement = new HashMap<>();
-            traceelement.put("t", getTimestamp());
-            traceelement.put("s", s);
-            traceelement.put("d", d);
-            traceelement.put("b", new String[]{"" + loadEventInfo.bytesLoaded});
-            trace.add(traceelement);
-
             Trace newTraceElement = new Trace();
             newTraceElement.t = getTimestamp();
             newTraceElement.s = s;
@@ -321,21 +311,6 @@ public class MetricCollector {
                 type = "MediaSegment";
             }
 
-            httpTransaction.put("t", getTimestamp());
-            httpTransaction.put("ts", currentSession.sandInitTime.getTime());
-            httpTransaction.put("tcpid", "-1");
-            httpTransaction.put("type", type);
-            httpTransaction.put("url", url);
-            httpTransaction.put("actualurl", url);
-            httpTransaction.put("range", "");
-            httpTransaction.put("trequest", t);
-            httpTransaction.put("tresponse", s);
-            httpTransaction.put("responsecode", "200");
-            httpTransaction.put("interval", d);
-            httpTransaction.put("trace", trace);
-
-            List<Object> httpTransactions = new ArrayList<>();
-            httpTransactions.add(httpTransaction);
             // For getTimestamp there is no cast to string needed, because getTime() returns a long.
             HttpTransaction ht = new HttpTransaction(getTimestamp(), currentSession.sandInitTime.getTime());
             ht.tcpid = "-1";
@@ -623,16 +598,11 @@ public class MetricCollector {
             stallingInitializedTime = -1;
             long stalledDuration = System.currentTimeMillis() - stalledInitializedTime;
 
-            Map<String, Object> stalledMap = new HashMap<>();
-            stalledMap.put("t", stalledInitializedTime);
-            stalledMap.put("stalledDuration", Long.toString(stalledDuration));
-            stalledMap.put("mediaType", "video");
             Stalled stalled = new Stalled();
             stalled.t = stalledInitializedTime;
             stalled.stalledDuration = "" + stalledDuration;
             stalled.mediaType = "video";
             if (streamID != null) {
-                stalledMap.put(STREAM_ID_STRING, streamID);
                 stalled.streamID = streamID;
             }
             currentSession.stalled.add(stalled);
