@@ -117,14 +117,14 @@ public class QoeEstimator {
      */
     public double calculateQoeScore() {
         double avg = calculateVideoScore();
-        double bufferLevel = getBufferDegradationScore();
-        double errorEvent = getErrorDegradationScore();
+        double bufferScore = getBufferDegradationScore();
+        double errorScore = getErrorDegradationScore();
 
         Log.d(TAG, "Video Score: "+avg );
-        Log.d(TAG, "Buffer Score: "+bufferLevel );
-        Log.d(TAG, "Error Score: "+errorEvent );
+        Log.d(TAG, "Buffer Score: "+bufferScore );
+        Log.d(TAG, "Error Score: "+errorScore );
 
-        avg = Math.max(avg - (COEFFS_MU * bufferLevel), 0);
+        avg = Math.max(avg - (COEFFS_MU * bufferScore), 0);
 
         double max = Math.log(BITRATES_MAX / BITRATES_MIN);
         double min = 0;
@@ -133,7 +133,7 @@ public class QoeEstimator {
 
         min = 1.0;
         max = 5.0;
-        avg = rescale(Math.max(avg-errorEvent, 0), min, max);
+        avg = rescale(Math.max(avg-errorScore, 0), min, max);
         // Caps the final score at 5.
         avg = Math.min(avg, 5);
         Log.d(TAG, "Calculated Score: "+avg );
@@ -144,33 +144,32 @@ public class QoeEstimator {
     private double calculateVideoScore(){
         long currentTimestamp = System.currentTimeMillis();
         long periodIntervalStart = currentTimestamp - windowSize;
-        List<RepSwitch> bitMetric = repSwitchMetrics;
 
         ArrayList<Long> durationArray = new ArrayList<>();
         ArrayList<Long> toBandwidthArray = new ArrayList<>();
         ArrayList<Double> qualityArray = new ArrayList<>();
 
         // Iterate from the most recent value
-        int i = bitMetric.size();
+        int i = repSwitchMetrics.size();
         while (i-- > 0) {
 
             // A switch without a media type counts as video.
-            String mediaType = bitMetric.get(i).mediatype!=null?bitMetric.get(i).mediatype:"video";
+            String mediaType = repSwitchMetrics.get(i).mediatype!=null?repSwitchMetrics.get(i).mediatype:"video";
 
             if (Objects.equals(mediaType, "video")){
-                RepSwitch repSwitch = bitMetric.get(i);
+                RepSwitch repSwitch = repSwitchMetrics.get(i);
 
                 try {
                     String toBwd = repSwitch.tobandwidth;
                     double quality = qualityFunction(Long.parseLong(toBwd));
-                    // From new (bitMetric[i]) to old (currentTimestamp)
+                    // From new (repSwitchMetrics[i]) to old (currentTimestamp)
                     durationArray.add(0, currentTimestamp - repSwitch.getT());
                     toBandwidthArray.add(0, Long.valueOf(toBwd));
                     qualityArray.add(0, quality);
                 }catch (Exception ne){
                     Log.e(TAG, "Not able to parse RepSwitch["+ i +"].tobandwidth to long");
                 }
-                // From new (currentTimestamp) to old (bitMetric[i])
+                // From new (currentTimestamp) to old (repSwitchMetrics[i])
                 currentTimestamp = repSwitch.getT();
             }
         }
