@@ -15,12 +15,12 @@ public class FragmentLoadIndicator {
         return value;
     }
 
-    public void add(final double avgLoadTimePerfect, final double contentLoadTime) {
+    public void add(final double downloadTime, final double segmentDuration) {
         counter++;
 
         // Ratio rounded to 3 decimals, for example 500 / 800 gives 0.625.
-        double fli = (Math.round((avgLoadTimePerfect / contentLoadTime) * 1000)) / 1000d;
-        SandLog.d(TAG, "[FragmentLoadIndicator] FLI: " + fli + " = Math.round((" +  avgLoadTimePerfect + "/ "+ contentLoadTime + ") * 1000)) / 1000");
+        double fli = (Math.round((downloadTime / segmentDuration) * 1000)) / 1000d;
+        SandLog.d(TAG, "[FragmentLoadIndicator] FLI: " + fli + " = Math.round((" +  downloadTime + "/ "+ segmentDuration + ") * 1000)) / 1000");
         SandLog.d(TAG, "[FragmentLoadIndicator] OldValue: " + value + ", Count: " + counter);
 
         // The running mean of the ratios, rounded to 4 decimals. With ratios 0.625, 1.0 and 1.0,
