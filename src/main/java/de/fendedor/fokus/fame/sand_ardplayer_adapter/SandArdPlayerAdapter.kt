@@ -383,8 +383,8 @@ class SandArdPlayerAdapter(
         val sandPlayerEventTime = getEventTimeForPlayerEventTime(eventTime)
         val sandPlayerMediaItem = getMediaItemForPlayerMediaItem(mediaItem)
         // Reasons outside the four known ones are reported as UNKNOWN.
-        val disTransitionReason = getMediaItemTransitionReasonForPlayerMediaItemTransitionReason(reason)
-        analyticsListener?.onMediaItemTransition(sandPlayerEventTime, sandPlayerMediaItem, disTransitionReason)
+        val transitionReason = getMediaItemTransitionReasonForPlayerMediaItemTransitionReason(reason)
+        analyticsListener?.onMediaItemTransition(sandPlayerEventTime, sandPlayerMediaItem, transitionReason)
     }
 
     private fun getPlaybackStateForPlayerPlaybackState(state: Int): PlaybackState? {
