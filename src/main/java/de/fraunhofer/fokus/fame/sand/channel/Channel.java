@@ -204,7 +204,7 @@ public abstract class Channel {
      * @param metricType MetricType used as ID
      * @param metricData data that will be send
      */
-    public void addMessageDataAsJson(String metricType, List<BaseMetric> metricData) {
+    public void addMessageData(String metricType, List<BaseMetric> metricData) {
 
         try {
             // create an empty list for this metric if there is none yet

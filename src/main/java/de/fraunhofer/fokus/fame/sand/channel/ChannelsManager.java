@@ -190,7 +190,7 @@ public class ChannelsManager {
             List<String> reportMetricTypes = Arrays.asList(channel.getReportMetricTypes());
             if (reportMetricTypes.contains(metricType)) {
                 SandLog.i(TAG, "Added metric of type " + metricType + " to channel " + endpoint);
-                channel.addMessageDataAsJson(metricType, metrics);
+                channel.addMessageData(metricType, metrics);
             } else {
                 SandLog.v(TAG, "Should not report MetricType: " + metricType + " to channel " + endpoint);
             }
