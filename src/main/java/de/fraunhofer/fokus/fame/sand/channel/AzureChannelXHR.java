@@ -59,7 +59,6 @@ public class AzureChannelXHR extends Channel implements LimiterTokenFetcher.Toke
     public void send(List<String> metricTypes) {
         String clientID = Sand.getClientId();
         String sessionUUID = getSessionID();
-        String sessionID = clientID + "--" + sessionUUID;
 
         Map<String, List<BaseMetric>> sendData;
         // Whether filtered or not, the selected data is taken out of the channel before the POST.
@@ -80,7 +79,7 @@ public class AzureChannelXHR extends Channel implements LimiterTokenFetcher.Toke
         }
 
         ObjectMapper mapper = new ObjectMapper();
-        JSONArray HTTPSJSONdata = new JSONArray();
+        JSONArray messages = new JSONArray();
 
         // Each metric becomes {"Body": "<envelope JSON>"}. The envelope is stored as a string, not
         // as a nested object. A metric that fails to serialize is skipped and the rest are still
@@ -93,19 +92,18 @@ public class AzureChannelXHR extends Channel implements LimiterTokenFetcher.Toke
             for (BaseMetric metric: baseMetrics) {
                 String jsonString = null;
                 try {
-                    MetricEnvelope me = new MetricEnvelope(clientID, sessionUUID, metricType, metric);
-                    jsonString = mapper.writeValueAsString(me);
+                    MetricEnvelope envelope = new MetricEnvelope(clientID, sessionUUID, metricType, metric);
+                    jsonString = mapper.writeValueAsString(envelope);
                     JSONObject body = new JSONObject();
                     body.put("Body", jsonString);
-                    HTTPSJSONdata.put(body);
+                    messages.put(body);
                 } catch (JsonProcessingException | JSONException e) {
                     e.printStackTrace();
                 }
             }
         }
-        String formattedString = HTTPSJSONdata.toString();
         // This also posts when nothing was collected; the body is then "[]".
-        doPost(formattedString, false);
+        doPost(messages.toString(), false);
     }
 
     // Logs the input in chunks of 2000 characters
