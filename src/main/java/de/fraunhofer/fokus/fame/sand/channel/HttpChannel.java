@@ -77,7 +77,6 @@ public class HttpChannel extends XHRChannel {
         try {
             String clientId = Sand.getClientId();
             String sessionId = getSessionID();
-            String clientSessionId = clientId + "--" + sessionId;
             Map<String, List<BaseMetric>> filteredData;
 
             if (listOfMetricTypes != null) {
@@ -145,9 +144,9 @@ public class HttpChannel extends XHRChannel {
             final OkHttpClient client = new OkHttpClient();
             // The configured payload type serves as both the body media type and the content-type
             // header.
-            final MediaType JSON = MediaType.parse(getReportPayloadType());
+            final MediaType mediaType = MediaType.parse(getReportPayloadType());
 
-            RequestBody body = RequestBody.create(JSON, data);
+            RequestBody body = RequestBody.create(mediaType, data);
 
             String terminalUserAgent = "";
 
