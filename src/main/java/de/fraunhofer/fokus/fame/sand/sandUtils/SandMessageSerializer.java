@@ -57,7 +57,7 @@ public class SandMessageSerializer {
             // It uses the default time zone, and Z appends the offset in "+0100" form directly
             // after the seconds, with no space.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ");
-            sandMessage.generationTime = sdf.format(new Date(System.currentTimeMillis())).toString();
+            sandMessage.generationTime = sdf.format(new Date(System.currentTimeMillis()));
             sandMessage.sendId = sendID;
 
             // A group is converted only when its key maps to a non-null list. Otherwise the
@@ -415,9 +415,9 @@ public class SandMessageSerializer {
                     for (Map<String, Object> qoeMap : qoeMaps) {
                         // Unboxing into primitive long means a missing "t" or "ts" throws here.
                         long time = (Long) qoeMap.get("t");
-                        long sendTime = (Long) qoeMap.get("ts");
+                        long sessionStart = (Long) qoeMap.get("ts");
 
-                        Qoe qoe = new Qoe(time, sendTime);
+                        Qoe qoe = new Qoe(time, sessionStart);
 
                         // score must be boxed as Double.
                         qoe.setScore((Double) qoeMap.get("score"));
