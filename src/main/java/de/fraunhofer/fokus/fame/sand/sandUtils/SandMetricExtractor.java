@@ -75,12 +75,12 @@ public class SandMetricExtractor {
                     bufferLevel.level = (String) elementPayload.get("level").toString();
                     bufferLevel.bufferType = (String) elementPayload.get("bufferType").toString();
                     // "stalled" must be a list, possibly empty. A missing list throws.
-                    for (Map<String, Object> stallgPayload : (List<Map<String, Object>>) elementPayload.get("stalled")) {
+                    for (Map<String, Object> stalledPayload : (List<Map<String, Object>>) elementPayload.get("stalled")) {
                         Stalled stalled = new Stalled();
-                        stalled.t = (Long) stallgPayload.get("t");
-                        stalled.stalledDuration = stallgPayload.get("stalledDuration").toString();
-                        stalled.mediaType = stallgPayload.get("mediaType").toString();
-                        stalled.streamID = stallgPayload.get("streamID").toString();
+                        stalled.t = (Long) stalledPayload.get("t");
+                        stalled.stalledDuration = stalledPayload.get("stalledDuration").toString();
+                        stalled.mediaType = stalledPayload.get("mediaType").toString();
+                        stalled.streamID = stalledPayload.get("streamID").toString();
                         bufferLevel.stalled.add(stalled);
                     }
                     Metric m = (new Metric(identifier[0], identifier[1], "BufferLevel", bufferLevel));
