@@ -8,13 +8,12 @@ import de.briritra.ardplayer.lib.Log
 import java.util.concurrent.Semaphore
 
 internal class ClearSubtitleRunnable constructor(
-        private val context: Any,
+        private val player: ExoPlayer,
         private val semaphoreDelegate: Semaphore,
         private val wrapper: JSExoplayerWrapper
 ) : Runnable {
     override fun run() {
         try {
-            val player = context as ExoPlayer
             Log.v("[JSExoWrapper][SUB]", "clear subtitle")
             // This is cleared before the check below, so the stored subtitle is empty even when
             // the player selection stays unchanged.
@@ -35,7 +34,7 @@ internal class ClearSubtitleRunnable constructor(
                         .build()
             }
         } finally {
-            // This is released in every case, including a failed cast to ExoPlayer. This runnable
+            // This is released in every case, also when the update throws. This runnable
             // never acquires it itself.
             semaphoreDelegate.release()
         }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 
 internal class GetCurrentUnixTimeInnerRunnable constructor(
         private val returnVal: Ref.ObjectRef<Double>,
-        private val target: Any,
+        private val player: ExoPlayer,
         private val sourceThreadSemaphore: Semaphore,
         private val semaphoreDelegate: Semaphore,
         private val wrapper: JSExoplayerWrapper
@@ -19,7 +19,6 @@ internal class GetCurrentUnixTimeInnerRunnable constructor(
             // The result is seconds since the Unix epoch. It is -1.0 when not live, when no window
             // exists, or when the live offset is unknown.
             returnVal.element = run {
-                val player = target as ExoPlayer
                 if (!player.isCurrentMediaItemLive) {
                     return@run -1.0
                 }

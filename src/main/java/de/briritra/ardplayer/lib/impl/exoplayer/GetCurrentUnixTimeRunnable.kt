@@ -2,6 +2,8 @@ package de.briritra.ardplayer.lib.impl.exoplayer
 
 import android.os.Handler
 
+import androidx.media3.exoplayer.ExoPlayer
+
 import java.util.concurrent.Semaphore
 
 import kotlin.jvm.internal.Ref
@@ -10,7 +12,7 @@ internal class GetCurrentUnixTimeRunnable constructor(
         private val semaphoreDelegate: Semaphore,
         private val handlerDelegate: Handler,
         private val returnVal: Ref.ObjectRef<Double>,
-        private val target: Any,
+        private val player: ExoPlayer,
         private val sourceThreadSemaphore: Semaphore,
         private val wrapper: JSExoplayerWrapper
 ) : Runnable {
@@ -19,6 +21,6 @@ internal class GetCurrentUnixTimeRunnable constructor(
         // handler's thread.
         semaphoreDelegate.acquire()
         handlerDelegate.post(GetCurrentUnixTimeInnerRunnable(
-                returnVal, target, sourceThreadSemaphore, semaphoreDelegate, wrapper))
+                returnVal, player, sourceThreadSemaphore, semaphoreDelegate, wrapper))
     }
 }

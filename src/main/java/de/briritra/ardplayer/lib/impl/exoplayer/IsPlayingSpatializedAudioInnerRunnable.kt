@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Ref
 
 internal class IsPlayingSpatializedAudioInnerRunnable constructor(
         private val returnVal: Ref.ObjectRef<Boolean>,
-        private val target: Any,
+        private val player: ExoPlayer,
         private val sourceThreadSemaphore: Semaphore,
         private val semaphoreDelegate: Semaphore,
         private val wrapper: JSExoplayerWrapper
@@ -23,7 +23,6 @@ internal class IsPlayingSpatializedAudioInnerRunnable constructor(
     override fun run() {
         try {
             returnVal.element = run {
-                val player = target as ExoPlayer
                 // Any exception is logged and turned into false, so returnVal is always set before
                 // the semaphores are released.
                 runCatching {

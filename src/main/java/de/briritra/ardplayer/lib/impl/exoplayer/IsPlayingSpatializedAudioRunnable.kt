@@ -2,6 +2,8 @@ package de.briritra.ardplayer.lib.impl.exoplayer
 
 import android.os.Handler
 
+import androidx.media3.exoplayer.ExoPlayer
+
 import java.util.concurrent.Semaphore
 
 import kotlin.jvm.internal.Ref
@@ -10,7 +12,7 @@ internal class IsPlayingSpatializedAudioRunnable constructor(
         private val semaphoreDelegate: Semaphore,
         private val handlerDelegate: Handler,
         private val returnVal: Ref.ObjectRef<Boolean>,
-        private val target: Any,
+        private val player: ExoPlayer,
         private val sourceThreadSemaphore: Semaphore,
         private val wrapper: JSExoplayerWrapper
 ) : Runnable {
@@ -18,6 +20,6 @@ internal class IsPlayingSpatializedAudioRunnable constructor(
         // This is released by the inner runnable once the check has run on the handler's thread.
         semaphoreDelegate.acquire()
         handlerDelegate.post(IsPlayingSpatializedAudioInnerRunnable(
-                returnVal, target, sourceThreadSemaphore, semaphoreDelegate, wrapper))
+                returnVal, player, sourceThreadSemaphore, semaphoreDelegate, wrapper))
     }
 }

@@ -10,14 +10,13 @@ import java.util.concurrent.Semaphore
 import kotlin.math.max
 
 internal class SeekToInnerRunnable constructor(
-        private val context: Any,
+        private val player: ExoPlayer,
         private val semaphoreDelegate: Semaphore,
         private val wrapper: JSExoplayerWrapper,
         private val secs: Double
 ) : Runnable {
     override fun run() {
         try {
-            val player = context as ExoPlayer
             if (!wrapper.isStopped) {
                 if (player.isCurrentMediaItemLive) {
                     // For example, duration 600_000, live offset 20_000 and window offset 5_000

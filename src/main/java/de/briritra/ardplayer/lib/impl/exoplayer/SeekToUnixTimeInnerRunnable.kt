@@ -5,14 +5,13 @@ import androidx.media3.exoplayer.ExoPlayer
 import java.util.concurrent.Semaphore
 
 internal class SeekToUnixTimeInnerRunnable constructor(
-        private val context: Any,
+        private val player: ExoPlayer,
         private val semaphoreDelegate: Semaphore,
         private val wrapper: JSExoplayerWrapper,
         private val timestamp: Double
 ) : Runnable {
     override fun run() {
         try {
-            val player = context as ExoPlayer
             if (player.isCurrentMediaItemLive) {
                 val currentUnixTime = wrapper.currentUnixTime
                 // A non-positive unix time skips the seek. For example, a target of 100.5 with a

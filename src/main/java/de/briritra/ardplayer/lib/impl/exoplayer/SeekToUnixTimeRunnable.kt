@@ -2,18 +2,20 @@ package de.briritra.ardplayer.lib.impl.exoplayer
 
 import android.os.Handler
 
+import androidx.media3.exoplayer.ExoPlayer
+
 import java.util.concurrent.Semaphore
 
 internal class SeekToUnixTimeRunnable constructor(
         private val semaphoreDelegate: Semaphore,
         private val handlerDelegate: Handler,
-        private val context: Any,
+        private val player: ExoPlayer,
         private val wrapper: JSExoplayerWrapper,
         private val timestamp: Double
 ) : Runnable {
     override fun run() {
         // This is released by the inner runnable after the seek has run on the handler's thread.
         semaphoreDelegate.acquire()
-        handlerDelegate.post(SeekToUnixTimeInnerRunnable(context, semaphoreDelegate, wrapper, timestamp))
+        handlerDelegate.post(SeekToUnixTimeInnerRunnable(player, semaphoreDelegate, wrapper, timestamp))
     }
 }

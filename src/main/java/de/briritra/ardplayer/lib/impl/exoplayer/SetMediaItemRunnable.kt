@@ -9,10 +9,9 @@ import de.briritra.ardplayer.lib.ExoplayerConfig
 import de.briritra.ardplayer.lib.Log
 import java.util.concurrent.Semaphore
 
-internal open class SetMediaItemRunnable(private val context: Any, private val semaphoreDelegate: Semaphore, private val uri: String, private val mimetype: String, private val wrapper: JSExoplayerWrapper, private val startTime: Double, private val isLive: Boolean, private val title: String) : Runnable {
+internal open class SetMediaItemRunnable(private val exoplayer: ExoPlayer, private val semaphoreDelegate: Semaphore, private val uri: String, private val mimetype: String, private val wrapper: JSExoplayerWrapper, private val startTime: Double, private val isLive: Boolean, private val title: String) : Runnable {
     override fun run() {
         try {
-            val exoplayer = context as ExoPlayer
             Log.v("[JSExoWrapper][MEDIA]", "impl set media uri $uri - $mimetype (${wrapper.subtitles.size} subtitles, start at $startTime, live: $isLive)")
             wrapper.owner.isLive = isLive
             // Reset per-item state before the new item loads.

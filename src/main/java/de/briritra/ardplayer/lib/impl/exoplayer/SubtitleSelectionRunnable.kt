@@ -9,13 +9,12 @@ import de.briritra.ardplayer.lib.model.SubtitleKind
 import java.util.concurrent.Semaphore
 
 /**
- * Always releases the semaphore in finally, so a waiting caller is unblocked even if the cast or
+ * Always releases the semaphore in finally, so a waiting caller is unblocked even if
  * the track selection throws.
  */
-internal open class SubtitleSelectionRunnable(private val context: Any, private val semaphoreDelegate: Semaphore, private val language: String, private val kind: String, private val wrapper: JSExoplayerWrapper) : Runnable {
+internal open class SubtitleSelectionRunnable(private val exoplayer: ExoPlayer, private val semaphoreDelegate: Semaphore, private val language: String, private val kind: String, private val wrapper: JSExoplayerWrapper) : Runnable {
     override fun run() {
         try {
-            val exoplayer = context as ExoPlayer
             Log.v("[JSExoWrapper][SUB]", "set subtitle " + language + ' ' + kind)
             // Skips the work when the same language and kind are already applied, so repeated
             // requests leave the current selection alone.
