@@ -30,8 +30,8 @@ internal open class SubtitleSelectionRunnable(private val exoplayer: ExoPlayer, 
                         .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
                         .clearOverridesOfType(C.TRACK_TYPE_TEXT)
                         .also { builder ->
-                            var tmpSelectedTextGroup: Tracks.Group? = null
-                            var tmpSelectedTextIndex: Int? = null
+                            var selectedTextGroup: Tracks.Group? = null
+                            var selectedTextIndex: Int? = null
                             // The first supported text group holding a match wins; the check below
                             // stops the scan there.
                             for (group in exoplayer.currentTracks.groups) {
@@ -51,20 +51,20 @@ internal open class SubtitleSelectionRunnable(private val exoplayer: ExoPlayer, 
                                         }
                                     }
                                     if (index != null) {
-                                        tmpSelectedTextGroup = group
-                                        tmpSelectedTextIndex = index
+                                        selectedTextGroup = group
+                                        selectedTextIndex = index
                                     }
                                 }
-                                if (tmpSelectedTextGroup != null) {
+                                if (selectedTextGroup != null) {
                                     break
                                 }
                             }
 
-                            tmpSelectedTextGroup?.apply {
+                            selectedTextGroup?.apply {
                                 Log.v("[JSExoWrapper][SUB]", "found format, override selection for subtitle " + language + ' ' + kind)
                                 // The index is set together with the group, so it is non-null
                                 // here.
-                                builder.setOverrideForType(TrackSelectionOverride(mediaTrackGroup, tmpSelectedTextIndex!!))
+                                builder.setOverrideForType(TrackSelectionOverride(mediaTrackGroup, selectedTextIndex!!))
                             }
                         }
                         .build()
