@@ -25,7 +25,7 @@ internal open class SetMediaItemRunnable(private val exoplayer: ExoPlayer, priva
             val mapperMediaItem = ExoplayerConfig.mediaItemMapper?.invoke(uri)
             // A mapped item is used as is; uri, MIME type and subtitles are applied only to the
             // fallback builder.
-            val mediaItem = mapperMediaItem?.buildUpon() ?: MediaItem.Builder()
+            val mediaItemBuilder = mapperMediaItem?.buildUpon() ?: MediaItem.Builder()
                     .setUri(uri)
                     .setMimeType(newMimeType)
                     .setSubtitleConfigurations(wrapper.subtitles)
@@ -36,13 +36,13 @@ internal open class SetMediaItemRunnable(private val exoplayer: ExoPlayer, priva
                     this.putLong("startTimeSinceUnixEpochMs", (startTime * 1000).toLong()) //startTime: seconds since unix epoch
                 })
             }
-            val mediaItemF = mediaItem.setMediaMetadata(mediaMetadata.build()).build()
+            val mediaItem = mediaItemBuilder.setMediaMetadata(mediaMetadata.build()).build()
             // On-demand start is a position: 90.25 s seeks to 90250 ms.
             if (!isLive && startTime > 0) {
-                exoplayer.setMediaItem(mediaItemF, (startTime * 1000).toLong()) // Start time: milliseconds
+                exoplayer.setMediaItem(mediaItem, (startTime * 1000).toLong()) // Start time: milliseconds
             } else {
                 // Resets to the item's default position.
-                exoplayer.setMediaItem(mediaItemF, true)
+                exoplayer.setMediaItem(mediaItem, true)
             }
             // Reports the current sizes at once, before change events for the new item.
             exoplayer.videoSize.apply {
@@ -51,7 +51,7 @@ internal open class SetMediaItemRunnable(private val exoplayer: ExoPlayer, priva
             exoplayer.surfaceSize.apply {
                 wrapper.dispatch(ExoPlayerEvents.SURFACE_SIZE_CHANGE, "{width: $width, height: $height}")
             }
-            wrapper.currentMedia = mediaItemF
+            wrapper.currentMedia = mediaItem
             // Cleared so the next item starts without these subtitles.
             wrapper.subtitles.clear()
         } finally {
