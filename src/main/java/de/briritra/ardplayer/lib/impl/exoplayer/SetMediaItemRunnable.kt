@@ -33,7 +33,7 @@ internal open class SetMediaItemRunnable(private val exoplayer: ExoPlayer, priva
             // Live start is epoch seconds, kept in extras as ms: 12.5 becomes 12500.
             if (isLive && startTime > 0) {
                 mediaMetadata.setExtras(Bundle().apply {
-                    this.putLong("startTimeSinceUnixEpochMs", (startTime * 1000).toLong()) //startTime: seconds since unix epoch
+                    this.putLong(LiveStartPointMediaSourceFactory.START_TIME_UNIX_EPOCH_MS, (startTime * 1000).toLong()) //startTime: seconds since unix epoch
                 })
             }
             val mediaItem = mediaItemBuilder.setMediaMetadata(mediaMetadata.build()).build()
