@@ -131,7 +131,7 @@ internal class CastMenuMediaRouterManager(
 
                     val selectorBuilder = MediaRouteSelector.Builder()
                     val namespaces = cast.castOptions.supportedNamespaces
-                    val temp = selectorBuilder
+                    val selector = selectorBuilder
                         .addControlCategory(
                             if (namespaces.isEmpty()) {
                                 CastMediaControlIntent.categoryForCast(
@@ -146,7 +146,7 @@ internal class CastMenuMediaRouterManager(
                         ).build()
                     Log.v(TAG + "[INIT]", "enumerate available")
                     mediaRouter.routes.forEach {
-                        if (it.matchesSelector(temp)) {
+                        if (it.matchesSelector(selector)) {
                             Log.v(TAG + "[INIT]", "added route $it")
                             routes[it.id] = CastRoute(route = it)
                         }
@@ -159,14 +159,14 @@ internal class CastMenuMediaRouterManager(
                     // MediaRouter calls in this class are made.
                     handler.post {
                         mediaRouter.addCallback(
-                            temp,
+                            selector,
                             this,
                             MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY,
                         )
                     }
                     // Only store CCSelectable once we are done with processing, otherwise we get
                     // asynchronous processing
-                    mediaRouteSelectorCC = temp
+                    mediaRouteSelectorCC = selector
                 } catch (error: Throwable) {
                     Log.e(TAG + "[INIT]", "Chromecast unavailable: ${error.message}", error.cause)
                 }
@@ -458,11 +458,11 @@ internal class CastMenuMediaRouterManager(
      * its flags.
      */
     fun setBackgrounded(backgrounded: Boolean) {
-        mediaRouteSelectorCC?.let { temp ->
+        mediaRouteSelectorCC?.let { selector ->
             Log.v(TAG + "[BACKGROUND]", "passive discovery active: ${!backgrounded}")
             handler.post {
                 mediaRouter.addCallback(
-                    temp,
+                    selector,
                     this,
                     if (backgrounded) {
                         0
@@ -522,11 +522,11 @@ internal class CastMenuMediaRouterManager(
             }
 
             "CastMenu.requestPassiveDiscovery" -> {
-                mediaRouteSelectorCC?.let { temp ->
+                mediaRouteSelectorCC?.let { selector ->
                     Log.v(TAG + "[CAST]", "start passive discovery")
                     handler.post {
                         mediaRouter.addCallback(
-                            temp,
+                            selector,
                             this,
                             MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY,
                         )
@@ -547,7 +547,7 @@ internal class CastMenuMediaRouterManager(
                     )
                     publishRoutes()
                 }
-                mediaRouteSelectorCC?.let { temp ->
+                mediaRouteSelectorCC?.let { selector ->
                     Log.v(
                         TAG + "[CAST]",
                         "start active discovery, ${jsPayload["knownCount"] ?: -1} " +
@@ -557,7 +557,7 @@ internal class CastMenuMediaRouterManager(
                         // An active scan replaces the passive discovery flag for this callback
                         // until another addCallback changes it.
                         mediaRouter.addCallback(
-                            temp,
+                            selector,
                             this,
                             MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN,
                         )
