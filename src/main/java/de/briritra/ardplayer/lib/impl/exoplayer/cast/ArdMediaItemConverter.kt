@@ -147,7 +147,6 @@ internal class ArdMediaItemConverter(private val getImages: () -> Map<Int, Strin
                     w * 9 / 16
                 )
             )
-            mediaMetadata.mediaType
         }
 
         // TTML subtitles take precedence; other formats only fill languages without a TTML track
