@@ -3,7 +3,7 @@ package de.briritra.ardplayer.lib.impl.exoplayer
 import java.util.concurrent.Semaphore
 
 internal class AddImageRunnable(
-        private val semaphoreDelegate: Semaphore,
+        private val semaphore: Semaphore,
         private val wrapper: JSExoplayerWrapper,
         private val minWidth: Int,
         private val url: String
@@ -11,11 +11,11 @@ internal class AddImageRunnable(
     override fun run() {
         // The semaphore guards writes to wrapper.images. The finally block releases it even if the
         // write throws.
-        semaphoreDelegate.acquire()
+        semaphore.acquire()
         try {
             wrapper.images[minWidth] = url
         } finally {
-            semaphoreDelegate.release()
+            semaphore.release()
         }
     }
 }

@@ -9,7 +9,7 @@ import java.util.concurrent.Semaphore
 
 internal class ClearSubtitleRunnable constructor(
         private val player: ExoPlayer,
-        private val semaphoreDelegate: Semaphore,
+        private val semaphore: Semaphore,
         private val wrapper: JSExoplayerWrapper
 ) : Runnable {
     override fun run() {
@@ -36,7 +36,7 @@ internal class ClearSubtitleRunnable constructor(
         } finally {
             // This is released in every case, also when the update throws. This runnable
             // never acquires it itself.
-            semaphoreDelegate.release()
+            semaphore.release()
         }
     }
 }

@@ -10,7 +10,7 @@ import java.util.concurrent.Semaphore
 /**
  * Both semaphores are released in finally; the second only when given.
  */
-internal open class FillModeRunnable(private val semaphoreDelegate: Semaphore, private val sourceThreadBlocker: Semaphore?, private val wrapper: JSExoplayerWrapper, private val cover: Boolean) : Runnable {
+internal open class FillModeRunnable(private val semaphore: Semaphore, private val sourceThreadBlocker: Semaphore?, private val wrapper: JSExoplayerWrapper, private val cover: Boolean) : Runnable {
     override fun run() {
         try {
             wrapper.playerView?.apply playerView@{
@@ -32,7 +32,7 @@ internal open class FillModeRunnable(private val semaphoreDelegate: Semaphore, p
                 }
             }
         } finally {
-            semaphoreDelegate.release()
+            semaphore.release()
             sourceThreadBlocker?.release()
         }
     }

@@ -11,7 +11,7 @@ internal class GetCurrentUnixTimeInnerRunnable constructor(
         private val returnVal: Ref.ObjectRef<Double>,
         private val player: ExoPlayer,
         private val sourceThreadSemaphore: Semaphore,
-        private val semaphoreDelegate: Semaphore,
+        private val semaphore: Semaphore,
         private val wrapper: JSExoplayerWrapper
 ) : Runnable {
     override fun run() {
@@ -41,7 +41,7 @@ internal class GetCurrentUnixTimeInnerRunnable constructor(
             // Both are released in finally, so the waiting caller and the delegate holder are not
             // left blocked by an exception.
             sourceThreadSemaphore.release()
-            semaphoreDelegate.release()
+            semaphore.release()
         }
     }
 }

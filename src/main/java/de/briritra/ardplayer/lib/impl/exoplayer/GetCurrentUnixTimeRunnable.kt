@@ -9,8 +9,8 @@ import java.util.concurrent.Semaphore
 import kotlin.jvm.internal.Ref
 
 internal class GetCurrentUnixTimeRunnable constructor(
-        private val semaphoreDelegate: Semaphore,
-        private val handlerDelegate: Handler,
+        private val semaphore: Semaphore,
+        private val handler: Handler,
         private val returnVal: Ref.ObjectRef<Double>,
         private val player: ExoPlayer,
         private val sourceThreadSemaphore: Semaphore,
@@ -19,8 +19,8 @@ internal class GetCurrentUnixTimeRunnable constructor(
     override fun run() {
         // This is acquired here and released by the inner runnable after it has run on the
         // handler's thread.
-        semaphoreDelegate.acquire()
-        handlerDelegate.post(GetCurrentUnixTimeInnerRunnable(
-                returnVal, player, sourceThreadSemaphore, semaphoreDelegate, wrapper))
+        semaphore.acquire()
+        handler.post(GetCurrentUnixTimeInnerRunnable(
+                returnVal, player, sourceThreadSemaphore, semaphore, wrapper))
     }
 }

@@ -17,7 +17,7 @@ internal class IsPlayingSpatializedAudioInnerRunnable constructor(
         private val returnVal: Ref.ObjectRef<Boolean>,
         private val player: ExoPlayer,
         private val sourceThreadSemaphore: Semaphore,
-        private val semaphoreDelegate: Semaphore,
+        private val semaphore: Semaphore,
         private val wrapper: JSExoplayerWrapper
 ) : Runnable {
     override fun run() {
@@ -65,7 +65,7 @@ internal class IsPlayingSpatializedAudioInnerRunnable constructor(
             // Both are released in finally, so the waiting caller is never left blocked, even
             // after a failure.
             sourceThreadSemaphore.release()
-            semaphoreDelegate.release()
+            semaphore.release()
         }
     }
 }

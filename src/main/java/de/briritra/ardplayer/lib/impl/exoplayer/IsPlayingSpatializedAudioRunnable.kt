@@ -9,8 +9,8 @@ import java.util.concurrent.Semaphore
 import kotlin.jvm.internal.Ref
 
 internal class IsPlayingSpatializedAudioRunnable constructor(
-        private val semaphoreDelegate: Semaphore,
-        private val handlerDelegate: Handler,
+        private val semaphore: Semaphore,
+        private val handler: Handler,
         private val returnVal: Ref.ObjectRef<Boolean>,
         private val player: ExoPlayer,
         private val sourceThreadSemaphore: Semaphore,
@@ -18,8 +18,8 @@ internal class IsPlayingSpatializedAudioRunnable constructor(
 ) : Runnable {
     override fun run() {
         // This is released by the inner runnable once the check has run on the handler's thread.
-        semaphoreDelegate.acquire()
-        handlerDelegate.post(IsPlayingSpatializedAudioInnerRunnable(
-                returnVal, player, sourceThreadSemaphore, semaphoreDelegate, wrapper))
+        semaphore.acquire()
+        handler.post(IsPlayingSpatializedAudioInnerRunnable(
+                returnVal, player, sourceThreadSemaphore, semaphore, wrapper))
     }
 }

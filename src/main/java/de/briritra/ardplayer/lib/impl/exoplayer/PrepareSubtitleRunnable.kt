@@ -12,7 +12,7 @@ import de.briritra.ardplayer.lib.model.SubtitleKind
 import java.util.concurrent.Semaphore
 
 internal class PrepareSubtitleRunnable constructor(
-        private val semaphoreDelegate: Semaphore,
+        private val semaphore: Semaphore,
         private val mime: String,
         private val lang: String,
         private val label: String,
@@ -21,7 +21,7 @@ internal class PrepareSubtitleRunnable constructor(
         private val wrapper: JSExoplayerWrapper
 ) : Runnable {
     override fun run() {
-        semaphoreDelegate.acquire()
+        semaphore.acquire()
         try {
             val mimeType = subtitleMimeType(mime)
             Log.v("[JSExoWrapper][SUB]", "add subtitle $lang ($mime) - $label - $kind => $url")
@@ -43,7 +43,7 @@ internal class PrepareSubtitleRunnable constructor(
                             .build()
             )
         } finally {
-            semaphoreDelegate.release()
+            semaphore.release()
         }
     }
 }

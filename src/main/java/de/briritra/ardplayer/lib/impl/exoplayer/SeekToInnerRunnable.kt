@@ -11,7 +11,7 @@ import kotlin.math.max
 
 internal class SeekToInnerRunnable constructor(
         private val player: ExoPlayer,
-        private val semaphoreDelegate: Semaphore,
+        private val semaphore: Semaphore,
         private val wrapper: JSExoplayerWrapper,
         private val secs: Double
 ) : Runnable {
@@ -45,7 +45,7 @@ internal class SeekToInnerRunnable constructor(
                 wrapper.dispatch(MediaElementEvents.SEEKED)
             }
         } finally {
-            semaphoreDelegate.release()
+            semaphore.release()
         }
     }
 }

@@ -6,7 +6,7 @@ import java.util.concurrent.Semaphore
 
 internal class SeekToUnixTimeInnerRunnable constructor(
         private val player: ExoPlayer,
-        private val semaphoreDelegate: Semaphore,
+        private val semaphore: Semaphore,
         private val wrapper: JSExoplayerWrapper,
         private val timestamp: Double
 ) : Runnable {
@@ -22,7 +22,7 @@ internal class SeekToUnixTimeInnerRunnable constructor(
                 }
             }
         } finally {
-            semaphoreDelegate.release()
+            semaphore.release()
         }
     }
 }

@@ -9,7 +9,7 @@ import de.briritra.ardplayer.lib.ExoplayerConfig
 import de.briritra.ardplayer.lib.Log
 import java.util.concurrent.Semaphore
 
-internal open class SetMediaItemRunnable(private val exoplayer: ExoPlayer, private val semaphoreDelegate: Semaphore, private val uri: String, private val mimetype: String, private val wrapper: JSExoplayerWrapper, private val startTime: Double, private val isLive: Boolean, private val title: String) : Runnable {
+internal open class SetMediaItemRunnable(private val exoplayer: ExoPlayer, private val semaphore: Semaphore, private val uri: String, private val mimetype: String, private val wrapper: JSExoplayerWrapper, private val startTime: Double, private val isLive: Boolean, private val title: String) : Runnable {
     override fun run() {
         try {
             Log.v("[JSExoWrapper][MEDIA]", "impl set media uri $uri - $mimetype (${wrapper.subtitles.size} subtitles, start at $startTime, live: $isLive)")
@@ -55,7 +55,7 @@ internal open class SetMediaItemRunnable(private val exoplayer: ExoPlayer, priva
             // Cleared so the next item starts without these subtitles.
             wrapper.subtitles.clear()
         } finally {
-            semaphoreDelegate.release()
+            semaphore.release()
         }
     }
 }

@@ -12,7 +12,7 @@ import java.util.concurrent.Semaphore
  * Always releases the semaphore in finally, so a waiting caller is unblocked even if
  * the track selection throws.
  */
-internal open class SubtitleSelectionRunnable(private val exoplayer: ExoPlayer, private val semaphoreDelegate: Semaphore, private val language: String, private val kind: String, private val wrapper: JSExoplayerWrapper) : Runnable {
+internal open class SubtitleSelectionRunnable(private val exoplayer: ExoPlayer, private val semaphore: Semaphore, private val language: String, private val kind: String, private val wrapper: JSExoplayerWrapper) : Runnable {
     override fun run() {
         try {
             Log.v("[JSExoWrapper][SUB]", "set subtitle " + language + ' ' + kind)
@@ -70,7 +70,7 @@ internal open class SubtitleSelectionRunnable(private val exoplayer: ExoPlayer, 
                         .build()
             }
         } finally {
-            semaphoreDelegate.release()
+            semaphore.release()
         }
     }
 }
