@@ -55,10 +55,10 @@ internal class BottomSheetBaseImpl(internal var fragmentManager: FragmentManager
         }
         // Same here: without a fragment manager, done is never called.
         val fm = fragmentManager ?: return
-        val s = sheet ?: DisplayListBottomSheetFragment(style)
+        val sheetToShow = sheet ?: DisplayListBottomSheetFragment(style)
 
-        s.displayList = list
-        s.onClose = {
+        sheetToShow.displayList = list
+        sheetToShow.onClose = {
             Log.d(TAG, "onClose")
             // A user close clears the field, so isShowing turns false and later updates are
             // dropped.
@@ -67,13 +67,13 @@ internal class BottomSheetBaseImpl(internal var fragmentManager: FragmentManager
 
         // A sheet that is already showing only takes the new list.
         if (sheet == null) {
-            s.show(fm, "ArdPlayerLibDisplayListModalBottomSheetFragment")
+            sheetToShow.show(fm, "ArdPlayerLibDisplayListModalBottomSheetFragment")
         }
 
         done()
 
         // Assigned only after done runs, so for a new sheet isShowing is still false inside done.
-        sheet = s
+        sheet = sheetToShow
     }
 
     override fun conceal(done: () -> Unit) {
