@@ -34,8 +34,8 @@ internal class IsPlayingSpatializedAudioInnerRunnable constructor(
 
                     // Without an audio manager or spatializer, spatialization cannot be checked,
                     // so the result is false.
-                    val am = wrapper.owner.audioManager ?: return@run false
-                    val spatializer = am.spatializer ?: return@run false
+                    val audioManager = wrapper.owner.audioManager ?: return@run false
+                    val spatializer = audioManager.spatializer ?: return@run false
 
                     val audioAttrs = player.audioAttributes.audioAttributesV21.audioAttributes
 
