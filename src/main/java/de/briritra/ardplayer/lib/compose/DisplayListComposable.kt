@@ -207,9 +207,9 @@ fun ComposeDisplayNodes(nodes: List<DisplayNodeBase>) = with(LocalDisplayListSty
   // `i` counts chunks, not nodes, so `cont` is false only for whatever is rendered first.
   nodes.asSequence()
     .chunkedBy { prev, next -> prev.displayMode != next.displayMode || next.displayMode == BLOCK }
-    .forEachIndexed { i, it ->
-      if (it.size == 1) {
-        val next = it.first()
+    .forEachIndexed { i, chunk ->
+      if (chunk.size == 1) {
+        val next = chunk.first()
         // A lone inline node is wrapped in a Box with the shared padding. A scrolling row gets no
         // horizontal padding so its content reaches both edges; its first and last children add
         // paddingH themselves. A block button gets padding but not fillMaxWidth.
@@ -226,7 +226,7 @@ fun ComposeDisplayNodes(nodes: List<DisplayNodeBase>) = with(LocalDisplayListSty
       } else {
         FlowRow(modifier) {
           var prev: DisplayNodeBase? = null
-          it.forEach { next ->
+          chunk.forEach { next ->
             // separator between consecutive bylines
             if (next is DisplayNodeByline && prev is DisplayNodeByline)
               // The separator is a synthetic byline marked presentation-only. It is inserted only
@@ -263,55 +263,55 @@ val DisplayNodeBase.displayMode: Int get() = when(this) {
 }
 
 @Composable
-fun ComposeNodeBase(it: DisplayNodeBase, cont: Boolean, modifier: Modifier = Modifier): Unit = with(LocalDisplayListStyle.current) {
-  val m = if (it.isFocusRequested) {
+fun ComposeNodeBase(node: DisplayNodeBase, cont: Boolean, modifier: Modifier = Modifier): Unit = with(LocalDisplayListStyle.current) {
+  val nodeModifier = if (node.isFocusRequested) {
     // The focus request is made only on TV. The bring-into-view below runs on every platform.
     val focus = if (LocalSystemConfig.current.isTV) {
-      val fr = remember { FocusRequester() }
-      LaunchedEffect(it) { fr.requestFocus() }
-      Modifier.focusRequester(fr)
+      val focusRequester = remember { FocusRequester() }
+      LaunchedEffect(node) { focusRequester.requestFocus() }
+      Modifier.focusRequester(focusRequester)
     } else Modifier
-    val fr = remember { BringIntoViewRequester() }
+    val bringIntoViewRequester = remember { BringIntoViewRequester() }
     val cfg = LocalConfiguration.current
     // The rect runs from the node's top down to the screen height, so the parent scroll tries to
     // show that much below the node. Keyed on the node, it runs again whenever a different node
     // instance arrives.
-    LaunchedEffect(it) { fr.bringIntoView(Rect(0f, 0f, 0f, cfg.screenHeightDp.dpFloat)) }
-    modifier.then(focus).bringIntoViewRequester(fr)
+    LaunchedEffect(node) { bringIntoViewRequester.bringIntoView(Rect(0f, 0f, 0f, cfg.screenHeightDp.dpFloat)) }
+    modifier.then(focus).bringIntoViewRequester(bringIntoViewRequester)
   } else modifier
-  when (it) {
-    is DisplayNodeLoadingIndicator -> ComposeNodeLoadingIndicator(it, m)
-    is DisplayNodeByline -> ComposeNodeByline(it, m)
-    is DisplayNodeChip -> ComposeNodeChip(it, m)
-    is DisplayNodeParagraph -> ComposeNodeParagraph(it, m)
-    is DisplayNodeHeading -> ComposeNodeHeading(it, m, cont)
-    is DisplayNodeButton -> ComposeNodeButton(it, m)
-    is DisplayNodeCheckbox -> ComposeNodeCheckbox(it, m)
-    is DisplayNodeTextInput -> ComposeNodeTextInput(it, m)
-    is DisplayNodeTeaser -> ComposeNodeTeaser(it, m)
-    is DisplayNodeJumpmark -> ComposeNodeJumpmark(it, m)
-    is DisplayNodeRadioClip -> ComposeNodeRadioClip(it, m)
-    is DisplayNodeRadioShow -> ComposeNodeRadioShow(it, m)
-    is DisplayNodeMultiStreamEntry -> ComposeNodeMultiStreamEntry(it, m)
-    is DisplayNodeSelectGroup -> ComposeNodeSelectGroup(it, m)
-    is DisplayNodeSelect -> ComposeNodeSelect(it, m)
-    is DisplayNodeSlider -> ComposeNodeSlider(it, m)
+  when (node) {
+    is DisplayNodeLoadingIndicator -> ComposeNodeLoadingIndicator(node, nodeModifier)
+    is DisplayNodeByline -> ComposeNodeByline(node, nodeModifier)
+    is DisplayNodeChip -> ComposeNodeChip(node, nodeModifier)
+    is DisplayNodeParagraph -> ComposeNodeParagraph(node, nodeModifier)
+    is DisplayNodeHeading -> ComposeNodeHeading(node, nodeModifier, cont)
+    is DisplayNodeButton -> ComposeNodeButton(node, nodeModifier)
+    is DisplayNodeCheckbox -> ComposeNodeCheckbox(node, nodeModifier)
+    is DisplayNodeTextInput -> ComposeNodeTextInput(node, nodeModifier)
+    is DisplayNodeTeaser -> ComposeNodeTeaser(node, nodeModifier)
+    is DisplayNodeJumpmark -> ComposeNodeJumpmark(node, nodeModifier)
+    is DisplayNodeRadioClip -> ComposeNodeRadioClip(node, nodeModifier)
+    is DisplayNodeRadioShow -> ComposeNodeRadioShow(node, nodeModifier)
+    is DisplayNodeMultiStreamEntry -> ComposeNodeMultiStreamEntry(node, nodeModifier)
+    is DisplayNodeSelectGroup -> ComposeNodeSelectGroup(node, nodeModifier)
+    is DisplayNodeSelect -> ComposeNodeSelect(node, nodeModifier)
+    is DisplayNodeSlider -> ComposeNodeSlider(node, nodeModifier)
     is DisplayNodeHContainer -> FlowRow(
-      m.offset(y = -paddingV / 2),
+      nodeModifier.offset(y = -paddingV / 2),
       mainAxisAlignment = MainAxisAlignment.Center,
-    ) { it.children.forEach { next -> ComposeNodeBase(next, false) } }
-    is DisplayNodeScrollingHContainer -> Row(m.horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.Top) {
-      val last = it.children.lastIndex
+    ) { node.children.forEach { next -> ComposeNodeBase(next, false) } }
+    is DisplayNodeScrollingHContainer -> Row(nodeModifier.horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.Top) {
+      val last = node.children.lastIndex
       // Only the first and last children get outer padding. With a single child, i == 0 wins and
       // it gets start padding only.
-      it.children.forEachIndexed { i, next -> ComposeNodeBase(next, false, if (i == 0) Modifier.padding(start = paddingH) else if(i == last) Modifier.padding(end = paddingH) else Modifier) }
+      node.children.forEachIndexed { i, next -> ComposeNodeBase(next, false, if (i == 0) Modifier.padding(start = paddingH) else if(i == last) Modifier.padding(end = paddingH) else Modifier) }
     }
-    is DisplayNodeVContainer -> Column(m) {
+    is DisplayNodeVContainer -> Column(nodeModifier) {
       // Inside a vertical container, every child after the first is composed as a continuation.
-      it.children.forEachIndexed { i, next -> ComposeNodeBase(next, i > 0) }
+      node.children.forEachIndexed { i, next -> ComposeNodeBase(next, i > 0) }
     }
-    is DisplayNodeUpdatingVContainer -> Column(m) {
-      it.children.forEachIndexed { i, next -> ComposeNodeBase(next, i > 0) }
+    is DisplayNodeUpdatingVContainer -> Column(nodeModifier) {
+      node.children.forEachIndexed { i, next -> ComposeNodeBase(next, i > 0) }
     }
   }
 }
