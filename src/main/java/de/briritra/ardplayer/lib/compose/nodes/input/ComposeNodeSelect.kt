@@ -43,7 +43,7 @@ import de.briritra.ardplayer.lib.model.displayList.DisplayNodeSelect
  */
 @Composable
 fun ComposeNodeSelect(
-    it: DisplayNodeSelect,
+    select: DisplayNodeSelect,
     modifier: Modifier = Modifier,
 ) {
     var expanded by remember { mutableStateOf(false) }
@@ -55,7 +55,7 @@ fun ComposeNodeSelect(
         verticalAlignment = Alignment.CenterVertically
     ) {
         Text(
-            text = it.content,
+            text = select.content,
             modifier = Modifier.presentationOnly(),
             fontWeight = FontWeight.Bold,
             overflow = TextOverflow.Ellipsis,
@@ -67,7 +67,7 @@ fun ComposeNodeSelect(
                 .dpadFocusHighlight()
                 .clickable { expanded = !expanded }
                 .semantics {
-                    contentDescription = it.content
+                    contentDescription = select.content
                 },
             contentAlignment = Alignment.TopStart
         ) {
@@ -79,7 +79,7 @@ fun ComposeNodeSelect(
                 // The colour is read here because the theme cannot be read inside the draw lambda.
                 val underlineColor = MaterialTheme.colors.primary
                 // An index outside values, such as -1 or any index on an empty list, shows "-".
-                val currentValue = it.values.getOrElse(it.selectedIndex) { "-" }
+                val currentValue = select.values.getOrElse(select.selectedIndex) { "-" }
                 Text(
                     text = currentValue,
                     modifier = Modifier.padding(start = 6.dp, bottom = 3.dp).drawBehind {
@@ -106,17 +106,17 @@ fun ComposeNodeSelect(
                     onDismissRequest = { expanded = false },
                     modifier = Modifier.background(MaterialTheme.colors.background)
                 ) {
-                    it.values.forEachIndexed { idx, value ->
-                        val enabled = it.enabled.getOrNull(idx) ?: false
+                    select.values.forEachIndexed { idx, value ->
+                        val enabled = select.enabled.getOrNull(idx) ?: false
                         // Hidden options still pass their position in values, not their position
                         // in the menu, to optionSelected.
-                        if (it.showDisabledOptions || enabled) {
+                        if (select.showDisabledOptions || enabled) {
                             DropdownMenuItem(
                                 onClick = {
-                                    it.optionSelected(idx)
+                                    select.optionSelected(idx)
                                     expanded = false
                                 },
-                                modifier = (if (it.selectedIndex == idx) Modifier.focusRequester(optionRequester) else Modifier)
+                                modifier = (if (select.selectedIndex == idx) Modifier.focusRequester(optionRequester) else Modifier)
                                     .dpadFocusHighlight(),
                                 enabled = enabled
                             ) {
@@ -128,8 +128,8 @@ fun ComposeNodeSelect(
                     // focus once it is shown. The requester is attached only to the item at
                     // selectedIndex, so an index outside values or a hidden option skips the request.
                     SideEffect {
-                        if (expanded && it.selectedIndex in it.values.indices &&
-                            (it.showDisabledOptions || it.enabled.getOrNull(it.selectedIndex) == true)) {
+                        if (expanded && select.selectedIndex in select.values.indices &&
+                            (select.showDisabledOptions || select.enabled.getOrNull(select.selectedIndex) == true)) {
                             optionRequester.requestFocus()
                         }
                     }

@@ -24,7 +24,7 @@ import de.briritra.ardplayer.lib.model.displayList.DisplayNodeLoadingIndicator
  */
 @Composable
 fun ComposeNodeLoadingIndicator(
-    it: DisplayNodeLoadingIndicator,
+    indicator: DisplayNodeLoadingIndicator,
     modifier: Modifier = Modifier
 ){
     // The column fills the width so the horizontal centring applies across the whole row, with
@@ -44,11 +44,11 @@ fun ComposeNodeLoadingIndicator(
             trackColor = Color.Transparent
         )
         // Blank or whitespace-only content adds no caption, so the 22dp gap is skipped too.
-        if(it.content.isNotBlank()) {
+        if(indicator.content.isNotBlank()) {
             Text(
                 modifier = Modifier
                     .padding(top = 22.dp),
-                text = it.content,
+                text = indicator.content,
                 fontSize = 14.sp,
                 color = ArdPlayerColors.colorLightest,
             )
