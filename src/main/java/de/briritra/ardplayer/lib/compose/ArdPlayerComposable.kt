@@ -228,12 +228,12 @@ fun ArdPlayer(
 
     // add onBackPressedCallback
     LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher?.also { backPressedDispatcher ->
-        val lco = LocalLifecycleOwner.current
+        val lifecycleOwner = LocalLifecycleOwner.current
         // Registering with the lifecycle owner keeps the callback active only while that owner is
         // started. Removing it on dispose prevents a second registration when the owner, the
         // dispatcher or the view model changes.
-        DisposableEffect(lco, backPressedDispatcher, viewModel) {
-            backPressedDispatcher.addCallback(lco, viewModel.playerInstance.onBackPressedCallback)
+        DisposableEffect(lifecycleOwner, backPressedDispatcher, viewModel) {
+            backPressedDispatcher.addCallback(lifecycleOwner, viewModel.playerInstance.onBackPressedCallback)
             onDispose { viewModel.playerInstance.onBackPressedCallback.remove() }
         }
     }
