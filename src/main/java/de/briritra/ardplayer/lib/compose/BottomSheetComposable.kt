@@ -76,15 +76,13 @@ fun BottomSheetComposable(
                     }
                 }
                 BackHandler (onBack = backClick)
-                // The cast gives the variable the type Modifier rather than Modifier.Companion, so
-                // it can be reassigned to the result of nestedScroll.
-                var modi = Modifier as Modifier
+                var modifier: Modifier = Modifier
                 if(connection != null) {
-                    modi = modi.nestedScroll(connection)
+                    modifier = modifier.nestedScroll(connection)
                 }
                 ComposeDisplayList(
                     displayList = list,
-                    modifier = modi,
+                    modifier = modifier,
                     spacing = bottomPadding
                 )
             }
