@@ -146,7 +146,7 @@ fun ArdPlayerTheme(
                 }
             }
         } catch (e:Exception) {
-            Log.e("[Compose]","could not load configured font", e)
+            Log.e(TAG,"could not load configured font", e)
         } finally {
             // Recycled in finally so the TypedArray is released even when font loading throws.
             typedArray.recycle()
