@@ -87,10 +87,10 @@ fun ComposeNodeTeaser(
     // 210.9dp.
     val cardHeight = (teaserWidth / (16f / 9f)) * 1.5f
     val interactionSource = remember { MutableInteractionSource() }
-    val imageSize = Modifier
+    val imageFrame = Modifier
         .fillMaxWidth()
         .aspectRatio(16f / 9f)
-    val image = imageSize.clip(RoundedCornerShape(4.dp))
+    val imageModifier = imageFrame.clip(RoundedCornerShape(4.dp))
 
     // Drawn above the countdown panel, which uses zIndex 0.
     Column(
@@ -130,7 +130,7 @@ fun ComposeNodeTeaser(
             AsyncImage(
                 model = requestModel,
                 contentDescription = teaser.ariaLabel,
-                modifier = image,
+                modifier = imageModifier,
             )
             // A blank availability shows no badge.
             teaser.availability?.takeIf { !it.isBlank() }?.let {
@@ -197,7 +197,7 @@ fun ComposeNodeTeaser(
         val focusManager = LocalFocusManager.current
         // The start value is read only once. A later change to teaser.timer does not reset a
         // running count.
-        val timer = remember { mutableIntStateOf(timerSeconds) }
+        val secondsLeft = remember { mutableIntStateOf(timerSeconds) }
         val isFired = remember { mutableStateOf(false) }
 
         // Counts down once per second; at zero the teaser fires and focus moves on.
@@ -206,7 +206,7 @@ fun ComposeNodeTeaser(
             // on screen for a whole second. A count of 5 reaches zero on the fifth tick, five
             // seconds after start.
             val mainHandler = Handler(Looper.getMainLooper())
-            val theTimer = fixedRateTimer(period = 1000L, initialDelay = 1000L) {
+            val timer = fixedRateTimer(period = 1000L, initialDelay = 1000L) {
                 // Each tick runs on the main thread, where focus and the buttons' presses are handled.
                 mainHandler.post {
                     // Either button sets isFired. The next tick then only cancels the timer, so
@@ -216,8 +216,8 @@ fun ComposeNodeTeaser(
                     } else {
                         // Clamped at zero, so a start value of zero or less fires on the first tick
                         // instead of going negative.
-                        timer.intValue = max(0, timer.intValue - 1)
-                        if (timer.intValue <= 0) {
+                        secondsLeft.intValue = max(0, secondsLeft.intValue - 1)
+                        if (secondsLeft.intValue <= 0) {
                             this.cancel()
                             // The timer is cancelled and isFired is set before timerFired runs, so the
                             // teaser fires at most once per timer.
@@ -231,13 +231,13 @@ fun ComposeNodeTeaser(
             // Cancels the timer when the teaser leaves composition or its id changes, so it cannot
             // tick or fire for a teaser that is gone.
             onDispose {
-                theTimer.cancel()
+                timer.cancel()
             }
         }
 
         // The panel hides as soon as either button is pressed or the count reaches zero.
         AnimatedVisibility(
-            !isFired.value && timer.intValue > 0,
+            !isFired.value && secondsLeft.intValue > 0,
             enter = fadeIn() + expandHorizontally(),
             exit = fadeOut() + shrinkHorizontally(),
         ) {
@@ -270,7 +270,7 @@ fun ComposeNodeTeaser(
                         append("N\u00e4chste Folge startet in \n")
                         append(
                             AnnotatedString(
-                                "${timer.intValue} Sekunden",
+                                "${secondsLeft.intValue} Sekunden",
                                 spanStyle = SpanStyle(
                                     color = MaterialTheme.colors.primary,
                                     fontWeight = FontWeight.SemiBold
