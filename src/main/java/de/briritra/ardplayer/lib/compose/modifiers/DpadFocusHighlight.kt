@@ -79,12 +79,12 @@ fun Modifier.dpadFocusHighlight(
     }
 
     // Any single state is enough to show the highlight.
-    val hasFocus = focused.value || isFocused.value || isHovered.value || isPressed.value || isDragged.value
+    val highlighted = focused.value || isFocused.value || isHovered.value || isPressed.value || isDragged.value
 
     // The focus observer is attached in every state; only the appended decoration switches between
     // none, border and background.
     (if (autofocus) this.focusRequester(focusRequester) else this).onFocusChanged(focusChangeHandler).then(
-        if (!hasFocus) {
+        if (!highlighted) {
             Modifier
         } else if (outline) {
             Modifier.border(2.dp, primaryVariant, shape)
