@@ -460,7 +460,7 @@ fun RadioActionButton(
     // With a label only the height is fixed, so the width grows with the text; without one the
     // button is a 48 dp circle. Both forms build on the caller's modifier, so a weight passed in
     // is kept.
-    val buttonSize = if (label.isNullOrBlank().not()) modifier.height(48.dp) else modifier.size(48.dp)
+    val sizeModifier = if (label.isNullOrBlank().not()) modifier.height(48.dp) else modifier.size(48.dp)
     // Every elevation is zero, so the button stays flat in all states.
     val elevation = ButtonDefaults.elevation(
         defaultElevation = 0.dp,
@@ -480,7 +480,7 @@ fun RadioActionButton(
 
     // The focus highlight uses the same CircleShape as the button, so it follows the button
     // outline.
-    val focusModifier = buttonSize.dpadFocusHighlight(shape = CircleShape)
+    val focusModifier = sizeModifier.dpadFocusHighlight(shape = CircleShape)
 
     Button(
         onClick = onClick, modifier = focusModifier, elevation = elevation, shape = CircleShape, colors = colors, contentPadding = buttonPadding) {
