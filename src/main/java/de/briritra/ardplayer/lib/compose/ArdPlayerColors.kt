@@ -115,15 +115,15 @@ enum class ArdPlayerColors(
         private val colors: Map<ArdPlayerColors, Int>
 
         init {
-            val dataLUT =
+            val styledAttributes =
                 context.obtainStyledAttributes(R.styleable.ArdPlayerTheme)
             // associateWith is eager, so every attribute is read before the recycle below; each
             // entry falls back to its default color resource when the theme leaves that attribute
             // unset.
             colors = entries.associateWith { color ->
-                dataLUT.getColor(color.resId, getColor(context, color.defaultRes))
+                styledAttributes.getColor(color.resId, getColor(context, color.defaultRes))
             }
-            dataLUT.recycle()
+            styledAttributes.recycle()
         }
 
         fun getColor(
