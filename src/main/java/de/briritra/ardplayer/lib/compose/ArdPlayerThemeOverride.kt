@@ -14,7 +14,7 @@ data class ArdPlayerThemeOverride(val colors:Map<ArdPlayerColors, Color>) {
      * "r, g, b" under its name, e.g. { DarkColorPrimary: '255, 0, 0' }.
      */
     internal fun toJsObject(): String = colors.entries.joinToString(", ", "{ ", " }") { (key, color) ->
-        val c = color.toArgb()
-        "${key.name}: '${android.graphics.Color.red(c)}, ${android.graphics.Color.green(c)}, ${android.graphics.Color.blue(c)}'"
+        val argb = color.toArgb()
+        "${key.name}: '${android.graphics.Color.red(argb)}, ${android.graphics.Color.green(argb)}, ${android.graphics.Color.blue(argb)}'"
     }
 }
