@@ -1,5 +1,6 @@
 package de.briritra.ardplayer.lib.utils
 
+import android.view.HapticFeedbackConstants
 import android.view.View
 
 import kotlinx.serialization.Serializable
@@ -11,10 +12,9 @@ import kotlinx.serialization.Serializable
 class Haptics {
 	companion object {
 		fun perform(pattern: Pattern, withView: View) {
-			// Raw HapticFeedbackConstants values
 			val hapticConstant: Int = when (pattern) {
-				Pattern.SELECT_TICK -> 27
-				Pattern.CLICK -> 26
+				Pattern.SELECT_TICK -> HapticFeedbackConstants.SEGMENT_FREQUENT_TICK
+				Pattern.CLICK -> HapticFeedbackConstants.SEGMENT_TICK
 			}
 			withView.performHapticFeedback(hapticConstant)
 		}
