@@ -34,7 +34,7 @@ class CastContextInitializer : Initializer<Unit> {
             val ai = context.applicationInfoWithMetadata
 
             val optionsProvider =
-                ai.metaData.getString("com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME")
+                ai.metaData.getString(CastContext.OPTIONS_PROVIDER_CLASS_NAME_KEY)
             // The options provider named in the manifest metadata is needed to build the cast
             // context, so without one the setup is skipped.
             if (optionsProvider == null || optionsProvider.isBlank()) {
@@ -44,14 +44,14 @@ class CastContextInitializer : Initializer<Unit> {
             Log.i(TAG, "warming up with CastOptionsProvider: $optionsProvider")
             // The platform main executor needs API 28 (P); older versions wrap a handler on the
             // main looper instead.
-            val context = CastContext.getSharedInstance(
+            val castContextTask = CastContext.getSharedInstance(
                 ctx,
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ctx.mainExecutor
                 else ExecutorCompat.create(HandlerCompat.createAsync(ctx.mainLooper))
             )
-            context.addOnCompleteListener { t ->
+            castContextTask.addOnCompleteListener { t ->
                 if (!t.isSuccessful) return@addOnCompleteListener Log.e(TAG, "init failed", t.exception)
-                receiverID = (t.result as CastContext).castOptions.receiverApplicationId
+                receiverID = t.result.castOptions.receiverApplicationId
                 Log.i(TAG, "context creation successful: ${t.result}")
             }
         } catch (e: Throwable) {
