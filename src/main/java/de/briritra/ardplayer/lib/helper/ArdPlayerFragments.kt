@@ -10,7 +10,6 @@ import android.widget.FrameLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentContainerView
-import de.briritra.ardplayer.lib.ArdPlayerLayoutController
 import de.briritra.ardplayer.lib.ArdPlayerStickyAudioBehaviour
 import de.briritra.ardplayer.lib.Log
 import de.briritra.ardplayer.lib.R
@@ -213,8 +212,8 @@ abstract class ArdPlayerFragments: Fragment() {
                     if (playerView?.layoutController != currentBehaviour) {
                         Log.v(TAG, "re-register existing behaviour")
                         playerView?.let {
-                            currentBehaviour.setSlideCallback(it as ArdPlayerStickyAudioBehaviour.StickyAudioSlideCallback? )
-                            it.layoutController = currentBehaviour as ArdPlayerLayoutController?
+                            currentBehaviour.setSlideCallback(it)
+                            it.layoutController = currentBehaviour
                         }
                     } else {
                         Log.v(TAG, "behaviour already registered")
@@ -223,12 +222,12 @@ abstract class ArdPlayerFragments: Fragment() {
                     Log.v(TAG, "create new behaviour")
                     val behaviour = ArdPlayerStickyAudioBehaviour<ViewGroup>(ctx, null)
                     playerView?.let {
-                        behaviour.setSlideCallback(it as ArdPlayerStickyAudioBehaviour.StickyAudioSlideCallback?)
-                        it.layoutController = behaviour as ArdPlayerLayoutController?
+                        behaviour.setSlideCallback(it)
+                        it.layoutController = behaviour
                     }
-                    layoutParams.behavior = behaviour as CoordinatorLayout.Behavior<*>?
-                    layoutParams.width = -1
-                    layoutParams.height = -1
+                    layoutParams.behavior = behaviour
+                    layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
+                    layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
 
                 }
                 viewContainer?.setBackgroundColor(ArdPlayerColors.DarkColorPrimaryDark.getFrom(ctx, playerView?.theme))
