@@ -144,22 +144,21 @@ abstract class ArdPlayerFragments: Fragment() {
     }
 
     /**
-     * These literal keys match EXTRA_SHOW_CAST, EXTRA_SHOW_FULLSCREEN and
-     * EXTRA_AUDIO_LAYOUT_STICKY, so saved state and arguments share one format.
+     * Saved state uses the argument keys, so saved state and arguments share one format.
      */
     private fun persistToBundle(outBundle: Bundle?) {
-        outBundle?.putBoolean("ARDPF_SHOW_CAST", useCastImpl)
-        outBundle?.putBoolean("ARDPF_SHOW_FULLSCREEN", allowFullscreen)
-        outBundle?.putBoolean("ARDPF_AUDIO_STICKY_LAYOUT", useStickyAudioLayout)
+        outBundle?.putBoolean(EXTRA_SHOW_CAST, useCastImpl)
+        outBundle?.putBoolean(EXTRA_SHOW_FULLSCREEN, allowFullscreen)
+        outBundle?.putBoolean(EXTRA_AUDIO_LAYOUT_STICKY, useStickyAudioLayout)
     }
 
     /**
      * A null bundle or a missing key keeps the current value.
      */
     private fun loadFromBundle(args: Bundle?) {
-        useCastImpl = args?.getBoolean("ARDPF_SHOW_CAST", useCastImpl) ?: useCastImpl
-        allowFullscreen = args?.getBoolean("ARDPF_SHOW_FULLSCREEN", allowFullscreen) ?: allowFullscreen
-        useStickyAudioLayout = args?.getBoolean("ARDPF_AUDIO_STICKY_LAYOUT", useStickyAudioLayout) ?: useStickyAudioLayout
+        useCastImpl = args?.getBoolean(EXTRA_SHOW_CAST, useCastImpl) ?: useCastImpl
+        allowFullscreen = args?.getBoolean(EXTRA_SHOW_FULLSCREEN, allowFullscreen) ?: allowFullscreen
+        useStickyAudioLayout = args?.getBoolean(EXTRA_AUDIO_LAYOUT_STICKY, useStickyAudioLayout) ?: useStickyAudioLayout
     }
 
 
