@@ -38,14 +38,13 @@ class ArdPlayerBackgroundServiceViewModel(
             if (service is ArdPlayerService.VideoServiceBinder) {
                 Log.v("[Utils]", "got service instance")
 
-                val binder = service as ArdPlayerService.VideoServiceBinder
                 // detach the player view from any parent it is still attached to
-                (binder.playerInstance.parent as? ViewGroup)?.let {
-                    it.removeView(binder.playerInstance)
+                (service.playerInstance.parent as? ViewGroup)?.let {
+                    it.removeView(service.playerInstance)
                 }
                 // Every connection replaces the wrapper, but the player instance and handler
                 // underneath are the same objects.
-                _viewModel.value = WrapperViewModel(application, this@ArdPlayerBackgroundServiceViewModel.handler, binder.playerInstance)
+                _viewModel.value = WrapperViewModel(application, this@ArdPlayerBackgroundServiceViewModel.handler, service.playerInstance)
             }
         }
 
