@@ -81,13 +81,9 @@ abstract class ArdPlayerAbstractViewModel(
     @UnstableArdPlayerAPI
     override var audioContextMenu by playerInstance::audioContextMenu
 
-    /**
-     * Unchecked cast: this throws ClassCastException if the player's session is not an
-     * ArdPlayerMediaSession.
-     */
     @UnstableArdPlayerAPI
     override val mediaSession: ArdPlayerMediaSession
-        get() = playerInstance.mediaSession as ArdPlayerMediaSession
+        get() = playerInstance.mediaSession
 
     override var layoutController by playerInstance::layoutController
 
