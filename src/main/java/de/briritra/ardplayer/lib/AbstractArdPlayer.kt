@@ -254,10 +254,10 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
      */
     private val backgroundThread = HandlerThread("ARDPlayerAsync").apply { start() }
     /**
-     * Despite its name, this handler is also bound to the main looper, so work posted here runs on
-     * the main thread, in the same queue as uiHandler.
+     * The bridge's page events and state updates are posted here. It is bound to the main looper,
+     * so work posted here runs on the main thread, in the same queue as uiHandler.
      */
-    val backgroundHandler = Handler(Looper.getMainLooper())
+    val bridgeEventHandler = Handler(Looper.getMainLooper())
 
     private var _playerEventHandler by weakReference<ArdPlayerEventHandler>(null) { old, new ->
         Log.d("[APlayer]", "replacing playerEventHandler - $new")
@@ -1030,7 +1030,7 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
                     // Handling moves off the bridge thread into the main-looper queue, so events
                     // are processed in arrival order. Any exception thrown directly in this block
                     // ends up in the onFailure below.
-                    backgroundHandler.post {
+                    bridgeEventHandler.post {
                         kotlin.runCatching {
                             // handle specific events that are not handled via normal ArdPlayerEvent mapping
                             when (type) {
@@ -1475,7 +1475,7 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
 
                     // This runs after every boolean update, including unknown keys. The play-state
                     // flag is passed as true only for isPlaying.
-                    backgroundHandler.post {
+                    bridgeEventHandler.post {
                         state.updateMediaSession(key == "isPlaying")
 
                         playerCallbackHandler?.onStateChange(key)
@@ -1492,7 +1492,7 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
                     }
 
                     // Time updates refresh the media session without flagging a play-state change.
-                    backgroundHandler.post {
+                    bridgeEventHandler.post {
                         state.updateMediaSession(false)
 
                         playerCallbackHandler?.onStateChange(key)
