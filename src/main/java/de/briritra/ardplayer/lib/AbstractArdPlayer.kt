@@ -289,19 +289,18 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
     }
 
     /**
-     * If this lambda runs with an event handler that does not implement the interface, the cast
-     * throws ClassCastException.
+     * Each handler falls back to the player event handler while none of its own is set.
      */
     @set:JvmName("playerCallbackHandlerRef")
-    private var playerCallbackHandler by weakReference<ARDPlayerCallbackHandler?>(null, { _playerEventHandler as ARDPlayerCallbackHandler? }, null)
+    private var playerCallbackHandler by weakReference<ARDPlayerCallbackHandler?>(null, { _playerEventHandler }, null)
     @set:JvmName("playerContentCallbackHandlerRef")
-    private var playerContentCallbackHandler by weakReference<ARDPlayerContentCallbackHandler?>(null, { _playerEventHandler as ARDPlayerContentCallbackHandler? }, null)
+    private var playerContentCallbackHandler by weakReference<ARDPlayerContentCallbackHandler?>(null, { _playerEventHandler }, null)
     @set:JvmName("playerContextHandlerRef")
-    private var playerContextHandler by weakReference<ARDPlayerContextHandler?>(null, { _playerEventHandler as ARDPlayerContextHandler? }, null)
+    private var playerContextHandler by weakReference<ARDPlayerContextHandler?>(null, { _playerEventHandler }, null)
     @set:JvmName("playerPlaylistHandlerRef")
-    private var playerPlaylistHandler by weakReference<ARDPlayerPlaylistHandler?>(null, { _playerEventHandler as ARDPlayerPlaylistHandler? }, null)
+    private var playerPlaylistHandler by weakReference<ARDPlayerPlaylistHandler?>(null, { _playerEventHandler }, null)
     @set:JvmName("playerSettingsHandlerRef")
-    private var playerSettingsHandler by weakReference<ARDPlayerSettingsHandler?>(null, { _playerEventHandler as ARDPlayerSettingsHandler? }, null)
+    private var playerSettingsHandler by weakReference<ARDPlayerSettingsHandler?>(null, { _playerEventHandler }, null)
 
     override fun setPlayerCallbackHandler(handler: ARDPlayerCallbackHandler?) {
         this.playerCallbackHandler = handler
