@@ -418,22 +418,6 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
             shadowHeight = bottom - top
         }
 
-        state.run {
-            isShowingError
-            isConfigured
-            isInitialised
-            isPlaying
-            isAtEnd
-            isBuffering
-            isAudio
-            isFullscreen
-            isRemotePlayback
-            currentTime
-            duration
-            playlist
-            lightMode
-            theme
-        }
         // The host's playlist goes to the page and the media session; the theme is published again
         // on each change while the app is in the foreground.
         lifecycle.coroutineScope.launch { collectPlaylist(state.playlist, state, this@AbstractArdPlayer) }
@@ -1025,7 +1009,6 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
 
                 @JavascriptInterface
                 fun emitEvent(type: String, payload: String) {
-                    playerCallbackHandler
                     // Handling moves off the bridge thread into the main-looper queue, so events
                     // are processed in arrival order. Any exception thrown directly in this block
                     // ends up in the onFailure below.
