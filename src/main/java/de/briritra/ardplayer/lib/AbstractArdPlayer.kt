@@ -670,12 +670,11 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
 
     override fun destroy() {
         isDisposing = true
-        val player: AbstractArdPlayer<V> = this
 
         uiHandler.post {
-            lifecycle.removeObserver(player)
+            lifecycle.removeObserver(this)
             // only dispose if initialized
-            if (player::mediaSession.isLazyInitialized()) {
+            if (this::mediaSession.isLazyInitialized()) {
                 mediaSession.dispose()
             }
         }
@@ -699,7 +698,7 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
                 try {
                     reconfigureLock.acquire()
                 } catch (ex: InterruptedException) {
-                    player.finishDestroy()
+                    finishDestroy()
                     return@thread
                 }
                 uiHandler.post {
@@ -1675,7 +1674,6 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
 
                     Log.v("[${TAG}]", "set config - create player (fullscreen support: ${allowFullscreen})")
                     val hasSheetLayout = layoutController != null
-                    val isTV = isTV
                     val allowPiP = playerContextHandler?.getPipHandler() != null
                     val useRecommendationDelegate = playerContextHandler?.getRecommendationHandler() != null
                     // A '-' is written into versionInfo when no receiver ID is available.
