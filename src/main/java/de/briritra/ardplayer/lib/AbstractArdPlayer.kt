@@ -1023,18 +1023,18 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
                                     }.onFailure { Log.e("[APlayer]", "could not render BottomSheet.displayList", it) }
                                 }
                                 "Playlist.updated" -> {
-                                    val u = Playlist.Update.decodeFromStringOrNull(payload)
+                                    val update = Playlist.Update.decodeFromStringOrNull(payload)
 
-                                    if (u != null) {
+                                    if (update != null) {
                                         // The previous moreOfTitle is carried into the new
                                         // playlist. If toPlaylist returns null, the current
                                         // playlist stays as it is.
-                                        val p = u.toPlaylist(playlist?.moreOfTitle)
+                                        val newPlaylist = update.toPlaylist(playlist?.moreOfTitle)
 
-                                        if (p != null) {
-                                            playlist = p
+                                        if (newPlaylist != null) {
+                                            playlist = newPlaylist
                                             this@AbstractArdPlayer.playerPlaylistHandler?.onPlaylistChanged(
-                                                p
+                                                newPlaylist
                                             )
                                         }
                                     }
@@ -1056,14 +1056,14 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
                                     this@AbstractArdPlayer.state.lastPlaylistIndex = index
                                 }
                                 "Playlist.itemSelected" -> {
-                                    val i = Playlist.ItemSelected.decodeFromStringOrNull(payload)
+                                    val selected = Playlist.ItemSelected.decodeFromStringOrNull(payload)
 
-                                    if (i != null) {
+                                    if (selected != null) {
                                         this@AbstractArdPlayer.playerPlaylistHandler?.onPlaylistItemSelected(
-                                            i.item,
-                                            i.index,
-                                            i.autoplay,
-                                            i.afterDivider
+                                            selected.item,
+                                            selected.index,
+                                            selected.autoplay,
+                                            selected.afterDivider
                                         )
                                     }
                                 }
