@@ -1583,7 +1583,7 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
         webView.requestFocus()
     }
 
-    private fun defaultShareDialog(permalink: String, title: String, custom: String, msg: String) {
+    private fun defaultShareDialog(permalink: String, title: String, subject: String, msg: String) {
         val intent = Intent()
         intent.action = Intent.ACTION_SEND
         intent.type = "text/plain"
@@ -1600,14 +1600,14 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
                 }
             } ?: permalink
         intent.putExtra(Intent.EXTRA_TEXT, description)
-        if (!custom.isBlank()) {
+        if (!subject.isBlank()) {
             // sets the share description on some platforms
-            intent.putExtra(Intent.EXTRA_SUBJECT, custom)
+            intent.putExtra(Intent.EXTRA_SUBJECT, subject)
         }
 
         // falls back to the subject when no title is given
-        val shareTitle = title.ifBlank { custom }
-        // With both title and custom blank, no EXTRA_TITLE is set.
+        val shareTitle = title.ifBlank { subject }
+        // With both title and subject blank, no EXTRA_TITLE is set.
         if (!shareTitle.isBlank()) {
             // Sets the share chooser title on some platforms
             intent.putExtra(Intent.EXTRA_TITLE, shareTitle)
