@@ -1049,7 +1049,7 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
                                     // With no playlist yet, the playlist stays null, but the
                                     // handler and lastPlaylistIndex still receive the index.
                                     val newPlaylist = playlist?.copy(currentIndex = index)
-                                    newPlaylist?.coreMutex = true
+                                    newPlaylist?.isKnownToCore = true
                                     playlist = newPlaylist
 
                                     this@AbstractArdPlayer.playerPlaylistHandler?.onPlaylistCurrentIndexChanged(index)

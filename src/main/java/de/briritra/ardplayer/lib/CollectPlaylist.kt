@@ -8,9 +8,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 internal suspend fun CoroutineScope.collectPlaylist(stateFlow: MutableStateFlow<Playlist?>, playerFlow: AbstractArdPlayer<*>.ArdPlayerMutableStateFlow, player: AbstractArdPlayer<*>) {
     var lastPlaylist: Playlist? = null
     stateFlow.collect {
-        // coreMutex is set on every emitted playlist below, so re-emitting the same instance skips
+        // isKnownToCore is set on every emitted playlist below, so re-emitting the same instance skips
         // the core events and only refreshes the media session.
-        if (it?.coreMutex != true) {
+        if (it?.isKnownToCore != true) {
             if (it == null) {
                 player.sendEvent(Playlist.Set(emptyList(), 0, 0, null))
                 playerFlow.lastPlaylistIndex = null
@@ -27,7 +27,7 @@ internal suspend fun CoroutineScope.collectPlaylist(stateFlow: MutableStateFlow<
                 }
             }
         }
-        it?.coreMutex = true
+        it?.isKnownToCore = true
         lastPlaylist = it
         player.uiHandler.post { player.mediaSession.setPlaylist(it) }
     }

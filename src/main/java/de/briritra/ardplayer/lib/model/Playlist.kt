@@ -25,7 +25,7 @@ data class Playlist(
      * must not be sent back. copy() resets it.
      */
     @Transient
-    var coreMutex: Boolean = false
+    var isKnownToCore: Boolean = false
 
     /**
      * The player handles back navigation while there is an earlier entry to go back to.
@@ -70,7 +70,7 @@ data class Playlist(
          * Null when the update carries no items.
          */
         fun toPlaylist(moreOfTitle: String?): Playlist? = items?.let {
-            Playlist(it, currentIndex, moreOf, moreOfTitle).apply { coreMutex = true }
+            Playlist(it, currentIndex, moreOf, moreOfTitle).apply { isKnownToCore = true }
         }
 
         companion object {
