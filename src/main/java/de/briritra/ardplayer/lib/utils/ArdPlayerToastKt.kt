@@ -20,8 +20,8 @@ fun ardPlayerToast(context: Context, toast: ArdPlayerToast, lightMode: Boolean, 
     }
 
     // This one colour is used for both the title text and the icon tint.
-    val text = (if (lightMode) ArdPlayerColors.LightColorLightest else ArdPlayerColors.DarkColorLightest).getFrom(context, theme)
-    val bkg = (
+    val textColor = (if (lightMode) ArdPlayerColors.LightColorLightest else ArdPlayerColors.DarkColorLightest).getFrom(context, theme)
+    val backgroundColor = (
         if (audioMode) {
             if (lightMode) ArdPlayerColors.LightColorDarkest else ArdPlayerColors.DarkColorDarkest
         } else {
@@ -30,12 +30,12 @@ fun ardPlayerToast(context: Context, toast: ArdPlayerToast, lightMode: Boolean, 
         ).getFrom(context, theme)
 
     val contentView = LayoutInflater.from(context).inflate(R.layout.ardplayer_toast, null)
-    (contentView.background).setColorFilter(PorterDuffColorFilter(bkg, PorterDuff.Mode.SRC_ATOP))
+    (contentView.background).setColorFilter(PorterDuffColorFilter(backgroundColor, PorterDuff.Mode.SRC_ATOP))
 
     val textView = contentView.findViewById<TextView>(R.id.toastText)!!
     if (!toast.title.isNullOrBlank()) {
         textView.text = toast.title
-        textView.setTextColor(text)
+        textView.setTextColor(textColor)
     } else {
         textView.visibility = View.GONE
     }
@@ -53,7 +53,7 @@ fun ardPlayerToast(context: Context, toast: ArdPlayerToast, lightMode: Boolean, 
     if (drawableId == 0) {
         imageView.visibility = View.GONE
     } else {
-        imageView.setColorFilter(PorterDuffColorFilter(text, PorterDuff.Mode.SRC_ATOP))
+        imageView.setColorFilter(PorterDuffColorFilter(textColor, PorterDuff.Mode.SRC_ATOP))
         imageView.setImageResource(drawableId)
     }
 
