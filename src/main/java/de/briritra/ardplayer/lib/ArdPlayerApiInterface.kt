@@ -17,69 +17,65 @@ interface ArdPlayerApiInterface {
 
     var audioContextMenu: ContextMenu?
     val mediaSession: ArdPlayerMediaSession
-    /**
-     * These members have no body, so they are abstract despite `open` and every implementer must
-     * supply them.
-     */
-    open fun hideControls()
+    fun hideControls()
 
     @UnstableArdPlayerAPI
-    open fun openRadioEPGSheetForConfig(playerConfig: PlayerConfig, mediaCollection: MediaCollection)
-    open fun pause()
-    open fun play()
-    open fun requestViewFocus()
+    fun openRadioEPGSheetForConfig(playerConfig: PlayerConfig, mediaCollection: MediaCollection)
+    fun pause()
+    fun play()
+    fun requestViewFocus()
 
     @UnstableArdPlayerAPI
-    open fun resume()
+    fun resume()
 
     @UnstableArdPlayerAPI
-    open fun seekByInterval(forward: Boolean)
+    fun seekByInterval(forward: Boolean)
 
     /**
      * Position is given in seconds as a Double, so fractional seconds are allowed.
      */
-    open fun seekTo(second: Double)
-    open fun seekToAndPlay(second: Double)
+    fun seekTo(second: Double)
+    fun seekToAndPlay(second: Double)
 
     @UnstableArdPlayerAPI
-    open fun seekToAndPlayClip(clipType: SeekableClipType)
+    fun seekToAndPlayClip(clipType: SeekableClipType)
 
     @UnstableArdPlayerAPI
-    open fun seekToLive()
+    fun seekToLive()
 
-    open fun sendEvent(event: ExternalArdPlayerEvent)
-
-    @UnstableArdPlayerAPI
-    open fun setConfig(playerConfig: PlayerConfig, mediaCollection: MediaCollection)
+    fun sendEvent(event: ExternalArdPlayerEvent)
 
     @UnstableArdPlayerAPI
-    open fun setForceButtonHidden(buttonId: String, flag: Boolean)
+    fun setConfig(playerConfig: PlayerConfig, mediaCollection: MediaCollection)
 
     @UnstableArdPlayerAPI
-    open fun setForceControlsVisible(force: Boolean)
+    fun setForceButtonHidden(buttonId: String, flag: Boolean)
 
     @UnstableArdPlayerAPI
-    open fun setForceUIHidden(flag: Boolean)
-
-    open fun setFullscreen(fullscreen: Boolean)
-    open fun setIsPip(pipActive: Boolean)
+    fun setForceControlsVisible(force: Boolean)
 
     @UnstableArdPlayerAPI
-    open fun setMediaCollection(mediaCollection: MediaCollection)
+    fun setForceUIHidden(flag: Boolean)
 
-    open fun setPlaybackRate(rate: PlaybackRate)
-
-    @UnstableArdPlayerAPI
-    open fun setPlayerConfig(playerConfig: PlayerConfig)
-
-    open fun setSeekIntervals(forward: SeekInterval, backward: SeekInterval)
+    fun setFullscreen(fullscreen: Boolean)
+    fun setIsPip(pipActive: Boolean)
 
     @UnstableArdPlayerAPI
-    open fun showControls()
+    fun setMediaCollection(mediaCollection: MediaCollection)
+
+    fun setPlaybackRate(rate: PlaybackRate)
 
     @UnstableArdPlayerAPI
-    open fun stop()
+    fun setPlayerConfig(playerConfig: PlayerConfig)
+
+    fun setSeekIntervals(forward: SeekInterval, backward: SeekInterval)
 
     @UnstableArdPlayerAPI
-    open fun updateSettings(forMediaType: MediaType, data: SettingsStorage)
+    fun showControls()
+
+    @UnstableArdPlayerAPI
+    fun stop()
+
+    @UnstableArdPlayerAPI
+    fun updateSettings(forMediaType: MediaType, data: SettingsStorage)
 }
