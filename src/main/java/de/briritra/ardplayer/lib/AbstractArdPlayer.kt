@@ -766,7 +766,7 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
             // Replacing the playback view waits for `recreateLock`. The destroy script releases
             // that lock, so this blocks while a dispose is pending.
             recreateLock.acquire()
-            playbackView = createLocalPlaybackView(context)?.apply {
+            playbackView = createLocalPlaybackView(context).apply {
                 setBackgroundColor(Color.TRANSPARENT)
                 visibility = View.GONE
                 // Index 0 places the playback view behind the web view, which is added later and
