@@ -1019,7 +1019,7 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
                                     Log.v("[APlayer][BSNative]", "setList $payload")
                                     kotlin.runCatching {
                                         DisplayList.decodeFromString(payload, this@AbstractArdPlayer)
-                                            ?.let { dspl ->  bottomSheet?.setDisplayList(dspl) }
+                                            ?.let { list ->  bottomSheet?.setDisplayList(list) }
                                     }.onFailure { Log.e("[APlayer]", "could not render BottomSheet.displayList", it) }
                                 }
                                 "Playlist.updated" -> {
@@ -1144,10 +1144,10 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
                                 "Notify.toast" -> {
                                     // The activity context is preferred. Otherwise the context
                                     // passed to createWebView is used.
-                                    val activity = activityContext ?: context
+                                    val toastContext = activityContext ?: context
 
                                     ardPlayerToast(
-                                        activity,
+                                        toastContext,
                                         format.decodeFromString<ArdPlayerToast>(payload),
                                         lightMode,
                                         isAudio,
@@ -1396,11 +1396,11 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
                             // isInitialised = true cannot replay the commands again. The captured
                             // commands run on the main thread in the order they were queued.
                             if (this@AbstractArdPlayer.state.isInitialised.value == true) {
-                                commandBuffer?.let { rBuffer ->
+                                commandBuffer?.let { bufferedCommands ->
 
                                     this@AbstractArdPlayer.uiHandler.post {
-                                        Log.v("[APlayer]", "running command buffer $rBuffer")
-                                        rBuffer.forEach { (name, arguments) ->
+                                        Log.v("[APlayer]", "running command buffer $bufferedCommands")
+                                        bufferedCommands.forEach { (name, arguments) ->
                                             this@AbstractArdPlayer.runPlayerCommand(name, arguments)
                                         }
                                     }
