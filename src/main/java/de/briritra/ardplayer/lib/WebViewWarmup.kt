@@ -21,9 +21,9 @@ internal suspend fun warmUpWebView(context: Context) {
     try {
         val start = System.currentTimeMillis()
         // The application context is used, so an Activity passed in is not retained.
-        val instance = context.applicationContext
+        val appContext = context.applicationContext
         // Measures the cost of this WebView user-agent lookup. Any failure is only logged.
-        val ua = WebSettings.getDefaultUserAgent(instance)
+        val ua = WebSettings.getDefaultUserAgent(appContext)
         val duration = System.currentTimeMillis() - start
         Log.i(LOG_TAG, "warmup done in $duration ms - UA: $ua")
     } catch (err: Throwable) {
