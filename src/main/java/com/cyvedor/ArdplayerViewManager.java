@@ -69,12 +69,12 @@ public class ArdplayerViewManager extends ViewGroupManager<ArdplayerConstraintLa
     SANDPlaybackAnalyticsCollector sandCollector;
 
 
-    public void setArdPlayerAGFTracker(ArdplayerAGFTracker ardplayerAGFTracker2) {
-        ardplayerAGFTracker = ardplayerAGFTracker2;
+    public void setArdPlayerAGFTracker(ArdplayerAGFTracker ardplayerAGFTracker) {
+        this.ardplayerAGFTracker = ardplayerAGFTracker;
     }
 
-    public void setArdPlayerPianoTracker(ArdplayerPianoTracker ardplayerPianoTracker2) {
-        ardplayerPianoTracker = ardplayerPianoTracker2;
+    public void setArdPlayerPianoTracker(ArdplayerPianoTracker ardplayerPianoTracker) {
+        this.ardplayerPianoTracker = ardplayerPianoTracker;
     }
 
     public void setArdPlayerATIDelegate(ARDPlayerATIDelegate ardPlayerATIDelegate) {
@@ -235,14 +235,14 @@ public class ArdplayerViewManager extends ViewGroupManager<ArdplayerConstraintLa
 
         // The fragment starts without real data. configurePlayer later supplies config and
         // collection from the layout's props.
-        Bundle flutterSearchOptions = new Bundle();
+        Bundle fragmentArgs = new Bundle();
 
         // mc and pc are passed as empty strings
-        flutterSearchOptions.putString(EXTRA_PC, "");
-        flutterSearchOptions.putString(EXTRA_MC, "");
+        fragmentArgs.putString(EXTRA_PC, "");
+        fragmentArgs.putString(EXTRA_MC, "");
 
-        flutterSearchOptions.putBoolean(EXTRA_SHOW_FULLSCREEN, true);
-        flutterSearchOptions.putBoolean(EXTRA_SHOW_CAST, true);
+        fragmentArgs.putBoolean(EXTRA_SHOW_FULLSCREEN, true);
+        fragmentArgs.putBoolean(EXTRA_SHOW_CAST, true);
 
         FragmentActivity activity = (FragmentActivity) reactContext.getCurrentActivity();
         // Without a current activity no fragment is created and the view stays empty.
@@ -279,7 +279,7 @@ public class ArdplayerViewManager extends ViewGroupManager<ArdplayerConstraintLa
                 // This replaces whatever sits in the container with that id.
                 // commitAllowingStateLoss does not throw if the activity state was already saved.
                 manager.beginTransaction()
-                        .replace(reactNativeViewId, ArdPlayerFragment.class, flutterSearchOptions, String.valueOf(reactNativeViewId))
+                        .replace(reactNativeViewId, ArdPlayerFragment.class, fragmentArgs, String.valueOf(reactNativeViewId))
                         .commitAllowingStateLoss();
             }
         });
