@@ -128,10 +128,10 @@ public class PlayerEventHandler implements ArdPlayerEventHandler {
                     viewManager.setPlayer(playerLayout);
                 }
 
-                final WritableMap event2 = Arguments.createMap();
+                final WritableMap stateEvent = Arguments.createMap();
                 // Only PLAY_STREAM reports true; pause and stop both report false.
-                event2.putBoolean("isPlaying", eventType == ArdPlayerEvents.PLAY_STREAM);
-                mReactContext.getJSModule(RCTEventEmitter.class).receiveEvent(viewId, "playbackStateChange", event2);
+                stateEvent.putBoolean("isPlaying", eventType == ArdPlayerEvents.PLAY_STREAM);
+                mReactContext.getJSModule(RCTEventEmitter.class).receiveEvent(viewId, "playbackStateChange", stateEvent);
             }
         }
 
