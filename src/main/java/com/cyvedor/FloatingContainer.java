@@ -18,8 +18,8 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 public class FloatingContainer extends CoordinatorLayout implements View.OnTouchListener {
   private final Window mWindow;
   private final OnBackPressedCallback onBackPressedCallback;
-  private int deltaX;
-  private int deltaY;
+  private int downX;
+  private int downY;
 
   public FloatingContainer(Context context, Window window, OnBackPressedCallback onBackPressedCallback, int topOffset) {
     super(context);
@@ -50,14 +50,14 @@ public class FloatingContainer extends CoordinatorLayout implements View.OnTouch
   public boolean onTouch(View v, MotionEvent event) {
     // Raw coordinates are screen-relative, so they stay stable while the window itself moves under
     // the finger.
-    int xDelta = (int) event.getRawX();
-    int yDelta = (int) event.getRawY();
+    int rawX = (int) event.getRawX();
+    int rawY = (int) event.getRawY();
     WindowManager.LayoutParams layoutParams = mWindow.getAttributes();
 
     switch (event.getAction() & MotionEvent.ACTION_MASK) {
       case MotionEvent.ACTION_DOWN:
-        deltaX = xDelta;
-        deltaY = yDelta;
+        downX = rawX;
+        downY = rawY;
         break;
       case MotionEvent.ACTION_UP:
         reset(layoutParams);
@@ -68,8 +68,8 @@ public class FloatingContainer extends CoordinatorLayout implements View.OnTouch
         break;
       case MotionEvent.ACTION_MOVE:
         // Positive when the finger is left of where it went down.
-        int dx = (deltaX - xDelta);
-        if (Math.abs(dx) > Math.abs(deltaY - yDelta) && dx > 0) {
+        int dx = downX - rawX;
+        if (Math.abs(dx) > Math.abs(downY - rawY) && dx > 0) {
           // This is 90% of the free width beside the window. Example: a 1080 px display and a 648
           // px view give (1080 - 648) * 0.9 = 388.
           int maxOffset = (int)((double)(getDisplayWidth() - getWidth()) * 0.9);
@@ -98,7 +98,7 @@ public class FloatingContainer extends CoordinatorLayout implements View.OnTouch
    * ACTION_UP.
    */
   void reset(WindowManager.LayoutParams layoutParams){
-    this.deltaX = 0;
+    this.downX = 0;
     layoutParams.x = 0;
     layoutParams.alpha = 1f;
     mWindow.setAttributes(layoutParams);
