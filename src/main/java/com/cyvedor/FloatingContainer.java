@@ -72,7 +72,7 @@ public class FloatingContainer extends CoordinatorLayout implements View.OnTouch
         if (Math.abs(dx) > Math.abs(downY - rawY) && dx > 0) {
           // This is 90% of the free width beside the window. Example: a 1080 px display and a 648
           // px view give (1080 - 648) * 0.9 = 388.
-          int maxOffset = (int)((double)(getDisplayWidth() - getWidth()) * 0.9);
+          int maxOffset = (int)((getDisplayWidth() - getWidth()) * 0.9);
 
           // swiping to the left moves the window and fades it out
           layoutParams.x = dx;

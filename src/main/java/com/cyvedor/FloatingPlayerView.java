@@ -91,7 +91,7 @@ public class FloatingPlayerView extends Dialog {
     getWindow().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
     // Width is 60% of the display, height 16:9. Integer division truncates first: 1080 px gives
     // width 648 and height 648 / 16 * 9 = 40 * 9 = 360.
-    int width = (int)((double)displaymetrics.widthPixels * 0.6);
+    int width = (int)(displaymetrics.widthPixels * 0.6);
 
     return new CoordinatorLayout.LayoutParams(width, width / 16 * 9);
   }
