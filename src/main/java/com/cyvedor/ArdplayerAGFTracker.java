@@ -76,7 +76,7 @@ public class ArdplayerAGFTracker implements IAppNotifier, LifecycleEventListener
             }
 
             @Override
-            public void ggPMPosition(AGFPositionType positionType, int i) {
+            public void ggPMPosition(AGFPositionType positionType, int position) {
                 // Any other position type is ignored.
                 if (positionType == AGFPositionType.END) {
                     tracker.end();
@@ -86,7 +86,7 @@ public class ArdplayerAGFTracker implements IAppNotifier, LifecycleEventListener
                     // The int position is widened to double here and cut back to long in
                     // setPlayheadPosition, so whole values pass through unchanged, for example 42
                     // becomes 42.
-                    tracker.setPlayheadPosition((double) i);
+                    tracker.setPlayheadPosition((double) position);
                 }
             }
 
