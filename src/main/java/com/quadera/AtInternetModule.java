@@ -92,8 +92,8 @@ public class AtInternetModule extends ReactContextBaseJavaModule implements Life
     // Only the first initMedia per id is stored and displayed. A repeated id builds a Media that
     // is then dropped.
     Media media = new Media(pianoAnalytics);
-    Media tmp = mediaList.get(event.getString("id"));
-    if(tmp==null){
+    Media existing = mediaList.get(event.getString("id"));
+    if(existing==null){
       mediaList.put(event.getString("id"),media);
       media.display(event.toHashMap());
     }
@@ -103,70 +103,70 @@ public class AtInternetModule extends ReactContextBaseJavaModule implements Life
   public void playbackStart(int index, ReadableMap event){
 
     // Events for an id that initMedia never registered are ignored without logging.
-    Media tmp = mediaList.get(event.getString("id"));
-    if(tmp!=null){
+    Media media = mediaList.get(event.getString("id"));
+    if(media!=null){
 
-     tmp.playbackStart(index,event.toHashMap());
+     media.playbackStart(index,event.toHashMap());
     }
   }
 
   @ReactMethod
   public void playbackStopped(int index, ReadableMap event){
 
-    Media tmp = mediaList.get(event.getString("id"));
-    if(tmp!=null){
+    Media media = mediaList.get(event.getString("id"));
+    if(media!=null){
 
-      tmp.playbackStopped(index,event.toHashMap());
+      media.playbackStopped(index,event.toHashMap());
     }
   }
 
   @ReactMethod
   public void playbackResumed(int index, ReadableMap event){
 
-    Media tmp = mediaList.get(event.getString("id"));
-    if(tmp!=null){
+    Media media = mediaList.get(event.getString("id"));
+    if(media!=null){
 
-      tmp.playbackResumed(index,event.toHashMap());
+      media.playbackResumed(index,event.toHashMap());
     }
   }
 
   @ReactMethod
   public void playbackPaused(int index, ReadableMap event){
 
-    Media tmp = mediaList.get(event.getString("id"));
-    if(tmp!=null){
+    Media media = mediaList.get(event.getString("id"));
+    if(media!=null){
 
-      tmp.playbackPaused(index,event.toHashMap());
+      media.playbackPaused(index,event.toHashMap());
     }
   }
 
   @ReactMethod
   public void seek(int startIndex, int endIndex, ReadableMap event){
 
-    Media tmp = mediaList.get(event.getString("id"));
-    if(tmp!=null){
+    Media media = mediaList.get(event.getString("id"));
+    if(media!=null){
 
-      tmp.seek(startIndex,endIndex,event.toHashMap());
+      media.seek(startIndex,endIndex,event.toHashMap());
     }
   }
 
   @ReactMethod
   public void bufferStart(int index, ReadableMap event){
 
-    Media tmp = mediaList.get(event.getString("id"));
-    if(tmp!=null){
+    Media media = mediaList.get(event.getString("id"));
+    if(media!=null){
 
-      tmp.bufferStart(index,event.toHashMap());
+      media.bufferStart(index,event.toHashMap());
     }
   }
 
   @ReactMethod
   public void heartbeat(int index, ReadableMap event){
 
-    Media tmp = mediaList.get(event.getString("id"));
-    if(tmp!=null){
+    Media media = mediaList.get(event.getString("id"));
+    if(media!=null){
 
-      tmp.heartbeat(index,event.toHashMap());
+      media.heartbeat(index,event.toHashMap());
     }
   }
 
@@ -174,10 +174,10 @@ public class AtInternetModule extends ReactContextBaseJavaModule implements Life
   @ReactMethod
   public void play(int index, ReadableMap event){
 
-    Media tmp = mediaList.get(event.getString("id"));
-    if(tmp!=null){
+    Media media = mediaList.get(event.getString("id"));
+    if(media!=null){
 
-      tmp.play(index,event.toHashMap());
+      media.play(index,event.toHashMap());
     }
   }
 
