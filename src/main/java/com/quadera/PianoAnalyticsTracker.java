@@ -36,7 +36,7 @@ public class PianoAnalyticsTracker extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void track(ReadableMap params) {
-        if (applyConfiguration((params))) {
+        if (applyConfiguration(params)) {
             // All keys of params, atiTagConfig included, are sent as event properties.
             Map<String, Object> props = params.toHashMap();
             Event event = new Event("page.display", props);
@@ -52,7 +52,7 @@ public class PianoAnalyticsTracker extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void setMedia(ReadableMap params) {
-        if (applyConfiguration((params))) {
+        if (applyConfiguration(params)) {
             Map<String, Object> props = params.toHashMap();
             this.media = new Media(pianoAnalytics);
             this.media.display(props);
