@@ -157,8 +157,8 @@ public class NielsenPlugin extends CordovaPlugin{
 														sdkId));
 								}
 							}));
-				} catch (Exception NielsenException) {
-					NielsenException.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 					// The error result carries no id, and the reserved slot stays null.
 					callbackContext.sendPluginResult(new PluginResult(
 							PluginResult.Status.ERROR));
