@@ -2,6 +2,7 @@ package de.zalratec.cast;
 
 import android.content.Context;
 
+import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.framework.CastOptions;
 import com.google.android.gms.cast.framework.OptionsProvider;
 import com.google.android.gms.cast.framework.SessionProvider;
@@ -32,7 +33,7 @@ public class CastOptionsProvider implements OptionsProvider {
                 new NotificationOptions.Builder()
                         .setActions(NOTIFICATION_ACTIONS, compatActions)
                         .setTargetActivityClassName(CastContextInitializerActivity.class.getName())
-                        .setSkipStepMs(30000)
+                        .setSkipStepMs(NotificationOptions.SKIP_STEP_THIRTY_SECONDS_IN_MS)
                         .build();
 
         CastMediaOptions mediaOptions =
@@ -41,7 +42,7 @@ public class CastOptionsProvider implements OptionsProvider {
                         .build();
 
         return new CastOptions.Builder()
-                .setReceiverApplicationId("CC1AD845")
+                .setReceiverApplicationId(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID)
                 .setCastMediaOptions(mediaOptions)
                 .build();
     }
