@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.mediarouter.app.MediaRouteChooserDialog;
 import androidx.mediarouter.media.MediaRouteSelector;
 
+import com.google.android.gms.cast.CastStatusCodes;
 import com.google.android.gms.cast.MediaError;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadOptions;
@@ -302,7 +303,7 @@ public class Cast extends CordovaPlugin {
             // Waits without a timeout until the receiver answers the load.
             return pendingResult.await().getStatus();
         } catch (InterruptedException |ExecutionException e) {
-            return new Status(2100);
+            return new Status(CastStatusCodes.FAILED);
         }
     }
 
@@ -566,7 +567,7 @@ public class Cast extends CordovaPlugin {
                 callbackContext.error(status.getStatusMessage());
             }
         } catch (InterruptedException|ExecutionException e) {
-            callbackContext.error(2100);
+            callbackContext.error(CastStatusCodes.FAILED);
         }
     }
 
@@ -580,7 +581,7 @@ public class Cast extends CordovaPlugin {
                 return new RemoteMediaClient.MediaChannelResult() {
                     @Override
                     public Status getStatus() {
-                        return new Status(2100);
+                        return new Status(CastStatusCodes.FAILED);
                     }
 
                     @Nullable
