@@ -360,19 +360,19 @@ public class Cast extends CordovaPlugin {
     private MediaLoadOptions getMediaLoadOptions(final JSONObject media, final String playerState) {
         // position comes in seconds and the Cast SDK expects milliseconds, e.g. 12 becomes 12000.
         // A missing position gives 0.
-        Long restartable = media.optLong("position", 0) * 1000;
+        Long startPosition = media.optLong("position", 0) * 1000;
 
         // restartFinished defaults to true, so media that played to the end starts again at 0
         // unless the caller opts out.
         if ("FINISHED".equals(playerState) && media.optBoolean("restartFinished", true)) {
-            restartable = 0L;
+            startPosition = 0L;
         }
 
         final MediaLoadOptions.Builder builder = new MediaLoadOptions.Builder();
         builder.setAutoplay(media.optBoolean("autoplay", false));
         // Live streams get no start position.
         if (!media.optBoolean("live", false)) {
-            builder.setPlayPosition(restartable);
+            builder.setPlayPosition(startPosition);
         }
         return builder.build();
     }
