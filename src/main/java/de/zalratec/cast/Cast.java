@@ -133,9 +133,8 @@ public class Cast extends CordovaPlugin {
         cordova.startActivityForResult(this, intent, 0);
 
         // change theme of actual activity
-        final Activity activity = mActivity;
         // The route chooser dialog is built on this activity and needs an AppCompat theme.
-        activity.setTheme(FakeR.getId(activity.getApplicationContext(), "style", "Theme.AppCompat.Light"));
+        mActivity.setTheme(FakeR.getId(mActivity.getApplicationContext(), "style", "Theme.AppCompat.Light"));
 
         setupCastContext();
     }
@@ -352,7 +351,7 @@ public class Cast extends CordovaPlugin {
             public void onProgressUpdated(final long progress, final long duration) {
                 final String playerState = playerStateAsString(remoteMediaClient);
                 // progress is in milliseconds and is sent in seconds, e.g. 1500 becomes 1.5.
-                sendJSONResult(mediaCallbackContext, "{currentTime: " + (float) progress / 1000f + ", state: " + playerState + "}");
+                sendJSONResult(mediaCallbackContext, "{currentTime: " + progress / 1000f + ", state: " + playerState + "}");
             }
         };
     }
@@ -460,7 +459,7 @@ public class Cast extends CordovaPlugin {
                     .put("streamType", mediaInfo.getStreamType())
                     .put("contentType", mediaInfo.getContentType())
                     .put("metadata", getJSONFromMetadata(mediaInfo.getMetadata()))
-                    .put("duration", ((float) mediaInfo.getStreamDuration()) / 1000f);
+                    .put("duration", mediaInfo.getStreamDuration() / 1000f);
 
             if (mediaInfo.getCustomData() != null) {
                 mediaInfoJSON.put("internalUrl", mediaInfo.getCustomData().optString("internalUrl"));
