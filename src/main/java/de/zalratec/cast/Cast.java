@@ -603,7 +603,7 @@ public class Cast extends CordovaPlugin {
             }
 
             @Override
-            public void setResultCallback(@NonNull ResultCallback<? super RemoteMediaClient.MediaChannelResult> resultCallback, long l, @NonNull TimeUnit timeUnit) {
+            public void setResultCallback(@NonNull ResultCallback<? super RemoteMediaClient.MediaChannelResult> resultCallback, long time, @NonNull TimeUnit timeUnit) {
                 // ignore
             }
 
@@ -615,7 +615,7 @@ public class Cast extends CordovaPlugin {
 
             @Override
             @NonNull
-            public RemoteMediaClient.MediaChannelResult await(long l, @NonNull TimeUnit timeUnit) {
+            public RemoteMediaClient.MediaChannelResult await(long time, @NonNull TimeUnit timeUnit) {
                 return failingMediaChannelResult();
             }
 
