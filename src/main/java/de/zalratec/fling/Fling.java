@@ -150,11 +150,11 @@ public class Fling extends CordovaPlugin {
         return true;
     }
 
-    private Map<String, Object> jsonToMap(String t) {
+    private Map<String, Object> jsonToMap(String json) {
         Gson gson = new Gson();
         // Gson parses into generic maps, so JSON numbers come back as Double and strings as
         // String.
-        Map<String, Object> map = gson.fromJson(t, Map.class);
+        Map<String, Object> map = gson.fromJson(json, Map.class);
         return map;
     }
 
@@ -282,11 +282,11 @@ public class Fling extends CordovaPlugin {
         // If a put fails, the players added up to that point are still returned.
         try {
             for (int i = 0; i < remoteMediaPlayers.size(); i++) {
-                RemoteMediaPlayer tempPlayer = remoteMediaPlayers.get(i);
-                JSONObject tempJSONPlayer = new JSONObject();
-                tempJSONPlayer.put("id", tempPlayer.getUniqueIdentifier());
-                tempJSONPlayer.put("name", tempPlayer.getName());
-                playerList.add(tempJSONPlayer);
+                RemoteMediaPlayer player = remoteMediaPlayers.get(i);
+                JSONObject playerJson = new JSONObject();
+                playerJson.put("id", player.getUniqueIdentifier());
+                playerJson.put("name", player.getName());
+                playerList.add(playerJson);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -358,7 +358,7 @@ public class Fling extends CordovaPlugin {
     /**
      * Needs a selected player: currentPlayer is used without a null check.
      */
-    private void fling(final String source, final String metadataMap) {
+    private void fling(final String source, final String metadataJson) {
         mStatus.source = source;
         currentPlayer.addStatusListener(mListener)
                 .getAsync(addStatusListenerFutureListener);
@@ -367,7 +367,7 @@ public class Fling extends CordovaPlugin {
 
         // Only a real JSON true counts; the string "true" or a missing key skips the delayed seek.
         final Boolean isLive = (Boolean) metadata.get("live");
-        currentPlayer.setMediaSource(source, metadataMap, true, false)
+        currentPlayer.setMediaSource(source, metadataJson, true, false)
                 .getAsync(new RemoteMediaPlayer.FutureListener<Void>() {
                     @Override
                     public void futureIsNow(Future<Void> future) {
@@ -458,10 +458,10 @@ public class Fling extends CordovaPlugin {
             logNoPlayer();
         }
     }
-    private void seek(CallbackContext callbackContext, Long milliseconds) {
+    private void seek(CallbackContext callbackContext, Long seconds) {
         if (currentPlayer != null) {
             // The argument is multiplied by 1000 before the seek, e.g. 30 becomes 30000.
-            currentPlayer.seek(CustomMediaPlayer.PlayerSeekMode.Absolute, milliseconds * 1000)
+            currentPlayer.seek(CustomMediaPlayer.PlayerSeekMode.Absolute, seconds * 1000)
                     .getAsync(getGenericFutureListener(callbackContext));
 
         } else {
