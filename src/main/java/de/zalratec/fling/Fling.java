@@ -615,10 +615,10 @@ public class Fling extends CordovaPlugin {
         // The flag makes repeated onPause calls start the service only once.
         if(isBound) return;
 
-        Intent i = new Intent(this.mActivity, NotificationService.class);
+        Intent intent = new Intent(this.mActivity, NotificationService.class);
         try {
-            mActivity.bindService(i, connection, Context.BIND_AUTO_CREATE);
-            mActivity.startService(i);
+            mActivity.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+            mActivity.startService(intent);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
         }
@@ -627,11 +627,11 @@ public class Fling extends CordovaPlugin {
     private void stopService() {
         if(!isBound) return;
 
-        Intent i = new Intent(this.mActivity, NotificationService.class);
+        Intent intent = new Intent(this.mActivity, NotificationService.class);
         // The service was both bound and started, so it is destroyed only after both the unbind
         // and the stop.
         mActivity.unbindService(connection);
-        mActivity.stopService(i);
+        mActivity.stopService(intent);
         isBound = false;
     }
 
