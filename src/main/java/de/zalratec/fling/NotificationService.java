@@ -105,15 +105,13 @@ public class NotificationService extends Service {
             getNotificationManager().createNotificationChannel(new NotificationChannel("Fling", "Fling", NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(context, "Fling");
         }
-        Notification notifyObj = builder
+        return builder
             .setContentTitle(context.getString(fakeR.getId("string", "fling_is_playing")))
             .setContentText((String)settings.get("description"))
             .setOngoing(true)
             .setSmallIcon(fakeR.getId("drawable", "ic_notify_fling"))
             .setContentIntent(intent)
             .build();
-
-        return notifyObj;
     }
 
     private NotificationManager getNotificationManager() {
