@@ -384,8 +384,8 @@ public class WidgetUpdateService extends Service
 
         WidgetData widgetData = getWidgetData(widgetId);
 
-        Object jsonData = ParsingUtils.parseTeaser(widgetData.jsonResponse);
-        String jsonStr = new Gson().toJson(jsonData);
+        Object teasers = ParsingUtils.parseTeaser(widgetData.jsonResponse);
+        String jsonStr = new Gson().toJson(teasers);
         RemoteViews views = updateTeaserWidget(widgetId, jsonStr);
 
         // The list adapter is told to reload only when the serialized teasers differ from the
@@ -430,11 +430,11 @@ public class WidgetUpdateService extends Service
 
     private void saveData(int widgetId, String data, String suffix)
     {
-        SharedPreferences.Editor prefManager = getApplicationContext().getSharedPreferences(
+        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(
             "de.talsanor.sportschau.android.widget.PREFERENCES", Context.MODE_PRIVATE).edit();
-        prefManager.putString(Integer.toString(widgetId) + suffix, data);
+        editor.putString(Integer.toString(widgetId) + suffix, data);
         // commit writes synchronously, so the next loadData sees the new value.
-        prefManager.commit();
+        editor.commit();
     }
 
     private Notification createNotification()
