@@ -183,9 +183,9 @@ public class WidgetUpdateService extends Service
     @RequiresApi(api = Build.VERSION_CODES.O)
     private void startWithChannel(int id)
     {
-        android.app.NotificationChannel chan = new android.app.NotificationChannel("de.zalratec.sportschau.android.channel",
-            "Sportschau Widget Channel", android.app.NotificationManager.IMPORTANCE_NONE);
-        android.app.NotificationManager manager = (android.app.NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationChannel chan = new NotificationChannel("de.zalratec.sportschau.android.channel",
+            "Sportschau Widget Channel", NotificationManager.IMPORTANCE_NONE);
+        NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(chan);
         startForeground(id, new NotificationCompat.Builder(this,"de.zalratec.sportschau.android.channel")
             .setSmallIcon(R.drawable.sportschau_icon)
