@@ -377,7 +377,7 @@ public class Fling extends CordovaPlugin {
 
                                 // The seek is posted to the main looper after 4000 ms, and only
                                 // once the media source has been set.
-                                Handler handler = new android.os.Handler(Looper.getMainLooper());
+                                Handler handler = new Handler(Looper.getMainLooper());
                                 handler.postDelayed(new Runnable() {
                                     public void run() {
                                         currentPlayer.seek(CustomMediaPlayer.PlayerSeekMode.Absolute, 7200000);
