@@ -36,9 +36,9 @@ public class SportschauWidget extends CordovaPlugin {
             if (value instanceof String) {
                // Each key is saved on its own, so keys written earlier stay stored if a later key
                // fails.
-               SharedPreferences.Editor preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit();
-               preferences.putString(key, (String)value);
-               preferences.apply();
+               SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit();
+               editor.putString(key, (String)value);
+               editor.apply();
             }
          } catch (JSONException e) {
             callbackContext.error("Expected flat options hash argument.");
